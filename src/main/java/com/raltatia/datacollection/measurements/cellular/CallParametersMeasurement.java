@@ -1,0 +1,59 @@
+package com.raltatia.datacollection.measurements.cellular;
+
+import com.raltatia.datacollection.utils.Logger;
+import com.raltatia.datacollection.measurements.MeasurementRequest;
+import com.raltatia.datacollection.measurements.calls.CallParameter;
+import com.raltatia.datacollection.measurements.calls.CallParameterFactory;
+import com.raltatia.datacollection.measurements.interfaces.Measurement;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
+import com.raltatia.datacollection.measurements.interfaces.MultiSource;
+import com.raltatia.datacollection.measurements.types.MeasurementType;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Exposes the shared call-event data as its result, with one new call parameter per request.
+ */
+public class CallParametersMeasurement implements MultiSource, Measurement
+{
+    private static final String TAG = CallParametersMeasurement.class.getSimpleName();
+    private CallEventMeasurement parameters;
+
+    @Override
+    public void start(MeasurementRequest measurementRequest)
+    {
+        Logger.log(TAG, "perform()");
+
+        // Every start returns the same shared instance, so results from different measurements
+        // point to one object.
+        parameters = CallEventMeasurement.getInstance();
+    }
+
+    @Override
+    public MeasurementResult getResult()
+    {
+        return parameters;
+    }
+
+    @Override
+    public MeasurementType getMeasurementType()
+    {
+        return MeasurementType.CALL_PARAMETERS;
+    }
+
+    @Override
+    public int getInterval()
+    {
+        return 0;
+    }
+
+    @Override
+    public Set<CallParameter> getCallParameters()
+    {
+        // A new set with one parameter from the factory is built on every call.
+        Set<CallParameter> callParameters = new HashSet<>();
+        callParameters.add(CallParameterFactory.create());
+        return callParameters;
+    }
+}

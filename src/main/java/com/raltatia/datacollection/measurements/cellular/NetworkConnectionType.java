@@ -1,0 +1,127 @@
+package com.raltatia.datacollection.measurements.cellular;
+
+import android.content.ContentValues;
+
+import com.raltatia.datacollection.utils.ColumnKey;
+import com.raltatia.datacollection.utils.DataUtils;
+import com.raltatia.datacollection.utils.DataUtils.ColumnSpec;
+import com.raltatia.datacollection.measurements.interfaces.ContentValuesWriter;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
+import com.raltatia.datacollection.measurements.types.ExtraKeyProvider;
+import com.raltatia.datacollection.schedules.events.ScheduleEvent;
+
+import java.util.List;
+
+/**
+ * Result for one network connection type column, which also derives the Wi-Fi connected or
+ * disconnected schedule event.
+ */
+public class NetworkConnectionType implements MeasurementResult, ContentValuesWriter
+{
+    private static final String TAG = NetworkConnectionType.class.getSimpleName();
+    /**
+     * It stays null until setConnectionType runs, and getSchedule then returns EMPTY.
+     */
+    private Boolean connected;
+    private Integer connectionType = -1;
+
+    @Override
+    public ContentValues fillValues(ContentValues cv)
+    {
+        NetworkConnectionType.NetworkConnectionTypeKey[] arr$ = NetworkConnectionType.NetworkConnectionTypeKey.values();
+        int len$ = arr$.length;
+
+        for (int i$ = 0; i$ < len$; ++i$)
+        {
+            ColumnKey key = arr$[i$];
+            DataUtils.putValue(cv, key.getColumnName(), this.getValue(key));
+        }
+
+        return cv;
+    }
+
+    @Override
+    public ScheduleEvent getSchedule()
+    {
+        // A null flag means the type was never set; otherwise it maps to the connected or
+        // disconnected event.
+        return connected == null ? ScheduleEvent.EMPTY
+                : connected ? ScheduleEvent.WIFI_CONNECTED : ScheduleEvent.WIFI_DISCONNECTED;
+    }
+
+    public static List<String> getColumnNames(int typeRead, int typeWrite, String tableName, ColumnSpec requests)
+    {
+        return DataUtils.getColumnNames(typeRead, typeWrite, tableName, NetworkConnectionType.NetworkConnectionTypeKey.values(), requests);
+    }
+
+    public static String getColumnName(ColumnSpec colSpec)
+    {
+        return DataUtils.getColumnName(NetworkConnectionType.NetworkConnectionTypeKey.values(), colSpec);
+    }
+
+    @Override
+    public ContentValues fillValuesWithPrefix(ContentValues cv, ExtraKeyProvider prefixRequest)
+    {
+        NetworkConnectionType.NetworkConnectionTypeKey[] arr$ = NetworkConnectionType.NetworkConnectionTypeKey.values();
+        int len$ = arr$.length;
+
+        for (int i$ = 0; i$ < len$; ++i$)
+        {
+            ColumnKey key = arr$[i$];
+            DataUtils.putValue(cv, key.getColumnName() + prefixRequest.getPrefix(),
+                    this.getValue(key));
+        }
+
+        return cv;
+    }
+
+    public void setConnectionType(int connectionType)
+    {
+        this.connectionType = connectionType;
+        // Only type 1 counts as connected; any other value, including -1, counts as disconnected.
+        connected = this.connectionType == 1;
+    }
+
+    public Object getValue(ColumnKey key)
+    {
+        Object out = null;
+        if (key == NetworkConnectionType.NetworkConnectionTypeKey.NETWORK_CONNECTION_TYPE)
+        {
+            out = connectionType;
+        }
+
+        return out;
+    }
+
+    public enum NetworkConnectionTypeKey implements ColumnKey
+    {
+        NETWORK_CONNECTION_TYPE(3000000, Integer.class);
+
+        Class valueType;
+        int code;
+
+        @Override
+        public String getColumnName()
+        {
+            return this.name();
+        }
+
+        @Override
+        public Class getValueType()
+        {
+            return this.valueType;
+        }
+
+        @Override
+        public int getCode()
+        {
+            return this.code;
+        }
+
+        private NetworkConnectionTypeKey(int code, Class valueType)
+        {
+            this.valueType = valueType;
+            this.code = code;
+        }
+    }
+}

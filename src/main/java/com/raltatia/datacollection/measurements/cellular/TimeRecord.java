@@ -1,0 +1,135 @@
+package com.raltatia.datacollection.measurements.cellular;
+
+import android.content.ContentValues;
+
+import com.raltatia.datacollection.utils.ColumnKey;
+import com.raltatia.datacollection.utils.DataUtils;
+import com.raltatia.datacollection.utils.DataUtils.ColumnSpec;
+import com.raltatia.datacollection.measurements.interfaces.ContentValuesWriter;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
+import com.raltatia.datacollection.measurements.types.ExtraKeyProvider;
+import com.raltatia.datacollection.schedules.events.ScheduleEvent;
+
+import java.sql.Time;
+import java.util.List;
+
+/**
+ * Measurement result holding a single timestamp; it writes one TIME column and always reports
+ * ScheduleEvent.EMPTY.
+ */
+public class TimeRecord implements MeasurementResult, ContentValuesWriter
+{
+
+    private long time;
+
+    public void setTime(long time)
+    {
+        this.time = time;
+    }
+
+    @Override
+    public ContentValues fillValues(ContentValues cv)
+    {
+        TimeKey[] arr$ = TimeKey.values();
+        int len$ = arr$.length;
+
+        for (int i$ = 0; i$ < len$; ++i$)
+        {
+            ColumnKey key = arr$[i$];
+            DataUtils.putValue(cv, key.getColumnName(), this.getValue(key));
+        }
+
+        return cv;
+    }
+
+    @Override
+    public ContentValues fillValuesWithPrefix(ContentValues cv, ExtraKeyProvider prefixRequest)
+    {
+        TimeKey[] arr$ = TimeKey.values();
+        int len$ = arr$.length;
+
+        for (int i$ = 0; i$ < len$; ++i$)
+        {
+            ColumnKey key = arr$[i$];
+            DataUtils.putValue(cv, key.getColumnName() + prefixRequest.getPrefix(), this.getValue(key));
+        }
+
+        return cv;
+    }
+
+    public enum TimeKey implements ColumnKey
+    {
+        /**
+         * The declared type is java.sql.Time, but getValue supplies a Long, so readers of this
+         * column get the raw long.
+         */
+        TIME(3000000, Time.class);
+
+        Class valueType;
+        int code;
+
+        @Override
+        public String getColumnName()
+        {
+            return this.name();
+        }
+
+        @Override
+        public Class getValueType()
+        {
+            return this.valueType;
+        }
+
+        @Override
+        public int getCode()
+        {
+            return this.code;
+        }
+
+        private TimeKey(int code, Class valueType)
+        {
+            this.valueType = valueType;
+            this.code = code;
+        }
+    }
+
+    /**
+     * Boxes the stored long for TIME; any other key yields null.
+     */
+    private Object getValue(ColumnKey key)
+    {
+        Object out = null;
+        if (key == TimeKey.TIME)
+        {
+            out = Long.valueOf(this.time);
+        }
+
+        return out;
+    }
+
+    /**
+     * Column list for table building comes from TimeKey.values(), so adding a key here adds a
+     * column everywhere.
+     */
+    public static List<String> getColumnNames(int typeRead, int typeWrite, String tableName, ColumnSpec requests)
+    {
+        return DataUtils.getColumnNames(typeRead, typeWrite, tableName, TimeKey.values(), requests);
+    }
+
+    public static String getColumnName(ColumnSpec colSpec)
+    {
+        return DataUtils.getColumnName(TimeKey.values(), colSpec);
+    }
+
+    public long getTime()
+    {
+        return time;
+    }
+
+    @Override
+    public ScheduleEvent getSchedule()
+    {
+        return ScheduleEvent.EMPTY;
+    }
+
+}

@@ -1,0 +1,148 @@
+package com.raltatia.datacollection.measurements.cellular;
+
+import android.content.ContentValues;
+
+import com.raltatia.datacollection.utils.ColumnKey;
+import com.raltatia.datacollection.utils.DataUtils;
+import com.raltatia.datacollection.utils.DataUtils.ColumnSpec;
+import com.raltatia.datacollection.measurements.interfaces.ContentValuesWriter;
+import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
+import com.raltatia.datacollection.measurements.types.ExtraKeyProvider;
+import com.raltatia.datacollection.schedules.events.ScheduleEvent;
+
+import java.util.List;
+
+/**
+ * Wi-Fi on/off result; each setWifiOn is mirrored into a process-wide instance holding the latest
+ * value.
+ */
+public class WifiState implements MeasurementResult, ContentValuesWriter
+{
+    private static WifiState instance;
+    private String name;
+    /**
+     * While it is null, getSchedule returns EMPTY and the WIFI_ON column is written as null.
+     */
+    private Boolean wifiOn;
+
+    @Override
+    public ContentValues fillValues(ContentValues cv)
+    {
+        WifiState.WifiStateKey[] arr$ = WifiState.WifiStateKey.values();
+        int len$ = arr$.length;
+
+        for (int i$ = 0; i$ < len$; ++i$)
+        {
+            ColumnKey key = arr$[i$];
+            DataUtils.putValue(cv, key.getColumnName(), this.getValue(key));
+        }
+
+        return cv;
+    }
+
+    @Override
+    public ScheduleEvent getSchedule()
+    {
+        return wifiOn == null ? ScheduleEvent.EMPTY
+                : wifiOn ?
+                        ScheduleEvent.WIFI_ON : ScheduleEvent.WIFI_OFF;
+    }
+
+    public static List<String> getColumnNames(int typeRead, int typeWrite, String tableName, ColumnSpec requests)
+    {
+        return DataUtils.getColumnNames(typeRead, typeWrite, tableName, WifiState.WifiStateKey.values(), requests);
+    }
+
+    public static String getColumnName(ColumnSpec colSpec)
+    {
+        return DataUtils.getColumnName(WifiState.WifiStateKey.values(), colSpec);
+    }
+
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+
+    @Override
+    public ContentValues fillValuesWithPrefix(ContentValues cv, ExtraKeyProvider prefixRequest)
+    {
+        WifiState.WifiStateKey[] arr$ = WifiState.WifiStateKey.values();
+        int len$ = arr$.length;
+
+        for (int i$ = 0; i$ < len$; ++i$)
+        {
+            ColumnKey key = arr$[i$];
+            DataUtils.putValue(cv, key.getColumnName() + prefixRequest.getPrefix(), this.getValue(key));
+        }
+
+        return cv;
+    }
+
+    /**
+     * Sets this object and the shared instance; calling it on the shared instance sets the same
+     * field twice.
+     */
+    public void setWifiOn(boolean wifiOn)
+    {
+        this.wifiOn = wifiOn;
+        // Keeps the lazily created singleton in step with the newest measurement.
+        getInstance().wifiOn = wifiOn;
+    }
+
+    private Object getValue(ColumnKey key)
+    {
+        Object out = null;
+        // Only WIFI_ON is handled; the name is kept but never written to a column.
+        if (key == WifiState.WifiStateKey.WIFI_ON)
+        {
+            out = this.wifiOn;
+        }
+
+        return out;
+    }
+
+    /**
+     * Lazy and unsynchronized, so calls from more than one thread may create separate instances.
+     */
+    public static WifiState getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new WifiState();
+        }
+
+        return instance;
+    }
+
+    public enum WifiStateKey implements ColumnKey
+    {
+        WIFI_ON(3009000, Boolean.class);
+
+        Class valueType;
+        int code;
+
+        @Override
+        public String getColumnName()
+        {
+            return this.name();
+        }
+
+        @Override
+        public Class getValueType()
+        {
+            return this.valueType;
+        }
+
+        @Override
+        public int getCode()
+        {
+            return this.code;
+        }
+
+        private WifiStateKey(int code, Class valueType)
+        {
+            this.valueType = valueType;
+            this.code = code;
+        }
+    }
+}

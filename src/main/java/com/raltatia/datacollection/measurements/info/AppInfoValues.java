@@ -1,0 +1,94 @@
+package com.raltatia.datacollection.measurements.info;
+
+import android.content.ContentValues;
+import android.os.Build;
+
+import com.raltatia.datacollection.DataCollectionVersion;
+import com.raltatia.datacollection.utils.ColumnKey;
+import com.raltatia.datacollection.utils.DataUtils;
+
+import java.util.List;
+
+public class AppInfoValues {
+    public static String getValue(DataUtils.ColumnSpec spec) {
+        return DataUtils.buildColumnsString(AppInfoField.values(), spec);
+    }
+
+    public static List<String> getValueList(int start, int end, String orderBy, DataUtils.ColumnSpec columnSpec) {
+        return DataUtils.buildColumnsList(start, end, orderBy, AppInfoField.values(), columnSpec);
+    }
+
+    /**
+     * Writes every AppInfoField into target under its name and returns the same object for
+     * chaining.
+     */
+    public static ContentValues fillContentValues(ContentValues target) {
+        for (ColumnKey key : AppInfoField.values()) {
+            Object value = getFieldValue(key);
+            DataUtils.putValue(target, key.getName(), value);
+        }
+
+        return target;
+    }
+
+    /**
+     * Throws ClassCastException for a key that is not an AppInfoField.
+     */
+    public static Object getFieldValue(ColumnKey key) {
+        Object value = null;
+        switch ((AppInfoField)key) {
+            case APP_VRS_CODE:
+                // Matches the string returned by DeviceInfo.getAppVersion.
+                value = "5.10";
+                break;
+
+            case DC_VRS_CODE:
+                value = DataCollectionVersion.VERSION + "";
+                break;
+            case DB_VRS_CODE:
+                value = 3021000;
+                break;
+            case ANDROID_VRS:
+                value = Build.VERSION.RELEASE;
+                break;
+            case ANDROID_SDK:
+                value = Build.VERSION.SDK_INT;
+                break;
+        }
+
+        // Stays null for any field without a case above.
+        return value;
+    }
+
+    @SuppressWarnings("NullableProblems")
+    public enum AppInfoField implements ColumnKey {
+        APP_VRS_CODE(3000000, String.class),
+        DC_VRS_CODE(3000000, String.class),
+        DB_VRS_CODE(3003000, String.class),
+        ANDROID_VRS(3000000, String.class),
+        ANDROID_SDK(3000000, Integer.class);
+
+        int version;
+        Class valueType;
+
+        AppInfoField(int version, Class valueType) {
+            this.valueType = valueType;
+            this.version = version;
+        }
+
+        @Override
+        public String getName() {
+            return name();
+        }
+
+        @Override
+        public Class getType() {
+            return valueType;
+        }
+
+        @Override
+        public int getVersion() {
+            return version;
+        }
+    }
+}

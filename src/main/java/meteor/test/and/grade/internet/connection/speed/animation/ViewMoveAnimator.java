@@ -1,0 +1,100 @@
+package meteor.test.and.grade.internet.connection.speed.animation;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.os.Build;
+import android.view.View;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Interpolator;
+
+import meteor.test.and.grade.internet.connection.speed.callbacks.AnimationCallback;
+
+public class ViewMoveAnimator {
+    private AnimatorSet animatorSet;
+    private AnimationCallback callback;
+    private Interpolator interpolator;
+
+    public ViewMoveAnimator(Context context) {
+        this.interpolator = null;
+        if (Build.VERSION.SDK_INT >= 21) {
+            this.interpolator = AnimationUtils.loadInterpolator(context, android.R.interpolator.accelerate_decelerate);
+        } else {
+            this.interpolator = new AccelerateDecelerateInterpolator();
+        }
+    }
+
+    /**
+     * Uses the default interpolator; a duration of zero or less means 310 ms.
+     */
+    public void move(View view, float x, float y, int startDelay, int moveDuration) {
+        animateMove(view, x, y, startDelay, moveDuration, null, null);
+    }
+
+    public void moveWithCallback(View view, float x, float y, int startDelay, int moveDuration, AnimationCallback callback) {
+        animateMove(view, x, y, startDelay, moveDuration, callback, null);
+    }
+
+    /**
+     * Duration 0 here still animates for the 310 ms default, not instantly.
+     */
+    public void moveTo(View view, float x, float y) {
+        animateMove(view, x, y, 0, 0, null, null);
+    }
+
+    /**
+     * A null interpolator argument selects the accelerate-decelerate one built in the constructor.
+     * Each call replaces animatorSet and callback, so cancel() only reaches the latest move.
+     */
+    public void animateMove(View view, float x, float y, int startDelay, int moveDuration, AnimationCallback callback, Interpolator interpolator) {
+        if (view != null) {
+            this.callback = callback;
+            // A single target value makes each animator start from the view's current x or y.
+            ObjectAnimator animator_x = ObjectAnimator.ofFloat(view, "x", new float[]{x});
+            ObjectAnimator animator_y = ObjectAnimator.ofFloat(view, "y", new float[]{y});
+            this.animatorSet = new AnimatorSet();
+            if (interpolator == null) {
+                this.animatorSet.setInterpolator(this.interpolator);
+            } else {
+                this.animatorSet.setInterpolator(interpolator);
+            }
+            if (startDelay > 0) {
+                this.animatorSet.setStartDelay((long) startDelay);
+            }
+            Animator[] animators = new Animator[2];
+            animators[0] = animator_x;
+            animators[1] = animator_y;
+            this.animatorSet.playTogether(animators);
+            if (moveDuration > 0) {
+                this.animatorSet.setDuration((long) moveDuration);
+            } else {
+                this.animatorSet.setDuration(310);
+            }
+            if (callback != null) {
+                this.animatorSet.addListener(new AnimatorListenerAdapter() {
+                    @Override
+                    public void onAnimationEnd(Animator animation) {
+                        super.onAnimationEnd(animation);
+                        // The callback is cleared when the move is cancelled.
+                        if (ViewMoveAnimator.this.callback != null) {
+                            ViewMoveAnimator.this.callback.onAnimationFinished();
+                        }
+                    }
+                });
+            }
+            this.animatorSet.start();
+        }
+    }
+
+    public void cancel() {
+        // Only a running set is cancelled; the callback is nulled after cancel(), which already
+        // delivered onAnimationEnd, so the end callback can still fire on cancel.
+        if (this.animatorSet != null && this.animatorSet.isRunning()) {
+            this.animatorSet.cancel();
+            this.callback = null;
+        }
+    }
+}

@@ -1,0 +1,287 @@
+package meteor.test.and.grade.internet.connection.speed.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDoneException;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.raltatia.datacollection.measurements.cellular.ax;
+import com.raltatia.datacollection.measurements.cellular.bh;
+import com.raltatia.datacollection.measurements.f.d_2;
+import com.raltatia.datacollection.measurements.j;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import meteor.test.and.grade.internet.connection.speed.results.TestResult;
+import meteor.test.and.grade.internet.connection.speed.util.SpeedFormatter;
+
+public class SpeedDatabase implements d_2 {
+    private static final String TAG = SpeedDatabase.class.getSimpleName();
+    private static SpeedDatabase instance = null;
+    private static SpeedDbHelper dbHelper = null;
+    private static SQLiteDatabase database = null;
+
+    public enum SpeedColumn implements com.raltatia.datacollection.d.c_2 {
+        KEY_USER_CHOSEN_NAME(Integer.class, 3021000);
+        
+        final Class type;
+        final int version;
+
+        private SpeedColumn(Class valueType, int codeVersionAdded) {
+            this.type = valueType;
+            this.version = codeVersionAdded;
+        }
+
+        @Override
+        public String a() {
+            return name();
+        }
+
+        @Override
+        public Class b() {
+            return this.type;
+        }
+
+        @Override
+        public int c() {
+            return this.version;
+        }
+
+        private static String columnDefinitions() {
+            return com.raltatia.datacollection.d.d_2.a(values(),
+                    com.raltatia.datacollection.d.d_2.a_2.NO_SESSION_SUFFIXES);
+        }
+
+        public static List<String> upgradeStatements(int newVersion, int oldVersion, String targetTableName, com.raltatia.datacollection.d.d_2.a_2 columnSpec) {
+            return com.raltatia.datacollection.d.d_2.a(newVersion, oldVersion, targetTableName, ax.a_2.values(), columnSpec);
+        }
+    }
+
+    private static class SpeedDbHelper extends SQLiteOpenHelper {
+        SpeedDbHelper(Context context) {
+            // The version number is shared with the column metadata, so bumping it triggers
+            // onUpgrade and its generated ALTER statements.
+            super(context, "speed_frontend", null, 3021000);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            for (String sqlStatement : SpeedDatabase.tableCreationSql()) {
+                db.execSQL(sqlStatement);
+            }
+        }
+
+        @Override
+        public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            recreate(db);
+        }
+
+        private void recreate(SQLiteDatabase db) {
+            // Plain drop without "if exists": it fails if the speed table is missing.
+            db.execSQL("drop table speed");
+            onCreate(db);
+        }
+
+        // The column helpers take the new version first, then the old one.
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            try {
+                List<String> sqlStatements = j.a(newVersion, oldVersion, "speed", com.raltatia.datacollection.d.d_2.a_2.NO_SESSION_SUFFIXES);
+                sqlStatements.addAll(com.raltatia.datacollection.measurements.d.c_2.a(newVersion, oldVersion, "speed",
+                        com.raltatia.datacollection.d.d_2.a_2.NO_SESSION_SUFFIXES));
+                sqlStatements.addAll(SpeedColumn.upgradeStatements(newVersion, oldVersion, "speed", com.raltatia.datacollection.d.d_2.a_2.NO_SESSION_SUFFIXES));
+                for (String sqlStatement : sqlStatements) {
+                    db.execSQL(sqlStatement);
+                }
+            } catch (SQLException e) {
+            	com.raltatia.datacollection.d.j.a(SpeedDatabase.TAG, e, new Object[]{"SQL exception caught."});
+                recreate(db);
+            }
+        }
+    }
+
+    private enum SpeedExtreme {
+        BEST,
+        WORST
+    }
+
+    private SpeedDatabase() {
+        dbHelper = new SpeedDbHelper(com.raltatia.datacollection.c_2.a);
+    }
+
+    /**
+     * The instance and database are created under the class lock; when both already exist no lock
+     * is taken.
+     */
+    public static SpeedDatabase getInstance() {
+        if (instance == null || database == null) {
+            synchronized (SpeedDatabase.class) {
+                if (instance == null) {
+                    instance = new SpeedDatabase();
+                }
+                if (database == null) {
+                    database = dbHelper.getWritableDatabase();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private static List<String> tableCreationSql() {
+        List<String> statements = new ArrayList();
+        statements.add("create table speed (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + com.raltatia.datacollection.measurements.d.c_2.a(com.raltatia.datacollection.d.d_2.a_2.NO_SESSION_SUFFIXES)
+                + "," + j.a(com.raltatia.datacollection.d.d_2.a_2.NO_SESSION_SUFFIXES) + "," + SpeedColumn.columnDefinitions() + " )");
+        return statements;
+    }
+
+    @Override
+    public SQLiteDatabase b() {
+        return database;
+    }
+
+    public long maxId() {
+        // On an empty table max() returns NULL, which simpleQueryForLong reads as 0.
+        return database.compileStatement("select max(_id) from speed").simpleQueryForLong();
+    }
+
+    public long insert(j measurement) {
+        if (measurement != null) {
+            return database.insert("speed", null, measurement.a(com.raltatia.datacollection.measurements.d.c_2.a(new ContentValues())));
+        }
+        com.raltatia.datacollection.d.j.a("Attempt to insert a null measurement in DB");
+        return -1;
+    }
+
+    public SpeedDatabase updateName(int id, String name) {
+        ContentValues cv = new ContentValues();
+        cv.put(SpeedColumn.KEY_USER_CHOSEN_NAME.a(), name);
+        // The id is concatenated into the where clause; as an int it can hold only digits and a
+        // sign.
+        database.update("speed", cv, "_id=" + id, null);
+        return this;
+    }
+
+    public TestResult getById(long id) {
+        Cursor cursor = database.rawQuery("select * from speed where _id=" + id, null);
+        if (cursor.moveToFirst()) {
+            return new TestResult(cursor);
+        }
+        return null;
+    }
+
+    public TestResult getLatest() {
+        Cursor cursor = database.rawQuery("select * from speed where _id= (select max(_id) from speed)", null);
+        if (cursor.moveToFirst()) {
+            return new TestResult(cursor);
+        }
+        return null;
+    }
+
+    // DAY means since the start of the current day, other periods count back from now.
+    public List<TestResult> getSince(SpeedFormatter.Period period) {
+        long time = System.currentTimeMillis();
+        if (period == SpeedFormatter.Period.DAY) {
+            time = SpeedFormatter.startOfDay(time);
+        } else {
+            time -= period.getMillis();
+        }
+        // Strictly newer than the cut-off, newest first; for a day period the cut-off is midnight
+        // of today.
+        return readAll(database.rawQuery("select * from speed where " + bh.a_2.TIME.a() + " >" + time + " order by _id desc", null));
+    }
+
+    private List<TestResult> readAll(Cursor cursor) {
+        List<TestResult> results = new ArrayList();
+        if (cursor.moveToFirst()) {
+            do {
+                results.add(new TestResult(cursor));
+            } while (cursor.moveToNext());
+        }
+        return results;
+    }
+
+    /**
+     * count(*) always returns a row, so the catch is only a fallback.
+     */
+    public long countRows() {
+        try {
+            return database.compileStatement("select count(*) from speed").simpleQueryForLong();
+        } catch (SQLiteDoneException exception) {
+            com.raltatia.datacollection.d.j.b(TAG, "SQLiteDoneException, likely caused by empty DB", exception);
+            return 0;
+        }
+    }
+
+    public long firstTime() {
+        long j = 0;
+        try {
+            // Without order by, "limit 1" returns whichever row SQLite reads first, not
+            // necessarily the earliest.
+            j = database.compileStatement("select time from speed limit 1").simpleQueryForLong();
+        } catch (SQLiteDoneException exception) {
+            com.raltatia.datacollection.d.j.b(TAG, "SQLiteDoneException, likely caused by empty DB", exception);
+        }
+        return j;
+    }
+
+    // Counts distinct locations on a grid of 1/50 degree.
+    public long countDistinctLocations() {
+        long j = 0;
+        try {
+            // Multiplying by 50 and truncating makes cells of 0.02 degrees; 51.507 becomes 2575.
+            j = database.compileStatement("select count(*) from (select cast(LATITUDE*50 as integer), cast(LONGITUDE*50 as integer) from speed group by 1,2) aaa").simpleQueryForLong();
+        } catch (SQLiteDoneException exception) {
+            com.raltatia.datacollection.d.j.b(TAG, "SQLiteDoneException, likely caused by empty DB", exception);
+        }
+        return j;
+    }
+
+    public TestResult getBest() {
+        return getExtreme(SpeedExtreme.BEST);
+    }
+
+    public TestResult getWorst() {
+        return getExtreme(SpeedExtreme.WORST);
+    }
+
+    private TestResult getExtreme(SpeedExtreme extreme) {
+        long id;
+        try {
+            // Sum of trimmed download and upload speeds, read as a long so fractions are dropped.
+            // If the table is empty the aggregate is NULL, read as 0.
+            long bestSpeed = database.compileStatement("select " + (extreme == SpeedExtreme.BEST ? "max" : "min") + "(sp_dl_speed_trimmed + sp_ul_speed_trimmed) from speed").simpleQueryForLong();
+            // If the truncated extreme matches no exact sum the query has no row, the catch runs
+            // and null is returned.
+            id = database.compileStatement("select _id from speed where sp_dl_speed_trimmed + sp_ul_speed_trimmed=" + bestSpeed + " limit 1").simpleQueryForLong();
+        } catch (SQLiteDoneException exception) {
+            com.raltatia.datacollection.d.j.b(TAG, "SQLiteDoneException, likely caused by empty DB", exception);
+            return null;
+        }
+        return getById(id);
+    }
+
+    public float connectedRatio() {
+        return 1.0f - noConnectionRatio();
+    }
+
+    public float noConnectionRatio() {
+        float f = 0.0f;
+        try {
+            // With no rows this divides 0 by 0 and gives NaN, not an exception, so the catch does
+            // not cover it.
+            f = ((1.0f * ((float) database.compileStatement("select count(*) from speed where NETWORK_CONNECTION_TYPE=0").simpleQueryForLong())) / ((float) countRows()));
+        } catch (SQLiteDoneException exception) {
+            com.raltatia.datacollection.d.j.b(TAG, "SQLiteDoneException, likely caused by empty DB", exception);
+        }
+        return f;
+    }
+
+    public boolean deleteById(int id) {
+        return database.delete("speed", "_id=" + id, null) > 0;
+    }
+}

@@ -1,0 +1,97 @@
+package meteor.test.and.grade.internet.connection.speed.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.b.q;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.google.android.gms.maps.f;
+
+import meteor.test.and.grade.internet.connection.speed.listeners.ProgressListener;
+import meteor.test.and.grade.internet.connection.speed.utils.Logger;
+
+public class CustomMapFragment extends f {
+
+	private static final String TAG = CustomMapFragment.class.getSimpleName();
+
+	private ProgressListener speedTestFragment;
+	private TouchListener touchListener;
+	
+	/**
+	 * The host must implement ProgressListener, or this cast throws ClassCastException.
+	 */
+	public void setHost(q host) {
+		this.speedTestFragment = (ProgressListener)host;
+	}
+	
+	@Override
+	public void d(Bundle bundle) {
+		super.d(bundle);
+	}
+
+	@Override
+		public View a(LayoutInflater inflater,
+				ViewGroup container,
+				Bundle savedInstanceState) {
+		Logger.log(TAG, "[map] CustomMapFragment");
+
+		View layout = super.a(inflater, container, savedInstanceState);
+		
+		// Transparent overlay that reports touches on the map
+		TouchFrameLayout invisibleLayout = new TouchFrameLayout(l());
+		invisibleLayout.setBackgroundColor(android.support.v4.c.a_2.c(k(), android.R.color.transparent));
+		
+		((ViewGroup)layout).addView(invisibleLayout, new ViewGroup.LayoutParams(
+						ViewGroup.LayoutParams.MATCH_PARENT,
+						ViewGroup.LayoutParams.MATCH_PARENT));
+		
+		return layout;
+	}
+	
+	public class TouchFrameLayout extends FrameLayout {
+
+		public TouchFrameLayout(Context context) {
+			super(context);
+		}
+
+		@Override
+		public boolean dispatchTouchEvent(MotionEvent ev) {
+			// Only press and release notify the listener; moves do not.
+			switch(ev.getAction()) {
+			case MotionEvent.ACTION_DOWN:
+				if(touchListener != null) touchListener.onTouch();
+				break;
+			case MotionEvent.ACTION_UP:
+				if(touchListener != null) touchListener.onTouch();
+				break;
+			}
+			
+			// The event is always passed on, so the map still pans and zooms under the overlay.
+			return super.dispatchTouchEvent(ev);
+		}
+	}
+	
+	
+	@Override
+		public void u() {
+		super.u();
+		
+		// The host is told after the map view has been torn down.
+		if(speedTestFragment != null)
+			speedTestFragment.onMapDestroyed();
+	    
+	} 
+
+	public void setTouchListener(TouchListener touchListener) {
+		this.touchListener = touchListener;
+	}
+
+	public interface TouchListener {
+		public void onTouch();
+	}
+	
+}
