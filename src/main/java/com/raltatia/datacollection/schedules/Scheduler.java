@@ -1,6 +1,5 @@
 package com.raltatia.datacollection.schedules;
 
-import com.raltatia.datacollection.measurements.base.Measurement;
 import com.raltatia.datacollection.measurements.MeasurementRequest;
 import com.raltatia.datacollection.measurements.MeasurementManager;
 import com.raltatia.datacollection.schedules.monitors.BatteryLowReceiver;
@@ -107,7 +106,7 @@ public class Scheduler {
          * The measurement isActive queries; a pair shares one, and events not given one below keep
          * null.
          */
-        private Measurement condition;
+        private MeasurementManager.MeasurementClass condition;
 
         /**
          * Sets both sides, so linking either member of a pair is enough.
@@ -121,7 +120,7 @@ public class Scheduler {
          * Copies to the complement only if it is already linked, so pairs must be linked before
          * conditions are set.
          */
-        private void setCondition(Measurement condition) {
+        private void setCondition(MeasurementManager.MeasurementClass condition) {
             this.condition = condition;
             if (this.complement != null) {
                 this.complement.condition = condition;
@@ -227,6 +226,10 @@ public class Scheduler {
                 scheduler = HasRecentLocationMonitor.getInstance();
             } else if (receiverClass == SignificantLocationAndTimeChangeMonitor.class) {
                 scheduler = SignificantLocationAndTimeChangeMonitor.getInstance();
+            } else if (receiverClass == LacksRecentLocationMonitor.class) {
+                scheduler = LacksRecentLocationMonitor.getInstance();
+            } else if (receiverClass == NoOpSchedulable.class) {
+                scheduler = new NoOpSchedulable();
             } else if (receiverClass == PeriodicReceiver.class) {
                 scheduler = null;
             } else {
@@ -276,7 +279,7 @@ public class Scheduler {
             if(event == ScheduleEvent.EMPTY) {
                 eventIsActive = false;
             } else {
-                Measurement m = event.condition;
+                MeasurementManager.MeasurementClass m = event.condition;
                 m.setRequest(MeasurementRequest.create());
                 // Complements share one measurement, so the reported type tells the two apart.
                 if(! (m.getRequest().getType() == event)) {

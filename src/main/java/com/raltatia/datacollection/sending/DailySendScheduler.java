@@ -51,7 +51,7 @@ public class DailySendScheduler extends SendScheduler {
                 // Never uploaded before: may be this is the first run.
                 try {
                     lastDailySendTime = App.context.getPackageManager()
-                            .getPackageInfo("com.raltatia.datacollection", 0).firstInstallTime;
+                            .getPackageInfo(App.context.getPackageName(), 0).firstInstallTime;
                     Logger.debug(LOG_TAG, "reset lastDailySendTime to ", lastDailySendTime);
                 } catch (PackageManager.NameNotFoundException e) {
                     Logger.debug(LOG_TAG,  e);
@@ -87,10 +87,10 @@ public class DailySendScheduler extends SendScheduler {
     }
 
     public static long nextSendTime(long fromTime, long timezoneOffsetMs) {
-        // Rounds up to a UTC day boundary, then shifts to local midnight. With offset 3,600,000
-        // and fromTime 129,600,000, this gives 172,800,000 - 3,600,000 = 169,200,000. A result
-        // earlier than fromTime moves one day later.
-        long nextSend = (long) Math.ceil(fromTime / (double)AlarmManager.INTERVAL_DAY) * AlarmManager.INTERVAL_DAY - timezoneOffsetMs;
+        // Rounds the local time up to a day boundary, then shifts back to UTC: the next local
+        // midnight. With offset 3,600,000 and fromTime 129,600,000, this gives 172,800,000 -
+        // 3,600,000 = 169,200,000. A result earlier than fromTime moves one day later.
+        long nextSend = (long) Math.ceil((fromTime + timezoneOffsetMs) / (double)AlarmManager.INTERVAL_DAY) * AlarmManager.INTERVAL_DAY - timezoneOffsetMs;
         if (nextSend < fromTime) nextSend += AlarmManager.INTERVAL_DAY;
         return nextSend;
     }

@@ -6,15 +6,15 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import b.t;
-import b.x;
-import b.y;
-import b.z;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.raltatia.datacollection.App;
 import com.raltatia.datacollection.Config;
 import com.raltatia.datacollection.Connectivity;
-import com.raltatia.datacollection.measurements.Measurements.MeasurementType;
+import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
 import com.raltatia.datacollection.measurements.info.DeviceInfo;
 import com.raltatia.datacollection.measurements.info.InstallReferrer;
 import com.raltatia.datacollection.measurements.storage.MeasurementTable;
@@ -116,39 +116,39 @@ public class SendSingleDb {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       try {
         GZIPOutputStream gzip = new GZIPOutputStream(baos);
-        com.b.a.a.b_2 jfactory = new com.b.a.a.b_2();
-        com.b.a.a.d_2 unencryptedGenerator = jfactory.a(gzip);
-        unencryptedGenerator.c();
+        com.fasterxml.jackson.core.JsonFactory jfactory = new com.fasterxml.jackson.core.JsonFactory();
+        com.fasterxml.jackson.core.JsonGenerator unencryptedGenerator = jfactory.createGenerator(gzip);
+        unencryptedGenerator.writeStartObject();
         // Send the installation object to the server.
         writeInstallationJson(unencryptedGenerator);
         // Write the JSON rows
         RowWriter.writeRows(unencryptedGenerator, measurementCursor, stats, measurementUploadSession);
 
-        unencryptedGenerator.d();
+        unencryptedGenerator.writeEndObject();
         unencryptedGenerator.close();
 
         // data to send to the server
         byte[] body = baos.toByteArray();
         // Send the HTTP request.
         String url = SendScheduler.getUrl(measurementType);
-        x.a_2 request = new x.a_2()
-                .a(url)
-                .a("Content-Encoding", "gzip")
-                .a("Accept", "*/*")
-                .b("X-CLIENT-ID", Config.getClientId())
-                .a(y.a(t.a("application/json; charset=utf-8"), body));
+        Request.Builder request = new Request.Builder()
+                .url(url)
+                .header("Content-Encoding", "gzip")
+                .header("Accept", "*/*")
+                .addHeader("X-CLIENT-ID", Config.getClientId())
+                .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body));
         // The HMAC covers the exact compressed body, so body must not change after this line.
         addHmacHeader(body, request);
         stats.setBytes(body.length);
 
         long startS = System.currentTimeMillis();
-        z response = App.getHttpClient().a(request.b()).a();
+        Response response = App.getHttpClient().newCall(request.build()).execute();
         stats.setRowCount(totalRows);
-        stats.setResponseCode(response.b());
-        Logger.debug(LOG_TAG, "response.code() " + response.b());
+        stats.setResponseCode(response.code());
+        Logger.debug(LOG_TAG, "response.code() " + response.code());
         // Only a 5xx status counts as a failure. Any other status, including 4xx, marks the
         // batch's rows as uploaded.
-        if (response.b() / 100 == 5 || measurementUploadSession == null || measurementTable == null) {
+        if (response.code() / 100 == 5 || measurementUploadSession == null || measurementTable == null) {
           // Five hundred errors.
           consecutiveFailures++;
         } else {
@@ -185,7 +185,7 @@ public class SendSingleDb {
   public static String computeHmac(byte[] body, String hmacKey) {
     try {
       Mac mac = Mac.getInstance("HmacSHA256");
-      final byte[] data = c.f.b(hmacKey).h();
+      final byte[] data = okio.ByteString.decodeHex(hmacKey).toByteArray();
       mac.init(new SecretKeySpec(data, "HmacSHA256"));
       final char[] toHex = toHex(mac.doFinal(body));
       return new String(toHex);
@@ -197,16 +197,16 @@ public class SendSingleDb {
     return "";
   }
 
-  static void addHmacHeader(byte[] body, x.a_2 request) {
-    request.b("X-hmac-version", "2");
+  static void addHmacHeader(byte[] body, Request.Builder request) {
+    request.addHeader("X-hmac-version", "2");
     if ("sdk".equals("sdk")) {
       if ("release".equals("release")) {
-        request.b("X-hmac", computeHmac(body, invokeNativePack()));
+        request.addHeader("X-hmac", computeHmac(body, invokeNativePack()));
       } else {
-        request.b("X-hmac", computeHmac(body, invokeNativePackEx()));
+        request.addHeader("X-hmac", computeHmac(body, invokeNativePackEx()));
       }
     } else {
-      request.b("X-hmac", computeHmac(body, invokeNativeFunction()));
+      request.addHeader("X-hmac", computeHmac(body, invokeNativeFunction()));
     }
   }
 
@@ -230,12 +230,12 @@ public class SendSingleDb {
    * Writes only the device properties. Install referrer values appear only in
    * buildInstallationJson.
    */
-  static void writeInstallationJson(com.b.a.a.d_2 jsonGenerator) throws IOException {
-    jsonGenerator.f("installation");
+  static void writeInstallationJson(com.fasterxml.jackson.core.JsonGenerator jsonGenerator) throws IOException {
+    jsonGenerator.writeObjectFieldStart("installation");
     for (DeviceInfo.DeviceProperty key : DeviceInfo.DeviceProperty.values()) {
-      jsonGenerator.a(key.name(), DeviceInfo.getProperty(key));
+      jsonGenerator.writeStringField(key.name(), DeviceInfo.getProperty(key));
     }
-    jsonGenerator.d();
+    jsonGenerator.writeEndObject();
   }
 
   /**

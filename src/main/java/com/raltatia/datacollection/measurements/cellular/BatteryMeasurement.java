@@ -6,9 +6,9 @@ import android.content.IntentFilter;
 import com.raltatia.datacollection.App;
 import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.measurements.MeasurementRequest;
-import com.raltatia.datacollection.measurements.interfaces.Measurement;
-import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
-import com.raltatia.datacollection.measurements.types.MeasurementType;
+import com.raltatia.datacollection.measurements.base.Measurement;
+import com.raltatia.datacollection.measurements.base.MeasurementResult;
+import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
 
 /**
  * Reads the sticky battery-changed broadcast once per start without keeping a receiver registered.

@@ -7,10 +7,10 @@ import android.os.BatteryManager;
 import com.raltatia.datacollection.utils.ColumnKey;
 import com.raltatia.datacollection.utils.DataUtils;
 import com.raltatia.datacollection.utils.DataUtils.ColumnSpec;
-import com.raltatia.datacollection.measurements.interfaces.ContentValuesWriter;
-import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
-import com.raltatia.datacollection.measurements.types.ExtraKeyProvider;
-import com.raltatia.datacollection.schedules.events.ScheduleEvent;
+import com.raltatia.datacollection.measurements.base.ContentValuesWriter;
+import com.raltatia.datacollection.measurements.base.MeasurementResult;
+import com.raltatia.datacollection.measurements.MeasurementManager.ExtraKeyProvider;
+import com.raltatia.datacollection.schedules.Scheduler.ScheduleEvent;
 
 import java.util.List;
 
@@ -56,7 +56,7 @@ public class BatteryState implements MeasurementResult, ContentValuesWriter
     {
         for (ColumnKey key : BatteryStateKey.values())
         {
-            DataUtils.putValue(cv, key.getColumnName(), getValue(key));
+            DataUtils.putValue(cv, key.getName(), getValue(key));
         }
         return cv;
     }
@@ -66,7 +66,7 @@ public class BatteryState implements MeasurementResult, ContentValuesWriter
     {
         for (ColumnKey key : BatteryStateKey.values())
         {
-            DataUtils.putValue(cv, key.getColumnName() + prefixRequest.getPrefix(),
+            DataUtils.putValue(cv, key.getName() + prefixRequest.getPrefix(),
                     getValue(key));
         }
         return cv;
@@ -102,19 +102,19 @@ public class BatteryState implements MeasurementResult, ContentValuesWriter
         }
 
         @Override
-        public String getColumnName()
+        public String getName()
         {
             return this.name();
         }
 
         @Override
-        public Class getValueType()
+        public Class getType()
         {
             return this.valueType;
         }
 
         @Override
-        public int getCode()
+        public int getVersion()
         {
             return this.code;
         }
@@ -123,12 +123,12 @@ public class BatteryState implements MeasurementResult, ContentValuesWriter
 
     public static List<String> getColumnNames(int typeRead, int typeWrite, String tablePrefix, ColumnSpec requests)
     {
-        return DataUtils.getColumnNames(typeRead, typeWrite, tablePrefix, BatteryStateKey.values(), requests);
+        return DataUtils.buildUpgrade(typeRead, typeWrite, tablePrefix, BatteryStateKey.values(), requests);
     }
 
     public static String getColumnName(ColumnSpec colSpec)
     {
-        return DataUtils.getColumnName(BatteryStateKey.values(), colSpec);
+        return DataUtils.buildColumns(BatteryStateKey.values(), colSpec);
     }
 
     private Object getValue(ColumnKey key)

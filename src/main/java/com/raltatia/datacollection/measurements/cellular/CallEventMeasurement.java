@@ -4,10 +4,10 @@ import android.content.ContentValues;
 
 import com.raltatia.datacollection.utils.ColumnKey;
 import com.raltatia.datacollection.utils.DataUtils;
-import com.raltatia.datacollection.measurements.interfaces.ContentValuesWriter;
-import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
-import com.raltatia.datacollection.measurements.types.ExtraKeyProvider;
-import com.raltatia.datacollection.schedules.events.ScheduleEvent;
+import com.raltatia.datacollection.measurements.base.ContentValuesWriter;
+import com.raltatia.datacollection.measurements.base.MeasurementResult;
+import com.raltatia.datacollection.measurements.MeasurementManager.ExtraKeyProvider;
+import com.raltatia.datacollection.schedules.Scheduler.ScheduleEvent;
 
 import java.util.List;
 
@@ -25,12 +25,11 @@ public class CallEventMeasurement implements MeasurementResult, ContentValuesWri
 
     /**
      * Each constant is a column key. Its name becomes the ContentValues key, with a suffix added
-     * in the prefixed variant. CE_CODE and CE_MSG declare Long as their value type but are filled
-     * with Strings.
+     * in the prefixed variant.
      */
     public enum CallEventColumn implements ColumnKey {
-        CE_CODE(3000000, Long.class),
-        CE_MSG(3000000, Long.class),
+        CE_CODE(3000000, String.class),
+        CE_MSG(3000000, String.class),
         CALL_DIRECTION(3013000, String.class);
 
         final Class valueType;
@@ -42,12 +41,12 @@ public class CallEventMeasurement implements MeasurementResult, ContentValuesWri
         }
 
         @Override
-        public Class getValueType() {
+        public Class getType() {
             return valueType;
         }
 
         @Override
-        public int getCode() {
+        public int getVersion() {
             return code;
         }
 
@@ -86,7 +85,7 @@ public class CallEventMeasurement implements MeasurementResult, ContentValuesWri
         for (CallEventColumn column : CallEventColumn.values()) {
             // Same as fillValues, but every key gets the provider's suffix appended, e.g.
             // "CE_CODE" plus the suffix.
-            DataUtils.putValue(contentValues, column.getName() + extraKeyProvider.getKeySuffix(), getValue(column));
+            DataUtils.putValue(contentValues, column.getName() + extraKeyProvider.getPrefix(), getValue(column));
         }
         return contentValues;
     }
@@ -97,7 +96,7 @@ public class CallEventMeasurement implements MeasurementResult, ContentValuesWri
     }
 
     public static List<String> queryCallEvents(int perTableLimit, int globalLimit, String whereClause, DataUtils.ColumnSpec column) {
-        return DataUtils.buildStatements(perTableLimit, globalLimit, whereClause, CallEventColumn.values(), column);
+        return DataUtils.buildUpgrade(perTableLimit, globalLimit, whereClause, CallEventColumn.values(), column);
     }
 
     public static String getColumnName(DataUtils.ColumnSpec column) {

@@ -2,12 +2,12 @@ package com.raltatia.datacollection.measurements.cellular;
 
 import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.measurements.MeasurementRequest;
-import com.raltatia.datacollection.measurements.calls.CallParameter;
-import com.raltatia.datacollection.measurements.calls.CallParameterFactory;
-import com.raltatia.datacollection.measurements.interfaces.Measurement;
-import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
-import com.raltatia.datacollection.measurements.interfaces.MultiSource;
-import com.raltatia.datacollection.measurements.types.MeasurementType;
+import com.raltatia.datacollection.measurements.listeners.CallParameter;
+import com.raltatia.datacollection.measurements.listeners.CallStateRequirement;
+import com.raltatia.datacollection.measurements.base.Measurement;
+import com.raltatia.datacollection.measurements.base.MeasurementResult;
+import com.raltatia.datacollection.measurements.base.MultiSimSource;
+import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -15,7 +15,7 @@ import java.util.Set;
 /**
  * Exposes the shared call-event data as its result, with one new call parameter per request.
  */
-public class CallParametersMeasurement implements MultiSource, Measurement
+public class CallParametersMeasurement implements MultiSimSource, Measurement
 {
     private static final String TAG = CallParametersMeasurement.class.getSimpleName();
     private CallEventMeasurement parameters;
@@ -49,11 +49,11 @@ public class CallParametersMeasurement implements MultiSource, Measurement
     }
 
     @Override
-    public Set<CallParameter> getCallParameters()
+    public Set<CallParameter> getRequirements()
     {
         // A new set with one parameter from the factory is built on every call.
         Set<CallParameter> callParameters = new HashSet<>();
-        callParameters.add(CallParameterFactory.create());
+        callParameters.add(new CallStateRequirement());
         return callParameters;
     }
 }

@@ -3,8 +3,8 @@ package com.raltatia.datacollection.measurements.cellular;
 import android.content.ContentValues;
 import android.telephony.TelephonyManager;
 
-import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
-import com.raltatia.datacollection.schedules.events.ScheduleEvent;
+import com.raltatia.datacollection.measurements.base.MeasurementResult;
+import com.raltatia.datacollection.schedules.Scheduler.ScheduleEvent;
 
 /**
  * Maps a telephony call state to a call started or ended event; it writes no columns.

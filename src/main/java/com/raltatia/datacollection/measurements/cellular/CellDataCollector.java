@@ -27,7 +27,7 @@ import com.raltatia.datacollection.App;
 import com.raltatia.datacollection.measurements.MeasurementManager.ExtraKeyProvider;
 import com.raltatia.datacollection.measurements.base.ContentValuesWriter;
 import com.raltatia.datacollection.measurements.base.MeasurementResult;
-import com.raltatia.datacollection.schedules.ScheduleManager.ScheduleEvent;
+import com.raltatia.datacollection.schedules.Scheduler.ScheduleEvent;
 import com.raltatia.datacollection.utils.ColumnKey;
 import com.raltatia.datacollection.utils.DataUtils;
 import com.raltatia.datacollection.utils.DeviceUtils;
@@ -182,7 +182,7 @@ public class CellDataCollector
         //Checks type of cell location from old method
         if (cellLocation instanceof CdmaCellLocation) {
             // cdmaPopulated gates only the location columns; the CDMA signal columns depend on
-            // isCdma, which only readCellInfo sets.
+            // isCdma, which readCellInfo sets.
             cdmaPopulated = true;
             CdmaCellLocation cdmaLocation = (CdmaCellLocation) cellLocation;
             cdmaBsid = cdmaLocation.getBaseStationId();
@@ -255,9 +255,9 @@ public class CellDataCollector
                     } else if (!gsmPopulated
                             || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         CellIdentityGsm identity = ((CellInfoGsm) info).getCellIdentity();
-                        // Overwrites the cid and lac taken from the legacy location and lets the
-                        // identity values be written even when isGsm was never set.
+                        // Overwrites the cid and lac taken from the legacy location.
                         gsmPopulated = true;
+                        isGsm = true;
                         gsmCid = identity.getCid();
                         gsmLac = identity.getLac();
                         gsmMcc = identity.getMcc();
@@ -278,9 +278,9 @@ public class CellDataCollector
                     }
                 } else if (!isCdma
                         || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    // Overwrites the legacy location values, but cdmaPopulated is not set here, so
-                    // these identity values are written only if the legacy location was CDMA too.
+                    // Overwrites the legacy location values.
                     isCdma = true;
+                    cdmaPopulated = true;
                     CellIdentityCdma identity = ((CellInfoCdma) info).getCellIdentity();
                     cdmaBsid = identity.getBasestationId();
                     cdmaSysId = identity.getSystemId();
@@ -375,11 +375,11 @@ public class CellDataCollector
     }
 
     @Override
-    public ContentValues fillValuesWithSuffix(ContentValues values, ExtraKeyProvider provider) {
+    public ContentValues fillValuesWithPrefix(ContentValues values, ExtraKeyProvider provider) {
         for (ColumnKey column : CellField.values()) {
             // Same columns as fillValues with the provider's suffix appended to each name, so
             // several snapshots can share one row.
-            DataUtils.putValue(values, column.getName() + provider.getSuffix(), getValue(column));
+            DataUtils.putValue(values, column.getName() + provider.getPrefix(), getValue(column));
         }
         return values;
     }
@@ -539,12 +539,12 @@ public class CellDataCollector
         }
 
         @Override
-        public Class getValueType() {
+        public Class getType() {
             return valueType;
         }
 
         @Override
-        public int getMinVersion() {
+        public int getVersion() {
             return minVersion;
         }
     }
@@ -553,7 +553,7 @@ public class CellDataCollector
                                                int t,
                                                String table,
                                                DataUtils.ColumnSpec spec) {
-        return DataUtils.query(colVersion,
+        return DataUtils.buildUpgrade(colVersion,
                                t,
                                table,
                                CellField.values(),
@@ -561,7 +561,7 @@ public class CellDataCollector
     }
 
     public static String formatCellFields(DataUtils.ColumnSpec spec) {
-        return DataUtils.format(CellField.values(), spec);
+        return DataUtils.buildColumns(CellField.values(), spec);
     }
 
     public Object getValue(ColumnKey column) {

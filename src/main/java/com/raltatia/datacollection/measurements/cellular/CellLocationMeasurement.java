@@ -6,14 +6,14 @@ import android.os.Build;
 import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
 
-import com.raltatia.datacollection.ContextProvider;
+import com.raltatia.datacollection.App;
 import com.raltatia.datacollection.utils.DeviceUtils;
 import com.raltatia.datacollection.utils.Logger;
-import com.raltatia.datacollection.measurements.interfaces.Measurement;
-import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
-import com.raltatia.datacollection.measurements.interfaces.MultiSimMeasurement;
+import com.raltatia.datacollection.measurements.base.Measurement;
+import com.raltatia.datacollection.measurements.base.MeasurementResult;
+import com.raltatia.datacollection.measurements.base.MultiSimMeasurement;
 import com.raltatia.datacollection.measurements.MeasurementRequest;
-import com.raltatia.datacollection.measurements.types.MeasurementType;
+import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
 
 import java.util.HashMap;
 import java.util.List;
@@ -28,7 +28,7 @@ public class CellLocationMeasurement implements Measurement, MultiSimMeasurement
 
     /**
      * Static and lazily created, so all instances share the first manager obtained from
-     * ContextProvider.context.
+     * App.context.
      */
     private static TelephonyManager telephonyManager;
 
@@ -39,7 +39,7 @@ public class CellLocationMeasurement implements Measurement, MultiSimMeasurement
     private static Map<TelephonyManager, MeasurementResult> measurementsByManager = new HashMap<>();
 
     @Override
-    public void perform(MeasurementRequest performer) {
+    public void start(MeasurementRequest performer) {
         Logger.log(TAG, "perform()");
         measurement = new CellDataCollector(getTelephonyManager());
         // getAllCellInfo needs API 17, so it is only called above JELLY_BEAN (16). Below that, the
@@ -61,7 +61,7 @@ public class CellLocationMeasurement implements Measurement, MultiSimMeasurement
             hasCellCollection = (cellInfoList != null && cellInfoList.size() > 0);
 
             if (hasCellCollection) {
-                cellDataCollector.setCellInfo(cellInfoList);
+                cellDataCollector.readCellInfo(cellInfoList);
             }
         }
         return hasCellCollection;
@@ -73,14 +73,14 @@ public class CellLocationMeasurement implements Measurement, MultiSimMeasurement
 
     private TelephonyManager getTelephonyManager() {
         if (telephonyManager == null) {
-            telephonyManager = (TelephonyManager) ContextProvider.context.getSystemService(Context.TELEPHONY_SERVICE);
+            telephonyManager = (TelephonyManager) App.context.getSystemService(Context.TELEPHONY_SERVICE);
         }
 
         return telephonyManager;
     }
 
     @Override
-    public MeasurementResult getMeasurement() {
+    public MeasurementResult getResult() {
         // Falls back to the multi-SIM result for the default manager only when perform() has not
         // set a collector. That lookup depends on TelephonyManager equality.
         if (measurement == null && hasMeasurements()) {
@@ -96,12 +96,12 @@ public class CellLocationMeasurement implements Measurement, MultiSimMeasurement
     }
 
     @Override
-    public int getDefaultValue() {
+    public int getInterval() {
         return 0;
     }
 
     @Override
-    public void performForManagers(MeasurementRequest request, List<TelephonyManager> tmList) {
+    public void setTelephonyManagers(MeasurementRequest request, List<TelephonyManager> tmList) {
         CellDataCollector cellDataCollector;
         // Clearing first drops results from managers that are absent in this run.
         measurementsByManager.clear();
@@ -117,7 +117,7 @@ public class CellLocationMeasurement implements Measurement, MultiSimMeasurement
     }
 
     @Override
-    public Map<TelephonyManager, MeasurementResult> getMeasurementsByManager() {
+    public Map<TelephonyManager, MeasurementResult> getManagerMeasurements() {
         return measurementsByManager;
     }
 }

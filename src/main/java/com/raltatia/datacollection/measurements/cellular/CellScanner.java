@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.App;
 import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
-import com.raltatia.datacollection.measurements.MeasurementParams;
+import com.raltatia.datacollection.measurements.MeasurementRequest;
 import com.raltatia.datacollection.measurements.MeasurementScheduler;
 import com.raltatia.datacollection.measurements.base.MeasurementListener;
 import com.raltatia.datacollection.measurements.base.MeasurementResult;
@@ -42,7 +42,7 @@ public class CellScanner implements ScanMeasurement {
             new CopyOnWriteArraySet<MeasurementListener>();
 
     @Override
-    public void perform(MeasurementParams params) {
+    public void start(MeasurementRequest params) {
         Logger.log(LOG_TAG, "perform()");
 
         telephonyManager = (TelephonyManager) App.context
@@ -103,7 +103,7 @@ public class CellScanner implements ScanMeasurement {
     }
 
     @Override
-    public int getPriority() {
+    public int getInterval() {
         return 0;
     }
 

@@ -5,10 +5,10 @@ import android.content.ContentValues;
 import com.raltatia.datacollection.utils.ColumnKey;
 import com.raltatia.datacollection.utils.DataUtils;
 import com.raltatia.datacollection.utils.DataUtils.ColumnSpec;
-import com.raltatia.datacollection.measurements.interfaces.ContentValuesWriter;
-import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
-import com.raltatia.datacollection.measurements.types.ExtraKeyProvider;
-import com.raltatia.datacollection.schedules.events.ScheduleEvent;
+import com.raltatia.datacollection.measurements.base.ContentValuesWriter;
+import com.raltatia.datacollection.measurements.base.MeasurementResult;
+import com.raltatia.datacollection.measurements.MeasurementManager.ExtraKeyProvider;
+import com.raltatia.datacollection.schedules.Scheduler.ScheduleEvent;
 
 import java.util.List;
 
@@ -34,7 +34,7 @@ public class NetworkConnectionType implements MeasurementResult, ContentValuesWr
         for (int i$ = 0; i$ < len$; ++i$)
         {
             ColumnKey key = arr$[i$];
-            DataUtils.putValue(cv, key.getColumnName(), this.getValue(key));
+            DataUtils.putValue(cv, key.getName(), this.getValue(key));
         }
 
         return cv;
@@ -51,12 +51,12 @@ public class NetworkConnectionType implements MeasurementResult, ContentValuesWr
 
     public static List<String> getColumnNames(int typeRead, int typeWrite, String tableName, ColumnSpec requests)
     {
-        return DataUtils.getColumnNames(typeRead, typeWrite, tableName, NetworkConnectionType.NetworkConnectionTypeKey.values(), requests);
+        return DataUtils.buildUpgrade(typeRead, typeWrite, tableName, NetworkConnectionType.NetworkConnectionTypeKey.values(), requests);
     }
 
     public static String getColumnName(ColumnSpec colSpec)
     {
-        return DataUtils.getColumnName(NetworkConnectionType.NetworkConnectionTypeKey.values(), colSpec);
+        return DataUtils.buildColumns(NetworkConnectionType.NetworkConnectionTypeKey.values(), colSpec);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class NetworkConnectionType implements MeasurementResult, ContentValuesWr
         for (int i$ = 0; i$ < len$; ++i$)
         {
             ColumnKey key = arr$[i$];
-            DataUtils.putValue(cv, key.getColumnName() + prefixRequest.getPrefix(),
+            DataUtils.putValue(cv, key.getName() + prefixRequest.getPrefix(),
                     this.getValue(key));
         }
 
@@ -101,19 +101,19 @@ public class NetworkConnectionType implements MeasurementResult, ContentValuesWr
         int code;
 
         @Override
-        public String getColumnName()
+        public String getName()
         {
             return this.name();
         }
 
         @Override
-        public Class getValueType()
+        public Class getType()
         {
             return this.valueType;
         }
 
         @Override
-        public int getCode()
+        public int getVersion()
         {
             return this.code;
         }

@@ -9,9 +9,9 @@ import android.os.Build;
 
 import com.raltatia.datacollection.App;
 import com.raltatia.datacollection.measurements.MeasurementRequest;
-import com.raltatia.datacollection.measurements.interfaces.Measurement;
-import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
-import com.raltatia.datacollection.measurements.types.MeasurementType;
+import com.raltatia.datacollection.measurements.base.Measurement;
+import com.raltatia.datacollection.measurements.base.MeasurementResult;
+import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
 
 /**
  * Records the type of the active network, or -1 when there is none.

@@ -55,11 +55,11 @@ public class OrientationData implements MeasurementResult, ContentValuesWriter {
     }
 
     public static List<String> createTableSql(int oldVersion, int newVersion, String table, DataUtils.ColumnSpec columnSpec){
-        return DataUtils.createTableSql(oldVersion, newVersion, table, OrientationColumn.values(), columnSpec);
+        return DataUtils.buildUpgrade(newVersion, oldVersion, table, OrientationColumn.values(), columnSpec);
     }
 
     public static String columnsSql(DataUtils.ColumnSpec columnSpec) {
-        return DataUtils.columnsSql(OrientationColumn.values(), columnSpec);
+        return DataUtils.buildColumns(OrientationColumn.values(), columnSpec);
     }
 
     /**

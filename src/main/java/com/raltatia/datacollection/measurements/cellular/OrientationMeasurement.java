@@ -61,7 +61,7 @@ public class OrientationMeasurement implements SensorEventListener,
 
     @Override
     public MeasurementType getMeasurementType() {
-        return MeasurementType.SCREEN_ON_OFF;
+        return MeasurementType.ORIENTATION;
     }
 
     @Override

@@ -47,11 +47,11 @@ public class PermissionData implements MeasurementResult, ContentValuesWriter {
     }
 
     public static List<String> createTableSql(int oldVersion, int newVersion, String table, DataUtils.ColumnSpec columnSpec){
-        return DataUtils.createTableSql(oldVersion, newVersion, table, PermissionColumn.values(), columnSpec);
+        return DataUtils.buildUpgrade(newVersion, oldVersion, table, PermissionColumn.values(), columnSpec);
     }
 
     public static String columnsSql(DataUtils.ColumnSpec columnSpec) {
-        return DataUtils.columnsSql(PermissionColumn.values(), columnSpec);
+        return DataUtils.buildColumns(PermissionColumn.values(), columnSpec);
     }
 
     /**
@@ -63,13 +63,13 @@ public class PermissionData implements MeasurementResult, ContentValuesWriter {
             case PM_ACCESS_COARSE_LOCATION:
                 // Each case queries the current state of one permission for the application
                 // context.
-                return android.support.v4.c.a_2.a(App.context,
+                return android.support.v4.content.ContextCompat.checkSelfPermission(App.context,
                         Manifest.permission.ACCESS_COARSE_LOCATION);
             case PM_ACCESS_FINE_LOCATION:
-                return android.support.v4.c.a_2.a(App.context,
+                return android.support.v4.content.ContextCompat.checkSelfPermission(App.context,
                         Manifest.permission.ACCESS_FINE_LOCATION);
             case PM_READ_PHONE_STATE:
-                return android.support.v4.c.a_2.a(App.context,
+                return android.support.v4.content.ContextCompat.checkSelfPermission(App.context,
                         Manifest.permission.READ_PHONE_STATE);
         }
         return null;

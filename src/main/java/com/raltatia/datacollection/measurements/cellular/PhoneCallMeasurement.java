@@ -6,17 +6,17 @@ import android.telephony.TelephonyManager;
 import com.raltatia.datacollection.App;
 import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.measurements.MeasurementRequest;
-import com.raltatia.datacollection.measurements.interfaces.Measurement;
-import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
-import com.raltatia.datacollection.measurements.interfaces.MultiSimMeasurement;
-import com.raltatia.datacollection.measurements.types.MeasurementType;
+import com.raltatia.datacollection.measurements.base.Measurement;
+import com.raltatia.datacollection.measurements.base.MeasurementResult;
+import com.raltatia.datacollection.measurements.base.MultiSimMeasurement;
+import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * Call state from the default TelephonyManager, with a per-SIM map of collectors filled by
+ * Call state from the default TelephonyManager, with a per-SIM map of call states filled by
  * setTelephonyManagers.
  */
 public class PhoneCallMeasurement implements MultiSimMeasurement, Measurement
@@ -61,8 +61,6 @@ public class PhoneCallMeasurement implements MultiSimMeasurement, Measurement
         {
             if (hasManagers())
             {
-                // This cast requires the map value to be a CallState, but setTelephonyManagers
-                // stores CellDataCollector objects.
                 callState = (CallState) measurementsByManager.get(getTelephonyManager());
             }
         }
@@ -91,7 +89,9 @@ public class PhoneCallMeasurement implements MultiSimMeasurement, Measurement
         measurementsByManager.clear();
         for (TelephonyManager telephonyManager : telephonyManagers)
         {
-            measurementsByManager.put(telephonyManager, new CellDataCollector(telephonyManager));
+            CallState managerCallState = new CallState();
+            managerCallState.setCallState(telephonyManager.getCallState());
+            measurementsByManager.put(telephonyManager, managerCallState);
         }
     }
 

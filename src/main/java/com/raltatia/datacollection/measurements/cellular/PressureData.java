@@ -29,7 +29,7 @@ public class PressureData implements ValueListener, MeasurementResult, ContentVa
         this.pressure = volt;
     }
     @Override
-    public void setPressureAccuracy(float acc){
+    public void setAccuracy(float acc){
         this.pressureAccuracy = acc;
     }
 
@@ -58,11 +58,11 @@ public class PressureData implements ValueListener, MeasurementResult, ContentVa
     }
 
     public static List<String> createTableSql(int oldVersion, int newVersion, String table, DataUtils.ColumnSpec columnSpec){
-        return DataUtils.createTableSql(oldVersion, newVersion, table, PressureColumn.values(), columnSpec);
+        return DataUtils.buildUpgrade(newVersion, oldVersion, table, PressureColumn.values(), columnSpec);
     }
 
     public static String columnsSql(DataUtils.ColumnSpec columnSpec) {
-        return DataUtils.columnsSql(PressureColumn.values(), columnSpec);
+        return DataUtils.buildColumns(PressureColumn.values(), columnSpec);
     }
 
     /**

@@ -77,11 +77,11 @@ public class ProblemReportData implements MeasurementResult, ContentValuesWriter
     }
 
     public static List<String> createTableSql(int oldVersion, int newVersion, String table, DataUtils.ColumnSpec columnSpec){
-        return DataUtils.createTableSql(oldVersion, newVersion, table, ProblemReportColumn.values(), columnSpec);
+        return DataUtils.buildUpgrade(newVersion, oldVersion, table, ProblemReportColumn.values(), columnSpec);
     }
 
     public static String columnsSql(DataUtils.ColumnSpec columnSpec) {
-        return DataUtils.columnsSql(ProblemReportColumn.values(), columnSpec);
+        return DataUtils.buildColumns(ProblemReportColumn.values(), columnSpec);
     }
 
 

@@ -60,11 +60,11 @@ public class PublicIpData implements MeasurementResult, ContentValuesWriter {
     }
 
     public static List<String> createTableSql(int oldVersion, int newVersion, String table, DataUtils.ColumnSpec columnSpec){
-        return DataUtils.createTableSql(oldVersion, newVersion, table, PublicIpColumn.values(), columnSpec);
+        return DataUtils.buildUpgrade(newVersion, oldVersion, table, PublicIpColumn.values(), columnSpec);
     }
 
     public static String columnsSql(DataUtils.ColumnSpec columnSpec) {
-        return DataUtils.columnsSql(PublicIpColumn.values(), columnSpec);
+        return DataUtils.buildColumns(PublicIpColumn.values(), columnSpec);
     }
 
     private Object getValue(ColumnKey c) {

@@ -29,19 +29,19 @@ public class PublicIpMeasurement implements Measurement {
         publicIpData = new PublicIpData();
         // The timestamp is set before the thread starts, so it is present even if the lookup
         // fails.
-        publicIpData.setTimestamp(request.getTimestamp());
+        publicIpData.setTimestamp(request.getTimestamp() + "");
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 Logger.info(TAG, "called IP()");
                 // Asks for the plain-text format, so the response body should be the address
                 // alone.
-                b.x okRequest = new b.x.a_2()
-                        .a("https://api.ipify.org?format=txt")
-                        .a()
-                        .b();
+                okhttp3.Request okRequest = new okhttp3.Request.Builder()
+                        .url("https://api.ipify.org?format=txt")
+                        .get()
+                        .build();
                 try {
-                    String basicIP = App.getHttpClient().a(okRequest).a().f().string();
+                    String basicIP = App.getHttpClient().newCall(okRequest).execute().body().string();
                     //need to check that the IP is valid
                     if(!isIpAddress(basicIP)) {
                         basicIP = null;

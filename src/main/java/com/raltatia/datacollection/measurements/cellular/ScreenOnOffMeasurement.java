@@ -9,7 +9,7 @@ import com.raltatia.datacollection.App;
 import com.raltatia.datacollection.measurements.MeasurementRequest;
 import com.raltatia.datacollection.measurements.base.Measurement;
 import com.raltatia.datacollection.measurements.base.MeasurementResult;
-import com.raltatia.datacollection.measurements.types.MeasurementType;
+import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
 
 public class ScreenOnOffMeasurement implements Measurement {
 

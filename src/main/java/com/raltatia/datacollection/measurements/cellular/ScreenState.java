@@ -7,8 +7,8 @@ import com.raltatia.datacollection.utils.DataUtils;
 import com.raltatia.datacollection.utils.DataUtils.ColumnSpec;
 import com.raltatia.datacollection.measurements.base.ContentValuesWriter;
 import com.raltatia.datacollection.measurements.base.MeasurementResult;
-import com.raltatia.datacollection.measurements.types.ExtraKeyProvider;
-import com.raltatia.datacollection.schedules.events.ScheduleEvent;
+import com.raltatia.datacollection.measurements.MeasurementManager.ExtraKeyProvider;
+import com.raltatia.datacollection.schedules.Scheduler.ScheduleEvent;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ public class ScreenState implements MeasurementResult, ContentValuesWriter {
     @Override
     public ContentValues fillValuesWithPrefix(ContentValues values, ExtraKeyProvider extraKeyProvider) {
         for (ColumnKey field : ScreenField.values()) {
-            DataUtils.putValue(values, field.getName() + extraKeyProvider.getKeySuffix(), getValue(field));
+            DataUtils.putValue(values, field.getName() + extraKeyProvider.getPrefix(), getValue(field));
         }
         return values;
     }
@@ -63,11 +63,11 @@ public class ScreenState implements MeasurementResult, ContentValuesWriter {
     }
 
     public static List<String> buildColumnList(int version, int key, String prefix, ColumnSpec columnSpec) {
-        return DataUtils.buildColumnList(version, key, prefix, ScreenField.values(), columnSpec);
+        return DataUtils.buildUpgrade(version, key, prefix, ScreenField.values(), columnSpec);
     }
 
     public static String columnName(ColumnSpec columnSpec) {
-        return DataUtils.columnName(ScreenField.values(), columnSpec);
+        return DataUtils.buildColumns(ScreenField.values(), columnSpec);
     }
 
     /**
@@ -112,12 +112,12 @@ public class ScreenState implements MeasurementResult, ContentValuesWriter {
         }
 
         @Override
-        public Class getValueType() {
+        public Class getType() {
             return valueType;
         }
 
         @Override
-        public int getCode() {
+        public int getVersion() {
             return code;
         }
     }

@@ -10,7 +10,7 @@ import com.raltatia.datacollection.App;
 import com.raltatia.datacollection.measurements.MeasurementRequest;
 import com.raltatia.datacollection.measurements.base.Measurement;
 import com.raltatia.datacollection.measurements.base.MeasurementResult;
-import com.raltatia.datacollection.measurements.types.MeasurementType;
+import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
 
 /**
  * Base for sensors that report one float. Listening starts in start() and stops when the result is

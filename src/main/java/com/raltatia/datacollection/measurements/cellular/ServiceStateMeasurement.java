@@ -4,13 +4,13 @@ import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.measurements.MeasurementRequest;
-import com.raltatia.datacollection.measurements.requirements.CallParameter;
-import com.raltatia.datacollection.measurements.requirements.ServiceStateRequirement;
+import com.raltatia.datacollection.measurements.listeners.CallParameter;
+import com.raltatia.datacollection.measurements.listeners.ServiceStateRequirement;
 import com.raltatia.datacollection.measurements.base.Measurement;
 import com.raltatia.datacollection.measurements.base.MeasurementResult;
 import com.raltatia.datacollection.measurements.base.MultiSimMeasurement;
 import com.raltatia.datacollection.measurements.base.MultiSimSource;
-import com.raltatia.datacollection.measurements.types.MeasurementType;
+import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
 
 import java.util.HashMap;
 import java.util.HashSet;

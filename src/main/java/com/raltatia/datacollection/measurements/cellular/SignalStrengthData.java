@@ -10,8 +10,8 @@ import com.raltatia.datacollection.utils.DataUtils.ColumnSpec;
 import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.measurements.base.ContentValuesWriter;
 import com.raltatia.datacollection.measurements.base.MeasurementResult;
-import com.raltatia.datacollection.measurements.types.ExtraKeyProvider;
-import com.raltatia.datacollection.schedules.events.ScheduleEvent;
+import com.raltatia.datacollection.measurements.MeasurementManager.ExtraKeyProvider;
+import com.raltatia.datacollection.schedules.Scheduler.ScheduleEvent;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -48,7 +48,7 @@ public class SignalStrengthData implements MeasurementResult, ContentValuesWrite
     @Override
     public ContentValues fillValuesWithPrefix(ContentValues values, ExtraKeyProvider extraKeyProvider) {
         for (ColumnKey field : SignalStrengthField.values()) {
-            DataUtils.putValue(values, field.getName() + extraKeyProvider.getKeySuffix(), getValue(field));
+            DataUtils.putValue(values, field.getName() + extraKeyProvider.getPrefix(), getValue(field));
         }
         return values;
     }
@@ -59,11 +59,11 @@ public class SignalStrengthData implements MeasurementResult, ContentValuesWrite
     }
 
     public static List<String> buildColumnList(int version, int key, String prefix, ColumnSpec columnSpec) {
-        return DataUtils.buildColumnList(version, key, prefix, SignalStrengthField.values(), columnSpec);
+        return DataUtils.buildUpgrade(version, key, prefix, SignalStrengthField.values(), columnSpec);
     }
 
     public static String columnName(ColumnSpec columnSpec) {
-        return DataUtils.columnName(SignalStrengthField.values(), columnSpec);
+        return DataUtils.buildColumns(SignalStrengthField.values(), columnSpec);
     }
 
     public Object getValue(ColumnKey field) {
@@ -195,12 +195,12 @@ public class SignalStrengthData implements MeasurementResult, ContentValuesWrite
         }
 
         @Override
-        public Class getValueType() {
+        public Class getType() {
             return valueType;
         }
 
         @Override
-        public int getCode() {
+        public int getVersion() {
             return code;
         }
     }

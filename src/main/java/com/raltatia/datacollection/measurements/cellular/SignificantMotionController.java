@@ -5,7 +5,7 @@ import android.os.Build;
 import com.raltatia.datacollection.measurements.MeasurementRequest;
 import com.raltatia.datacollection.measurements.base.Measurement;
 import com.raltatia.datacollection.measurements.base.MeasurementResult;
-import com.raltatia.datacollection.measurements.types.MeasurementType;
+import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
 
 /**
  * Runs significant motion only from JELLY_BEAN_MR2 up and does nothing on older releases. The

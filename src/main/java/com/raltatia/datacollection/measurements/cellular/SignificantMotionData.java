@@ -7,14 +7,14 @@ import com.raltatia.datacollection.utils.DataUtils;
 import com.raltatia.datacollection.utils.DataUtils.ColumnSpec;
 import com.raltatia.datacollection.measurements.base.ContentValuesWriter;
 import com.raltatia.datacollection.measurements.base.MeasurementResult;
-import com.raltatia.datacollection.measurements.types.ExtraKeyProvider;
-import com.raltatia.datacollection.schedules.events.ScheduleEvent;
+import com.raltatia.datacollection.measurements.MeasurementManager.ExtraKeyProvider;
+import com.raltatia.datacollection.schedules.Scheduler.ScheduleEvent;
 
 import java.util.List;
 
 /**
- * Shared results of significant motion. setTriggered ignores its argument, so detected is always
- * false.
+ * Shared results of significant motion: whether the trigger fired, and for how long it was
+ * awaited.
  */
 public class SignificantMotionData  implements TriggerTarget, MeasurementResult, ContentValuesWriter {
 
@@ -37,7 +37,7 @@ public class SignificantMotionData  implements TriggerTarget, MeasurementResult,
     @Override
     public ContentValues fillValuesWithPrefix(ContentValues values, ExtraKeyProvider extraKeyProvider) {
         for (ColumnKey field : MotionField.values()) {
-            DataUtils.putValue(values, field.getName() + extraKeyProvider.getKeySuffix(), getValue(field));
+            DataUtils.putValue(values, field.getName() + extraKeyProvider.getPrefix(), getValue(field));
         }
         return values;
     }
@@ -48,15 +48,16 @@ public class SignificantMotionData  implements TriggerTarget, MeasurementResult,
     }
 
     public static List<String> buildColumnList(int version, int key, String prefix, ColumnSpec columnSpec) {
-        return DataUtils.buildColumnList(version, key, prefix, MotionField.values(), columnSpec);
+        return DataUtils.buildUpgrade(version, key, prefix, MotionField.values(), columnSpec);
     }
 
     public static String columnName(ColumnSpec columnSpec) {
-        return DataUtils.columnName(MotionField.values(), columnSpec);
+        return DataUtils.buildColumns(MotionField.values(), columnSpec);
     }
 
     @Override
     public void setTriggered(boolean triggered) {
+        detected = triggered;
     }
 
     @Override
@@ -102,12 +103,12 @@ public class SignificantMotionData  implements TriggerTarget, MeasurementResult,
         }
 
         @Override
-        public Class getValueType() {
+        public Class getType() {
             return valueType;
         }
 
         @Override
-        public int getCode() {
+        public int getVersion() {
             return code;
         }
     }

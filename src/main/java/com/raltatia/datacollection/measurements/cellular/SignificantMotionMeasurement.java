@@ -3,7 +3,7 @@ package com.raltatia.datacollection.measurements.cellular;
 import android.hardware.Sensor;
 
 import com.raltatia.datacollection.measurements.base.Measurement;
-import com.raltatia.datacollection.measurements.types.MeasurementType;
+import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
 
 /**
  * The significant-motion trigger sensor. Its target is the shared SignificantMotionData.

@@ -11,9 +11,9 @@ import android.os.Handler;
 
 import com.raltatia.datacollection.App;
 import com.raltatia.datacollection.measurements.MeasurementRequest;
-import com.raltatia.datacollection.measurements.interfaces.Measurement;
-import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
-import com.raltatia.datacollection.measurements.types.MeasurementType;
+import com.raltatia.datacollection.measurements.base.Measurement;
+import com.raltatia.datacollection.measurements.base.MeasurementResult;
+import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
 
 /**
  * Base for one-shot trigger sensors: it listens for about two seconds and marks the subclass's
@@ -83,8 +83,8 @@ public abstract class TriggerSensorMeasurement implements Measurement
     @Override
     public MeasurementResult getResult()
     {
-        // Only reached below API 18, where the sensor manager is never created in start.
-        if (Build.VERSION.SDK_INT < 18)
+        // From API 18, where start requested the trigger, the request is cancelled once read.
+        if (Build.VERSION.SDK_INT >= 18)
         {
             sensorManager.cancelTriggerSensor(triggerListener, sensor);
         }

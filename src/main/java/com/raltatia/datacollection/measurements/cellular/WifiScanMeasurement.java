@@ -9,9 +9,9 @@ import com.raltatia.datacollection.App;
 import com.raltatia.datacollection.utils.DeviceUtils;
 import com.raltatia.datacollection.measurements.MeasurementRequest;
 import com.raltatia.datacollection.measurements.MeasurementScheduler;
-import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
-import com.raltatia.datacollection.measurements.interfaces.ScanMeasurement;
-import com.raltatia.datacollection.measurements.types.MeasurementType;
+import com.raltatia.datacollection.measurements.base.MeasurementResult;
+import com.raltatia.datacollection.measurements.base.ScanMeasurement;
+import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public class WifiScanMeasurement implements ScanMeasurement
         // right after it.
         wifiManager.startScan();
 
-        if (measurementRequest.isRepeating())
+        if (measurementRequest.isPeriodic())
         {
             Handler handler = new Handler();
 
@@ -66,7 +66,7 @@ public class WifiScanMeasurement implements ScanMeasurement
                 @Override
                 public void run()
                 {
-                    MeasurementScheduler.getInstance().onResults(getResults());
+                    MeasurementScheduler.getInstance().receiveResults(getResults());
                 }
             }, getInterval());
         }

@@ -6,11 +6,11 @@ import android.net.wifi.WifiManager;
 
 import com.raltatia.datacollection.App;
 import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
-import com.raltatia.datacollection.measurements.MeasurementParams;
+import com.raltatia.datacollection.measurements.MeasurementRequest;
 import com.raltatia.datacollection.measurements.base.Measurement;
 import com.raltatia.datacollection.measurements.base.MeasurementResult;
 import com.raltatia.datacollection.utils.Logger;
-import com.raltatia.datacollection.utils.PreferenceUtils;
+import com.raltatia.datacollection.utils.PreferenceHelper;
 
 /**
  * Records the current Wi-Fi connection and starts a throttled scan when the access point changes
@@ -24,7 +24,7 @@ public class WifiScanner implements Measurement {
     private static final int BSSID_LENGTH = "00:00:00:00:00:00".length();
 
     @Override
-    public void perform(MeasurementParams params) {
+    public void start(MeasurementRequest params) {
         Logger.log(LOG_TAG, "perform()");
         WifiManager wifiManager = (WifiManager) App.context
                                                    .getSystemService(
@@ -73,7 +73,7 @@ public class WifiScanner implements Measurement {
     }
 
     @Override
-    public MeasurementResult getMeasurement() {
+    public MeasurementResult getResult() {
         return wifiMeasurement;
     }
 
@@ -83,14 +83,14 @@ public class WifiScanner implements Measurement {
     }
 
     @Override
-    public int getPriority() {
+    public int getInterval() {
         return 0;
     }
 
     public static void saveLastBssid(String bssid) {
         // Skips the preference write when the value is unchanged, avoiding a needless commit.
         if (bssid != null && !bssid.equals(getLastBssid())) {
-            PreferenceUtils.getPreferences(App.context)
+            PreferenceHelper.getPreferences(App.context)
                            .edit()
                            .putString("pref_last_wifi_connection",
                                       bssid)
@@ -99,13 +99,13 @@ public class WifiScanner implements Measurement {
     }
 
     public static String getLastBssid() {
-        return PreferenceUtils.getPreferences(App.context)
+        return PreferenceHelper.getPreferences(App.context)
                               .getString("pref_last_wifi_connection",
                                          "");
     }
 
     public static void saveLastScanTime(long scanTime) {
-        PreferenceUtils.getPreferences(App.context)
+        PreferenceHelper.getPreferences(App.context)
                        .edit()
                        .putLong("pref_last_wifi_scan_results_time",
                                 scanTime)
@@ -113,7 +113,7 @@ public class WifiScanner implements Measurement {
     }
 
     public static long getLastScanTime() {
-        return PreferenceUtils.getPreferences(App.context)
+        return PreferenceHelper.getPreferences(App.context)
                               .getLong("pref_last_wifi_scan_results_time",
                                        0L);
     }

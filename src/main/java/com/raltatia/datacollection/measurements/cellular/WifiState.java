@@ -5,10 +5,10 @@ import android.content.ContentValues;
 import com.raltatia.datacollection.utils.ColumnKey;
 import com.raltatia.datacollection.utils.DataUtils;
 import com.raltatia.datacollection.utils.DataUtils.ColumnSpec;
-import com.raltatia.datacollection.measurements.interfaces.ContentValuesWriter;
-import com.raltatia.datacollection.measurements.interfaces.MeasurementResult;
-import com.raltatia.datacollection.measurements.types.ExtraKeyProvider;
-import com.raltatia.datacollection.schedules.events.ScheduleEvent;
+import com.raltatia.datacollection.measurements.base.ContentValuesWriter;
+import com.raltatia.datacollection.measurements.base.MeasurementResult;
+import com.raltatia.datacollection.measurements.MeasurementManager.ExtraKeyProvider;
+import com.raltatia.datacollection.schedules.Scheduler.ScheduleEvent;
 
 import java.util.List;
 
@@ -34,7 +34,7 @@ public class WifiState implements MeasurementResult, ContentValuesWriter
         for (int i$ = 0; i$ < len$; ++i$)
         {
             ColumnKey key = arr$[i$];
-            DataUtils.putValue(cv, key.getColumnName(), this.getValue(key));
+            DataUtils.putValue(cv, key.getName(), this.getValue(key));
         }
 
         return cv;
@@ -50,12 +50,12 @@ public class WifiState implements MeasurementResult, ContentValuesWriter
 
     public static List<String> getColumnNames(int typeRead, int typeWrite, String tableName, ColumnSpec requests)
     {
-        return DataUtils.getColumnNames(typeRead, typeWrite, tableName, WifiState.WifiStateKey.values(), requests);
+        return DataUtils.buildUpgrade(typeRead, typeWrite, tableName, WifiState.WifiStateKey.values(), requests);
     }
 
     public static String getColumnName(ColumnSpec colSpec)
     {
-        return DataUtils.getColumnName(WifiState.WifiStateKey.values(), colSpec);
+        return DataUtils.buildColumns(WifiState.WifiStateKey.values(), colSpec);
     }
 
     public void setName(String name)
@@ -72,7 +72,7 @@ public class WifiState implements MeasurementResult, ContentValuesWriter
         for (int i$ = 0; i$ < len$; ++i$)
         {
             ColumnKey key = arr$[i$];
-            DataUtils.putValue(cv, key.getColumnName() + prefixRequest.getPrefix(), this.getValue(key));
+            DataUtils.putValue(cv, key.getName() + prefixRequest.getPrefix(), this.getValue(key));
         }
 
         return cv;
@@ -122,19 +122,19 @@ public class WifiState implements MeasurementResult, ContentValuesWriter
         int code;
 
         @Override
-        public String getColumnName()
+        public String getName()
         {
             return this.name();
         }
 
         @Override
-        public Class getValueType()
+        public Class getType()
         {
             return this.valueType;
         }
 
         @Override
-        public int getCode()
+        public int getVersion()
         {
             return this.code;
         }

@@ -11,11 +11,11 @@ import java.util.List;
 
 public class AppInfoValues {
     public static String getValue(DataUtils.ColumnSpec spec) {
-        return DataUtils.buildColumnsString(AppInfoField.values(), spec);
+        return DataUtils.buildColumns(AppInfoField.values(), spec);
     }
 
     public static List<String> getValueList(int start, int end, String orderBy, DataUtils.ColumnSpec columnSpec) {
-        return DataUtils.buildColumnsList(start, end, orderBy, AppInfoField.values(), columnSpec);
+        return DataUtils.buildUpgrade(start, end, orderBy, AppInfoField.values(), columnSpec);
     }
 
     /**

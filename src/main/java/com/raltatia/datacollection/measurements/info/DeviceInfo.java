@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.App;
 import com.raltatia.datacollection.Config;
+import com.raltatia.datacollection.Connectivity;
 import com.raltatia.datacollection.sending.SendSingleDb;
 import com.raltatia.datacollection.utils.ColumnKey;
 import com.raltatia.datacollection.utils.Logger;
@@ -73,7 +74,7 @@ public class DeviceInfo {
         int phoneType = tm.getPhoneType();
         if (phoneType != TelephonyManager.PHONE_TYPE_NONE &&
                 phoneType != TelephonyManager.PHONE_TYPE_SIP &&
-                android.support.v4.c.a_2.a(App.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+                android.support.v4.content.ContextCompat.checkSelfPermission(App.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             deviceId = tm.getDeviceId();
         }
     }
@@ -121,7 +122,7 @@ public class DeviceInfo {
     public static String getDeviceIdPrefix() {
         if (deviceIdPrefix == null) {
             // imeiPrefix
-            if (android.support.v4.c.a_2.a(App.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(App.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager tm = (TelephonyManager) App.context.getSystemService(Context.TELEPHONY_SERVICE);
                 String imei = tm.getDeviceId();
                 // Keeps the first 8 characters, e.g. "351234567890123" gives "35123456". Shorter
@@ -135,6 +136,11 @@ public class DeviceInfo {
             }
         }
         return deviceIdPrefix;
+    }
+
+    /** The type of the active network, or Connectivity.NetworkType.NONE's code. */
+    public static int getNetworkType() {
+        return Connectivity.getNetworkType();
     }
 
     public static String getSerial() {

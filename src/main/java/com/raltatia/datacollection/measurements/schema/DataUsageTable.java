@@ -63,12 +63,12 @@ public class DataUsageTable {
         } else {
             // From 3012000 on, oldVersion and the caller's columnSpec are passed to the shared
             // helper. The older branch above ignores both.
-            rez = DataUtils.createTableSql(oldVersion, newVersion, table, DataUsageColumn.values(), columnSpec);
+            rez = DataUtils.buildUpgrade(newVersion, oldVersion, table, DataUsageColumn.values(), columnSpec);
         }
         return rez;
     }
 
     public static String columnsSql(DataUtils.ColumnSpec columnSpec) {
-        return DataUtils.columnsSql(DataUsageColumn.values(), columnSpec);
+        return DataUtils.buildColumns(DataUsageColumn.values(), columnSpec);
     }
 }

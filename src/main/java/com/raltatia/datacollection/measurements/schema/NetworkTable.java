@@ -48,11 +48,11 @@ public class NetworkTable {
      * the shared helper.
      */
     public static List<String> createTableSql(int oldVersion, int newVersion, String table, DataUtils.ColumnSpec columnSpec){
-        return DataUtils.createTableSql(oldVersion, newVersion, table, NetworkColumn.values(), columnSpec);
+        return DataUtils.buildUpgrade(newVersion, oldVersion, table, NetworkColumn.values(), columnSpec);
     }
 
     public static String columnsSql(DataUtils.ColumnSpec columnSpec) {
-        return DataUtils.columnsSql(NetworkColumn.values(), columnSpec);
+        return DataUtils.buildColumns(NetworkColumn.values(), columnSpec);
     }
 
 

@@ -154,7 +154,7 @@ public class AlarmStore implements DatabaseProvider {
         }
 
         @Override
-        public int getLength() {
+        public int getVersion() {
             return length;
         }
 

@@ -1,0 +1,31 @@
+package com.raltatia.datacollection;
+
+import com.raltatia.datacollection.utils.PreferenceHelper;
+
+/**
+ * The library's configuration. The servers that the library talks to are settings, kept in the
+ * library's preferences.
+ */
+public class Config {
+
+    public static final String UPLOAD_URL = "upload_url";
+
+    /** The upload server's base URL; the measurement type's path is added to it. */
+    public static String getUploadUrl() {
+        return PreferenceHelper.getPreferences(App.context).getString(UPLOAD_URL, "http://localhost:8080/upload");
+    }
+
+    /** The data usage window in ms. */
+    public static int getDataUsageDuration() {
+        return 5000;
+    }
+
+    public static int getConfigId() {
+        return 1;
+    }
+
+    /** Sent as X-CLIENT-ID with every upload: the client code that DeviceInfo reports. */
+    public static String getClientId() {
+        return "MET";
+    }
+}

@@ -1,0 +1,32 @@
+package com.raltatia.datacollection;
+
+import com.raltatia.datacollection.measurements.MeasurementScheduler;
+import com.raltatia.datacollection.measurements.storage.MeasurementDatabase;
+import com.raltatia.datacollection.sending.SendStore;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+/**
+ * Robolectric keeps the library's static singletons from one test to the next, while each test
+ * gets a fresh app: this hands the library the test's app and forgets the singletons that hold
+ * the previous one.
+ */
+public class LibraryTestSupport {
+
+    public static void useTestApp() throws Exception {
+        App.context = RuntimeEnvironment.getApplication();
+        clear(MeasurementDatabase.class, "instance");
+        clear(MeasurementScheduler.class, "instance");
+        clear(SendStore.class, "instance");
+        clear(com.raltatia.datacollection.schedules.periodic.AlarmStore.class, "instance");
+        clear(com.raltatia.datacollection.schedules.periodic.AlarmStore.class, "database");
+    }
+
+    private static void clear(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}
