@@ -3,10 +3,12 @@ package com.raltatia.datacollection;
 import com.raltatia.datacollection.measurements.MeasurementScheduler;
 import com.raltatia.datacollection.measurements.storage.MeasurementDatabase;
 import com.raltatia.datacollection.sending.SendStore;
+import com.raltatia.datacollection.utils.ReceiverRegistry;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Set;
 
 /**
  * Robolectric keeps the library's static singletons from one test to the next, while each test
@@ -22,6 +24,9 @@ public class LibraryTestSupport {
         clear(SendStore.class, "instance");
         clear(com.raltatia.datacollection.schedules.periodic.AlarmStore.class, "instance");
         clear(com.raltatia.datacollection.schedules.periodic.AlarmStore.class, "database");
+        Field registered = ReceiverRegistry.class.getDeclaredField("registered");
+        registered.setAccessible(true);
+        ((Set<?>) registered.get(null)).clear();
     }
 
     private static void clear(Class<?> type, String name) throws Exception {
