@@ -24,6 +24,10 @@ public class LibraryTestSupport {
         clear(SendStore.class, "instance");
         clear(com.raltatia.datacollection.schedules.periodic.AlarmStore.class, "instance");
         clear(com.raltatia.datacollection.schedules.periodic.AlarmStore.class, "database");
+        // Measurements that keep the first system service they get.
+        clear(com.raltatia.datacollection.measurements.cellular.CellLocationMeasurement.class, "telephonyManager");
+        clear(com.raltatia.datacollection.measurements.cellular.SensorMeasurement.class, "sensorManager");
+        clear(com.raltatia.datacollection.measurements.cellular.TriggerSensorMeasurement.class, "sensorManager");
         Field registered = ReceiverRegistry.class.getDeclaredField("registered");
         registered.setAccessible(true);
         ((Set<?>) registered.get(null)).clear();
