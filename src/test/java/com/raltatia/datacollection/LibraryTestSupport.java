@@ -5,20 +5,24 @@ import com.raltatia.datacollection.measurements.storage.MeasurementDatabase;
 import com.raltatia.datacollection.sending.SendStore;
 import com.raltatia.datacollection.utils.ReceiverRegistry;
 
-import org.robolectric.RuntimeEnvironment;
-
 import java.lang.reflect.Field;
 import java.util.Set;
 
 /**
  * Robolectric keeps the library's static singletons from one test to the next, while each test
- * gets a fresh app: this hands the library the test's app and forgets the singletons that hold
- * the previous one.
+ * gets a fresh app: TestApplication has them forgotten before the app starts.
  */
 public class LibraryTestSupport {
 
-    public static void useTestApp() throws Exception {
-        App.context = RuntimeEnvironment.getApplication();
+    public static void forgetSingletons() {
+        try {
+            forget();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void forget() throws ReflectiveOperationException {
         clear(MeasurementDatabase.class, "instance");
         clear(MeasurementScheduler.class, "instance");
         clear(SendStore.class, "instance");
@@ -33,7 +37,7 @@ public class LibraryTestSupport {
         ((Set<?>) registered.get(null)).clear();
     }
 
-    private static void clear(Class<?> type, String name) throws Exception {
+    private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);

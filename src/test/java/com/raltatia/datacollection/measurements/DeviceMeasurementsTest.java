@@ -22,7 +22,6 @@ import android.os.BatteryManager;
 import android.os.PowerManager;
 
 import com.raltatia.datacollection.App;
-import com.raltatia.datacollection.LibraryTestSupport;
 import com.raltatia.datacollection.measurements.base.Measurement;
 import com.raltatia.datacollection.measurements.cellular.BatteryMeasurement;
 import com.raltatia.datacollection.measurements.cellular.BatteryMeasurement2;
@@ -39,7 +38,6 @@ import com.raltatia.datacollection.measurements.schema.NetworkTable;
 import com.raltatia.datacollection.schedules.Scheduler.ScheduleEvent;
 import com.raltatia.datacollection.utils.DataUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,11 +55,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMeasurementsTest {
-
-    @Before
-    public void setUp() throws Exception {
-        LibraryTestSupport.useTestApp();
-    }
 
     private static ContentValues measure(Measurement measurement) {
         measurement.start(MeasurementRequest.create());

@@ -21,7 +21,6 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.App;
-import com.raltatia.datacollection.LibraryTestSupport;
 import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
 import com.raltatia.datacollection.measurements.base.MeasurementResult;
 import com.raltatia.datacollection.measurements.cellular.CallEventMeasurement;
@@ -65,8 +64,7 @@ public class RadioMeasurementsTest {
     private TelephonyManager telephony;
 
     @Before
-    public void setUp() throws Exception {
-        LibraryTestSupport.useTestApp();
+    public void setUp() {
         telephony = (TelephonyManager) App.context.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf((Application) App.context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.READ_PHONE_STATE);

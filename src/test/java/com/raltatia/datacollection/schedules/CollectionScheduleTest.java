@@ -19,7 +19,6 @@ import android.os.PowerManager;
 
 import com.raltatia.datacollection.App;
 import com.raltatia.datacollection.DataCollectionManager;
-import com.raltatia.datacollection.LibraryTestSupport;
 import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
 import com.raltatia.datacollection.measurements.MeasurementScheduler;
 import com.raltatia.datacollection.schedules.monitors.BootReceiver;
@@ -47,8 +46,7 @@ public class CollectionScheduleTest {
     private AlarmManager alarms;
 
     @Before
-    public void setUp() throws Exception {
-        LibraryTestSupport.useTestApp();
+    public void setUp() {
         alarms = (AlarmManager) App.context.getSystemService(Context.ALARM_SERVICE);
     }
 
@@ -146,6 +144,7 @@ public class CollectionScheduleTest {
         long hour = 3600000L;
         long anchor = System.currentTimeMillis() - 7500000L;
         AlarmStore.getInstance().saveAlarmTime("grid", anchor);
+        DataCollectionManager.stopCollection();
         PeriodicReceiver.getInstance().startMonitoring(new PeriodicSchedule("grid", 60000L, hour));
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         // 7,500,000 ms after the anchor: the third slot of the hour grid is the first after now.

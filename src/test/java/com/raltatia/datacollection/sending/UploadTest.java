@@ -9,12 +9,10 @@ import android.database.MatrixCursor;
 
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
-import com.raltatia.datacollection.LibraryTestSupport;
 import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
 import com.raltatia.datacollection.measurements.storage.MeasurementDatabase;
 import com.raltatia.datacollection.measurements.storage.UploadSession;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +29,6 @@ public class UploadTest {
 
     private static final long HOUR = 3600000L;
     private static final long DAY = 24 * HOUR;
-
-    @Before
-    public void setUp() throws Exception {
-        LibraryTestSupport.useTestApp();
-    }
 
     @Test
     public void theNextSendIsTheNextLocalMidnight() {

@@ -28,7 +28,7 @@ import meteor.test.and.grade.internet.connection.speed.listeners.MonsterHost;
 import meteor.test.and.grade.internet.connection.speed.listeners.ReadyListener;
 import meteor.test.and.grade.internet.connection.speed.monster.MonsterDialog;
 import meteor.test.and.grade.internet.connection.speed.monster.MonsterManager;
-import meteor.test.and.grade.internet.connection.speed.preferences.AppSettings;
+import meteor.test.and.grade.internet.connection.speed.settings.AppSettings;
 import meteor.test.and.grade.internet.connection.speed.results.AppItem;
 import meteor.test.and.grade.internet.connection.speed.results.performance.PerformanceConfig;
 import meteor.test.and.grade.internet.connection.speed.utils.Analytics;
@@ -89,7 +89,7 @@ public class AppChooserActivity extends e implements MonsterHost {
                 .runWhenReady(new ReadyListener() {
                     @Override
                     public void onReady() {
-                        if (!AppSettings.getInstance().hasSeen("pref_monster_dialog_app_chooser")) {
+                        if (!AppSettings.getInstance().isShown("pref_monster_dialog_app_chooser")) {
                             // The dismiss is scheduled only while the intro dialog has not been
                             // marked seen. onStop removes the callback, so leaving within two
                             // seconds cancels it.
@@ -384,7 +384,7 @@ public class AppChooserActivity extends e implements MonsterHost {
                             @Override
                             public void onClick(View v) {
                                 AppSettings.getInstance()
-                                        .setSeen("pref_monster_dialog_app_chooser");
+                                        .markShown("pref_monster_dialog_app_chooser");
                                 monsterDialog.dismiss();
                             }
                         });

@@ -25,7 +25,7 @@ import meteor.test.and.grade.internet.connection.speed.listeners.MonsterHost;
 import meteor.test.and.grade.internet.connection.speed.listeners.ReadyListener;
 import meteor.test.and.grade.internet.connection.speed.monster.MonsterDialog;
 import meteor.test.and.grade.internet.connection.speed.monster.MonsterManager;
-import meteor.test.and.grade.internet.connection.speed.preferences.AppSettings;
+import meteor.test.and.grade.internet.connection.speed.settings.AppSettings;
 import meteor.test.and.grade.internet.connection.speed.results.TestResult;
 import meteor.test.and.grade.internet.connection.speed.results.performance.AppPerformance;
 import meteor.test.and.grade.internet.connection.speed.results.performance.PerformanceConfig;
@@ -120,7 +120,7 @@ public class AppPerformanceActivity extends e implements MonsterHost {
                 .runWhenReady(new ReadyListener() {
                     @Override
                     public void onReady() {
-                        if(!AppSettings.getInstance().hasSeen("pref_monster_dialog_app_performance")) {
+                        if(!AppSettings.getInstance().isShown("pref_monster_dialog_app_performance")) {
                             handler.postDelayed(dismissMonsterRunnable, 2000);
                         }
                     }
@@ -244,7 +244,7 @@ public class AppPerformanceActivity extends e implements MonsterHost {
                             @Override
                             public void onClick(View v) {
                                 AppSettings.getInstance()
-                                        .setSeen("pref_monster_dialog_app_performance");
+                                        .markShown("pref_monster_dialog_app_performance");
                                 monsterDialog.dismiss();
                             }
                         });

@@ -23,9 +23,9 @@ import android.widget.Toast;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import meteor.test.and.grade.internet.connection.speed.R;
-import meteor.test.and.grade.internet.connection.speed.h.AppSettings;
-import meteor.test.and.grade.internet.connection.speed.j.Analytics;
-import meteor.test.and.grade.internet.connection.speed.j.Logger;
+import meteor.test.and.grade.internet.connection.speed.settings.AppSettings;
+import meteor.test.and.grade.internet.connection.speed.utils.Analytics;
+import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 
 /**
  * Feedback and rating screen that hands the message to an external email app instead of sending it

@@ -15,11 +15,11 @@ import com.raltatia.datacollection.DataCollectionManager;
 import meteor.test.and.grade.internet.connection.speed.R;
 import meteor.test.and.grade.internet.connection.speed.customviews.Switch;
 import meteor.test.and.grade.internet.connection.speed.customviews.TimeSlider;
-import meteor.test.and.grade.internet.connection.speed.g.PeriodListener;
-import meteor.test.and.grade.internet.connection.speed.h.AppSettings;
-import meteor.test.and.grade.internet.connection.speed.j.Analytics;
-import meteor.test.and.grade.internet.connection.speed.j.DimensionUtils;
-import meteor.test.and.grade.internet.connection.speed.j.Logger;
+import meteor.test.and.grade.internet.connection.speed.listeners.PeriodListener;
+import meteor.test.and.grade.internet.connection.speed.settings.AppSettings;
+import meteor.test.and.grade.internet.connection.speed.utils.Analytics;
+import meteor.test.and.grade.internet.connection.speed.utils.DimensionUtils;
+import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 
 /**
  * Settings screen for background data collection, its frequency, and the swipe gestures.

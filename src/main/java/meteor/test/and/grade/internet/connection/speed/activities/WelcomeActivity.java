@@ -12,8 +12,8 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import meteor.test.and.grade.internet.connection.speed.R;
-import meteor.test.and.grade.internet.connection.speed.h.AppSettings;
-import meteor.test.and.grade.internet.connection.speed.j.Analytics;
+import meteor.test.and.grade.internet.connection.speed.settings.AppSettings;
+import meteor.test.and.grade.internet.connection.speed.utils.Analytics;
 
 /**
  * First-launch screen that shows the terms and records that the welcome step is done.

@@ -21,8 +21,8 @@ import java.text.Format;
 import meteor.test.and.grade.internet.connection.speed.R;
 import meteor.test.and.grade.internet.connection.speed.Attrs;
 import meteor.test.and.grade.internet.connection.speed.animation.ColorInterpolator;
-import meteor.test.and.grade.internet.connection.speed.util.DimensionUtils;
-import meteor.test.and.grade.internet.connection.speed.util.Logger;
+import meteor.test.and.grade.internet.connection.speed.utils.DimensionUtils;
+import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 
 /**
  * Circular gauge that maps a value in [minValue, maxValue] onto a clockwise arc starting at 12

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -12,12 +12,12 @@ import android.view.Gravity;
 import meteor.test.and.grade.internet.connection.speed.R;
 import meteor.test.and.grade.internet.connection.speed.Attrs;
 import meteor.test.and.grade.internet.connection.speed.results.performance.Rating;
-import meteor.test.and.grade.internet.connection.speed.util.DimensionUtils;
+import meteor.test.and.grade.internet.connection.speed.utils.DimensionUtils;
 
 /**
  * Pill-shaped text badge whose text, text color and background come from a Rating.
  */
-public class CircularTextView extends ab {
+public class CircularTextView extends AppCompatTextView {
     private static final String logTag = CircularTextView.class.getSimpleName();
     private static final int defaultTextColor = Color.parseColor("#FFFFFF");
 

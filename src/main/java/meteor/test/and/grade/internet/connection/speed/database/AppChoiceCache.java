@@ -6,14 +6,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.raltatia.datacollection.d.c_2;
-import com.raltatia.datacollection.d.d_2;
+import com.raltatia.datacollection.utils.ColumnKey;
+import com.raltatia.datacollection.utils.DataUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import meteor.test.and.grade.internet.connection.speed.Application;
-import meteor.test.and.grade.internet.connection.speed.util.Logger;
+import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 
 public class AppChoiceCache {
     private static final String TAG = AppChoiceCache.class.getSimpleName();
@@ -26,7 +26,7 @@ public class AppChoiceCache {
     /**
      * One text column holding the app name; the version number is passed to the column helper.
      */
-    public enum AppChoiceColumn implements c_2 {
+    public enum AppChoiceColumn implements ColumnKey {
         KEY_NAME(String.class, 1);
         
         final Class type;
@@ -38,22 +38,22 @@ public class AppChoiceCache {
         }
 
         @Override
-        public String a() {
+        public String getName() {
             return name();
         }
 
         @Override
-        public Class b() {
+        public Class getType() {
             return this.type;
         }
 
         @Override
-        public int c() {
+        public int getVersion() {
             return this.version;
         }
 
         private static String columnDefinitions() {
-            return d_2.a(values(), d_2.a_2.NO_SESSION_SUFFIXES);
+            return DataUtils.buildColumns(values(), DataUtils.ColumnSpec.NO_SESSION_SUFFIXES);
         }
     }
 
@@ -139,7 +139,7 @@ public class AppChoiceCache {
         // on the next call.
         getInstance().choices.add(choice);
         ContentValues cv = new ContentValues();
-        cv.put(AppChoiceColumn.KEY_NAME.a(), choice);
+        cv.put(AppChoiceColumn.KEY_NAME.getName(), choice);
         getInstance();
         // 5 is SQLiteDatabase.CONFLICT_REPLACE.
         database.insertWithOnConflict("app_choice_cache", null, cv, 5);
@@ -148,7 +148,7 @@ public class AppChoiceCache {
     public static void remove(String choice) {
         getInstance().choices.remove(choice);
         getInstance();
-        database.execSQL("delete from app_choice_cache where " + AppChoiceColumn.KEY_NAME.a() + "=?", new Object[]{choice});
+        database.execSQL("delete from app_choice_cache where " + AppChoiceColumn.KEY_NAME.getName() + "=?", new Object[]{choice});
     }
 
     /**
@@ -186,7 +186,7 @@ public class AppChoiceCache {
             this.choices = defaultChoices;
             for (String choice : this.choices) {
                 ContentValues cv = new ContentValues();
-                cv.put(AppChoiceColumn.KEY_NAME.a(), choice);
+                cv.put(AppChoiceColumn.KEY_NAME.getName(), choice);
                 if (database != null) {
                     database.insertWithOnConflict("app_choice_cache", null, cv, 5);
                 }

@@ -62,7 +62,7 @@ import meteor.test.and.grade.internet.connection.speed.customviews.CircularTextV
 import meteor.test.and.grade.internet.connection.speed.customviews.Meteor;
 import meteor.test.and.grade.internet.connection.speed.customviews.SmoothProgressBar;
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
-import meteor.test.and.grade.internet.connection.speed.interfaces.ReadyListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.ReadyListener;
 import meteor.test.and.grade.internet.connection.speed.interfaces.ResultsListenerHost;
 import meteor.test.and.grade.internet.connection.speed.interfaces.ResultsReceiver;
 import meteor.test.and.grade.internet.connection.speed.interfaces.TestStartHost;
@@ -196,7 +196,7 @@ public class SpeedtestFragment extends Fragment {
 		addMoreButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				Analytics.INSTANCE.track(
+				Analytics.INSTANCE.trackEvent(
 						"SpeedtestFragment",
 						"Clicked add more text button",
 						"", -1);
@@ -323,7 +323,7 @@ public class SpeedtestFragment extends Fragment {
 					intent.putExtra("extra_item_nr", position);
 					if (position > 0 && position < items.size()
 							&& items.get(position) instanceof AppPerformance) {
-						Analytics.INSTANCE.track(
+						Analytics.INSTANCE.trackEvent(
 								"SpeedtestFragment", "Clicked to view performance",
 								((AppPerformance) items.get(position)).getName(),
 								position);
@@ -349,7 +349,7 @@ public class SpeedtestFragment extends Fragment {
 		appAdapter.setOnAddMoreListener(new AppListAdapter.OnAddMoreListener() {
 			@Override
 			public void onAddMore() {
-				Analytics.INSTANCE.track(
+				Analytics.INSTANCE.trackEvent(
 						"SpeedtestFragment",
 						"Clicked add more + button in list",
 						"", -1);
@@ -488,7 +488,7 @@ public class SpeedtestFragment extends Fragment {
 
 	private void startTest() {
 		testStatus = MainActivity.TestStatus.STARTED;
-		Analytics.INSTANCE.track(
+		Analytics.INSTANCE.trackEvent(
 				"SpeedtestFragment", "Run Speedtest",
 				getNetworkTypeName(), -1);
 		o params = new o("manual",
@@ -1194,17 +1194,17 @@ public class SpeedtestFragment extends Fragment {
 		// What a monster click shows depends on the screen state. A visible start button means the
 		// test has not run. A fully opaque app list means results are shown.
 		if (startButton.getVisibility() == View.VISIBLE) {
-			Analytics.INSTANCE.track(
+			Analytics.INSTANCE.trackEvent(
 					"SpeedtestFragment", "Clicked monster",
 					"Show test start dialog", -1);
 			showStartDialog(true);
 		} else if (appRecycler != null && appRecycler.getAlpha() == 1f) {
-			Analytics.INSTANCE.track(
+			Analytics.INSTANCE.trackEvent(
 					"SpeedtestFragment", "Clicked monster",
 					"Show apps dialog", -1);
 			showAppsDialog();
 		} else {
-			Analytics.INSTANCE.track(
+			Analytics.INSTANCE.trackEvent(
 					"SpeedtestFragment", "Clicked monster",
 					"Show general info dialog", -1);
 			MonsterDialog dialog = MonsterDialog.getInstance();

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.support.v4.content.ContextCompat;
 
 import meteor.test.and.grade.internet.connection.speed.Application;
-import meteor.test.and.grade.internet.connection.speed.listener.ResultListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.ResultListener;
 import meteor.test.and.grade.internet.connection.speed.util.SpeedFormatter;
 import meteor.test.and.grade.internet.connection.speed.results.performance.PerformanceConfig;
 import meteor.test.and.grade.internet.connection.speed.results.performance.Rating;

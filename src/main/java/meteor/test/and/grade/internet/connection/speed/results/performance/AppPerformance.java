@@ -8,8 +8,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import meteor.test.and.grade.internet.connection.speed.util.Logger;
-import meteor.test.and.grade.internet.connection.speed.util.ResourceLookup;
+import meteor.test.and.grade.internet.connection.speed.utils.Logger;
+import meteor.test.and.grade.internet.connection.speed.utils.ResourceLookup;
 import meteor.test.and.grade.internet.connection.speed.results.TestResult;
 
 import org.json.JSONArray;

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import meteor.test.and.grade.internet.connection.speed.R;
-import meteor.test.and.grade.internet.connection.speed.util.Logger;
+import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 import meteor.test.and.grade.internet.connection.speed.results.AppItem;
 import meteor.test.and.grade.internet.connection.speed.results.TestResult;
 

@@ -1,6 +1,6 @@
 package meteor.test.and.grade.internet.connection.speed.results.performance;
 
-import meteor.test.and.grade.internet.connection.speed.util.Logger;
+import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
