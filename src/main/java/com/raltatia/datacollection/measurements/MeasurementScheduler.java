@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
 import com.raltatia.datacollection.measurements.base.MeasurementResult;
 import com.raltatia.datacollection.measurements.cellular.CellMeasurement;
+import com.raltatia.datacollection.measurements.cellular.TimeRecord;
 import com.raltatia.datacollection.measurements.storage.MeasurementTable;
 
 import java.util.EnumMap;
@@ -35,11 +36,16 @@ public class MeasurementScheduler {
         return table;
     }
 
-    /** Stores the results of a scan: cells for CELL_SCAN, access points for WIFI_SCAN. */
+    /**
+     * Stores the results of a scan, each stamped with the time it is stored: cells for CELL_SCAN,
+     * access points for WIFI_SCAN.
+     */
     public void receiveResults(List<MeasurementResult> results) {
+        TimeRecord time = new TimeRecord();
+        time.setTime(System.currentTimeMillis());
         for (MeasurementResult result : results) {
             MeasurementType type = result instanceof CellMeasurement ? MeasurementType.CELL_SCAN : MeasurementType.WIFI_SCAN;
-            store(type, result.fillValues(new ContentValues()));
+            store(type, result.fillValues(time.fillValues(new ContentValues())));
         }
     }
 

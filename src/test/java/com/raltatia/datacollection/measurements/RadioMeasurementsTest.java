@@ -144,7 +144,8 @@ public class RadioMeasurementsTest {
         current.start(MeasurementRequest.create());
         ContentValues values = current.getResult().fillValues(new ContentValues());
         assertTrue(values.getAsString("WF_SSID").contains("home"));
-        assertEquals("192.168.1.23", values.getAsString("WF_IP"));
+        // As WifiInfo gives it: lowest byte first.
+        assertEquals(23 << 24 | 1 << 16 | 168 << 8 | 192, (int) values.getAsInteger("WF_IP"));
     }
 
     @Test

@@ -27,7 +27,6 @@ import com.raltatia.datacollection.utils.DataUtils;
  */
 public class CellMeasurement implements MeasurementResult, ContentValuesWriter {
 
-    private final long time;
     private final String networkOperator;
     private String cellType;
     private Boolean registered;
@@ -39,7 +38,6 @@ public class CellMeasurement implements MeasurementResult, ContentValuesWriter {
     private Integer dbm;
 
     public CellMeasurement(MeasurementRequest request, NeighboringCellInfo info, String networkOperator) {
-        this.time = request.getTimestamp();
         this.networkOperator = networkOperator;
         cellType = "NEIGHBOURING";
         registered = false;
@@ -52,7 +50,6 @@ public class CellMeasurement implements MeasurementResult, ContentValuesWriter {
 
     @TargetApi(18)
     public CellMeasurement(MeasurementRequest request, CellInfo info, String networkOperator) {
-        this.time = request.getTimestamp();
         this.networkOperator = networkOperator;
         registered = info.isRegistered();
         if (info instanceof CellInfoLte) {
@@ -111,8 +108,6 @@ public class CellMeasurement implements MeasurementResult, ContentValuesWriter {
 
     private Object getValue(CellColumn column) {
         switch (column) {
-            case TIME:
-                return time;
             case SCAN_NETWORK_OPERATOR:
                 return networkOperator;
             case SCAN_CELL_TYPE:
@@ -137,7 +132,6 @@ public class CellMeasurement implements MeasurementResult, ContentValuesWriter {
     }
 
     public enum CellColumn implements ColumnKey {
-        TIME(Long.class),
         SCAN_NETWORK_OPERATOR(String.class),
         SCAN_CELL_TYPE(String.class),
         SCAN_REGISTERED(Boolean.class),

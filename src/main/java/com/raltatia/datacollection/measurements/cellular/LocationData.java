@@ -48,6 +48,10 @@ public class LocationData implements MeasurementResult, ContentValuesWriter {
         return recent ? ScheduleEvent.HAS_RECENT_LOCATION : ScheduleEvent.LACKS_RECENT_LOCATION;
     }
 
+    public static String columnsSql(DataUtils.ColumnSpec columnSpec) {
+        return DataUtils.buildColumns(LocationColumn.values(), columnSpec);
+    }
+
     private Object getValue(LocationColumn column) {
         if (location == null) {
             return null;

@@ -14,32 +14,30 @@ import com.raltatia.datacollection.utils.DataUtils;
 
 /**
  * The Wi-Fi connection of the moment: the network's name and access point, and the phone's IP
- * address on it. Every column is null without a connection.
+ * address on it (as WifiInfo gives it: an int, lowest byte first). Every column is null without a
+ * connection.
  */
 public class WifiMeasurement implements MeasurementResult, ContentValuesWriter {
 
-    private final long time;
     private String ssid;
     private String bssid;
-    private String ip;
+    private Integer ip;
     private Integer rssi;
     private Integer linkSpeed;
 
     public WifiMeasurement(WifiManager wifiManager, MeasurementRequest request) {
-        time = request.getTimestamp();
         WifiInfo info = wifiManager == null ? null : wifiManager.getConnectionInfo();
         if (info != null && info.getNetworkId() != -1) {
             ssid = info.getSSID();
             bssid = info.getBSSID();
-            ip = formatIp(info.getIpAddress());
+            ip = info.getIpAddress();
             rssi = info.getRssi();
             linkSpeed = info.getLinkSpeed();
         }
     }
 
-    /** WifiInfo gives the IPv4 address as an int, lowest byte first: 0x0100A8C0 is 192.168.0.1. */
-    static String formatIp(int address) {
-        return (address & 0xff) + "." + (address >> 8 & 0xff) + "." + (address >> 16 & 0xff) + "." + (address >> 24 & 0xff);
+    public static String columnsSql(DataUtils.ColumnSpec columnSpec) {
+        return DataUtils.buildColumns(WifiColumn.values(), columnSpec);
     }
 
     @Override
@@ -65,8 +63,6 @@ public class WifiMeasurement implements MeasurementResult, ContentValuesWriter {
 
     private Object getValue(WifiColumn column) {
         switch (column) {
-            case TIME:
-                return time;
             case WF_SSID:
                 return ssid;
             case WF_BSSID:
@@ -83,10 +79,9 @@ public class WifiMeasurement implements MeasurementResult, ContentValuesWriter {
     }
 
     public enum WifiColumn implements ColumnKey {
-        TIME(Long.class),
         WF_SSID(String.class),
         WF_BSSID(String.class),
-        WF_IP(String.class),
+        WF_IP(Integer.class),
         WF_RSSI(Integer.class),
         WF_LINK_SPEED(Integer.class);
 

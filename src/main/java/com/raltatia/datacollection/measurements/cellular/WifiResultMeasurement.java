@@ -16,11 +16,9 @@ import com.raltatia.datacollection.utils.DataUtils;
  */
 public class WifiResultMeasurement implements MeasurementResult, ContentValuesWriter {
 
-    private final long time;
     private final ScanResult result;
 
     public WifiResultMeasurement(MeasurementRequest request, ScanResult result) {
-        this.time = request.getTimestamp();
         this.result = result;
     }
 
@@ -47,8 +45,6 @@ public class WifiResultMeasurement implements MeasurementResult, ContentValuesWr
 
     private Object getValue(WifiResultColumn column) {
         switch (column) {
-            case TIME:
-                return time;
             case WS_BSSID:
                 return result.BSSID;
             case WS_SSID:
@@ -65,7 +61,6 @@ public class WifiResultMeasurement implements MeasurementResult, ContentValuesWr
     }
 
     public enum WifiResultColumn implements ColumnKey {
-        TIME(Long.class),
         WS_BSSID(String.class),
         WS_SSID(String.class),
         WS_CAPABILITIES(String.class),
