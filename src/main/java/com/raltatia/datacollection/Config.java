@@ -9,10 +9,16 @@ import com.raltatia.datacollection.utils.PreferenceHelper;
 public class Config {
 
     public static final String UPLOAD_URL = "upload_url";
+    public static final String SPEED_TEST_URL = "speed_test_url";
 
     /** The upload server's base URL; the measurement type's path is added to it. */
     public static String getUploadUrl() {
         return PreferenceHelper.getPreferences(App.context).getString(UPLOAD_URL, "http://localhost:8080/upload");
+    }
+
+    /** The speed test server's base URL; no server is named, so "" until one is set. */
+    public static String getSpeedTestUrl() {
+        return PreferenceHelper.getPreferences(App.context).getString(SPEED_TEST_URL, "");
     }
 
     /** The data usage window in ms. */

@@ -1,12 +1,13 @@
 package com.raltatia.datacollection.measurements;
 
 import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
+import com.raltatia.datacollection.measurements.speed.SpeedTestStageListener;
 import com.raltatia.datacollection.schedules.Scheduler.ScheduleEvent;
 
 /**
  * What a measurement is started with: a name, the type asked for, the schedule event behind the
  * run (null for a manual run; a condition check sets it to the event it observed), whether the
- * run is periodic, and its time stamp.
+ * run is periodic, its time stamp, and for a speed test the listener of its stages.
  */
 public class MeasurementRequest {
 
@@ -15,6 +16,7 @@ public class MeasurementRequest {
     private ScheduleEvent type;
     private final boolean periodic;
     private long timestamp = System.currentTimeMillis();
+    private SpeedTestStageListener stageListener;
 
     public MeasurementRequest(String name, MeasurementType measurementType, ScheduleEvent type, boolean periodic) {
         this.name = name;
@@ -50,5 +52,13 @@ public class MeasurementRequest {
 
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
+    }
+
+    public SpeedTestStageListener getStageListener() {
+        return stageListener;
+    }
+
+    public void setStageListener(SpeedTestStageListener stageListener) {
+        this.stageListener = stageListener;
     }
 }

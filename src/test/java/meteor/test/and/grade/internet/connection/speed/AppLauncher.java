@@ -13,11 +13,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.raltatia.datacollection.utils.PreferenceHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -28,15 +31,21 @@ import java.io.OutputStream;
  * The start command (README, run.sh): launches the app as Android would, from the application
  * class and the MAIN/LAUNCHER activity of the manifest, follows the activities that it starts,
  * prints the activity on screen with its visible texts and saves the screen as target/screen.png.
+ * The speed test setting points at the server given as -Dspeedtest.url (run.sh starts one).
  * Not a test: surefire runs it only when named (-Dtest=AppLauncher).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = Application.class)
 public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        String server = System.getProperty("speedtest.url");
+        if (server != null) {
+            PreferenceHelper.getPreferences(context).edit().putString(com.raltatia.datacollection.Config.SPEED_TEST_URL, server).commit();
+        }
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull("The manifest has no MAIN/LAUNCHER activity yet (WelcomeActivity does not compile)", intent);
         Activity activity = null;

@@ -8,10 +8,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.raltatia.datacollection.measurements.cellular.ax;
-import com.raltatia.datacollection.measurements.cellular.bh;
-import com.raltatia.datacollection.measurements.f.d_2;
-import com.raltatia.datacollection.measurements.j;
+import com.raltatia.datacollection.App;
+import com.raltatia.datacollection.measurements.cellular.TimeRecord;
+import com.raltatia.datacollection.measurements.info.AppInfoValues;
+import com.raltatia.datacollection.measurements.speed.SpeedTestRow;
+import com.raltatia.datacollection.utils.ColumnKey;
+import com.raltatia.datacollection.utils.DataUtils;
+import com.raltatia.datacollection.utils.DatabaseProvider;
+import com.raltatia.datacollection.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,13 +23,13 @@ import java.util.List;
 import meteor.test.and.grade.internet.connection.speed.results.TestResult;
 import meteor.test.and.grade.internet.connection.speed.util.SpeedFormatter;
 
-public class SpeedDatabase implements d_2 {
+public class SpeedDatabase implements DatabaseProvider {
     private static final String TAG = SpeedDatabase.class.getSimpleName();
     private static SpeedDatabase instance = null;
     private static SpeedDbHelper dbHelper = null;
     private static SQLiteDatabase database = null;
 
-    public enum SpeedColumn implements com.raltatia.datacollection.d.c_2 {
+    public enum SpeedColumn implements ColumnKey {
         KEY_USER_CHOSEN_NAME(Integer.class, 3021000);
         
         final Class type;
@@ -37,27 +41,26 @@ public class SpeedDatabase implements d_2 {
         }
 
         @Override
-        public String a() {
+        public String getName() {
             return name();
         }
 
         @Override
-        public Class b() {
+        public Class getType() {
             return this.type;
         }
 
         @Override
-        public int c() {
+        public int getVersion() {
             return this.version;
         }
 
         private static String columnDefinitions() {
-            return com.raltatia.datacollection.d.d_2.a(values(),
-                    com.raltatia.datacollection.d.d_2.a_2.NO_SESSION_SUFFIXES);
+            return DataUtils.buildColumns(values(), DataUtils.ColumnSpec.NO_SESSION_SUFFIXES);
         }
 
-        public static List<String> upgradeStatements(int newVersion, int oldVersion, String targetTableName, com.raltatia.datacollection.d.d_2.a_2 columnSpec) {
-            return com.raltatia.datacollection.d.d_2.a(newVersion, oldVersion, targetTableName, ax.a_2.values(), columnSpec);
+        public static List<String> upgradeStatements(int newVersion, int oldVersion, String targetTableName, DataUtils.ColumnSpec columnSpec) {
+            return DataUtils.buildUpgrade(newVersion, oldVersion, targetTableName, values(), columnSpec);
         }
     }
 
@@ -90,15 +93,15 @@ public class SpeedDatabase implements d_2 {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             try {
-                List<String> sqlStatements = j.a(newVersion, oldVersion, "speed", com.raltatia.datacollection.d.d_2.a_2.NO_SESSION_SUFFIXES);
-                sqlStatements.addAll(com.raltatia.datacollection.measurements.d.c_2.a(newVersion, oldVersion, "speed",
-                        com.raltatia.datacollection.d.d_2.a_2.NO_SESSION_SUFFIXES));
-                sqlStatements.addAll(SpeedColumn.upgradeStatements(newVersion, oldVersion, "speed", com.raltatia.datacollection.d.d_2.a_2.NO_SESSION_SUFFIXES));
+                List<String> sqlStatements = SpeedTestRow.createTableSql(newVersion, oldVersion, "speed", DataUtils.ColumnSpec.NO_SESSION_SUFFIXES);
+                sqlStatements.addAll(AppInfoValues.getValueList(newVersion, oldVersion, "speed",
+                        DataUtils.ColumnSpec.NO_SESSION_SUFFIXES));
+                sqlStatements.addAll(SpeedColumn.upgradeStatements(newVersion, oldVersion, "speed", DataUtils.ColumnSpec.NO_SESSION_SUFFIXES));
                 for (String sqlStatement : sqlStatements) {
                     db.execSQL(sqlStatement);
                 }
             } catch (SQLException e) {
-            	com.raltatia.datacollection.d.j.a(SpeedDatabase.TAG, e, new Object[]{"SQL exception caught."});
+            	Logger.logError(SpeedDatabase.TAG, e, new Object[]{"SQL exception caught."});
                 recreate(db);
             }
         }
@@ -110,7 +113,7 @@ public class SpeedDatabase implements d_2 {
     }
 
     private SpeedDatabase() {
-        dbHelper = new SpeedDbHelper(com.raltatia.datacollection.c_2.a);
+        dbHelper = new SpeedDbHelper(App.context);
     }
 
     /**
@@ -134,13 +137,13 @@ public class SpeedDatabase implements d_2 {
     private static List<String> tableCreationSql() {
         List<String> statements = new ArrayList();
         statements.add("create table speed (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                + com.raltatia.datacollection.measurements.d.c_2.a(com.raltatia.datacollection.d.d_2.a_2.NO_SESSION_SUFFIXES)
-                + "," + j.a(com.raltatia.datacollection.d.d_2.a_2.NO_SESSION_SUFFIXES) + "," + SpeedColumn.columnDefinitions() + " )");
+                + AppInfoValues.getValue(DataUtils.ColumnSpec.NO_SESSION_SUFFIXES)
+                + "," + SpeedTestRow.columnsSql(DataUtils.ColumnSpec.NO_SESSION_SUFFIXES) + "," + SpeedColumn.columnDefinitions() + " )");
         return statements;
     }
 
     @Override
-    public SQLiteDatabase b() {
+    public SQLiteDatabase getDatabase() {
         return database;
     }
 
@@ -149,17 +152,17 @@ public class SpeedDatabase implements d_2 {
         return database.compileStatement("select max(_id) from speed").simpleQueryForLong();
     }
 
-    public long insert(j measurement) {
+    public long insert(SpeedTestRow measurement) {
         if (measurement != null) {
-            return database.insert("speed", null, measurement.a(com.raltatia.datacollection.measurements.d.c_2.a(new ContentValues())));
+            return database.insert("speed", null, measurement.fillValues(AppInfoValues.fillContentValues(new ContentValues())));
         }
-        com.raltatia.datacollection.d.j.a("Attempt to insert a null measurement in DB");
+        Logger.logError(TAG, "Attempt to insert a null measurement in DB");
         return -1;
     }
 
     public SpeedDatabase updateName(int id, String name) {
         ContentValues cv = new ContentValues();
-        cv.put(SpeedColumn.KEY_USER_CHOSEN_NAME.a(), name);
+        cv.put(SpeedColumn.KEY_USER_CHOSEN_NAME.getName(), name);
         // The id is concatenated into the where clause; as an int it can hold only digits and a
         // sign.
         database.update("speed", cv, "_id=" + id, null);
@@ -192,7 +195,7 @@ public class SpeedDatabase implements d_2 {
         }
         // Strictly newer than the cut-off, newest first; for a day period the cut-off is midnight
         // of today.
-        return readAll(database.rawQuery("select * from speed where " + bh.a_2.TIME.a() + " >" + time + " order by _id desc", null));
+        return readAll(database.rawQuery("select * from speed where " + TimeRecord.TimeKey.TIME.getName() + " >" + time + " order by _id desc", null));
     }
 
     private List<TestResult> readAll(Cursor cursor) {
@@ -212,7 +215,7 @@ public class SpeedDatabase implements d_2 {
         try {
             return database.compileStatement("select count(*) from speed").simpleQueryForLong();
         } catch (SQLiteDoneException exception) {
-            com.raltatia.datacollection.d.j.b(TAG, "SQLiteDoneException, likely caused by empty DB", exception);
+            Logger.logException(TAG, "SQLiteDoneException, likely caused by empty DB", exception);
             return 0;
         }
     }
@@ -224,7 +227,7 @@ public class SpeedDatabase implements d_2 {
             // necessarily the earliest.
             j = database.compileStatement("select time from speed limit 1").simpleQueryForLong();
         } catch (SQLiteDoneException exception) {
-            com.raltatia.datacollection.d.j.b(TAG, "SQLiteDoneException, likely caused by empty DB", exception);
+            Logger.logException(TAG, "SQLiteDoneException, likely caused by empty DB", exception);
         }
         return j;
     }
@@ -236,7 +239,7 @@ public class SpeedDatabase implements d_2 {
             // Multiplying by 50 and truncating makes cells of 0.02 degrees; 51.507 becomes 2575.
             j = database.compileStatement("select count(*) from (select cast(LATITUDE*50 as integer), cast(LONGITUDE*50 as integer) from speed group by 1,2) aaa").simpleQueryForLong();
         } catch (SQLiteDoneException exception) {
-            com.raltatia.datacollection.d.j.b(TAG, "SQLiteDoneException, likely caused by empty DB", exception);
+            Logger.logException(TAG, "SQLiteDoneException, likely caused by empty DB", exception);
         }
         return j;
     }
@@ -259,7 +262,7 @@ public class SpeedDatabase implements d_2 {
             // and null is returned.
             id = database.compileStatement("select _id from speed where sp_dl_speed_trimmed + sp_ul_speed_trimmed=" + bestSpeed + " limit 1").simpleQueryForLong();
         } catch (SQLiteDoneException exception) {
-            com.raltatia.datacollection.d.j.b(TAG, "SQLiteDoneException, likely caused by empty DB", exception);
+            Logger.logException(TAG, "SQLiteDoneException, likely caused by empty DB", exception);
             return null;
         }
         return getById(id);
@@ -276,7 +279,7 @@ public class SpeedDatabase implements d_2 {
             // not cover it.
             f = ((1.0f * ((float) database.compileStatement("select count(*) from speed where NETWORK_CONNECTION_TYPE=0").simpleQueryForLong())) / ((float) countRows()));
         } catch (SQLiteDoneException exception) {
-            com.raltatia.datacollection.d.j.b(TAG, "SQLiteDoneException, likely caused by empty DB", exception);
+            Logger.logException(TAG, "SQLiteDoneException, likely caused by empty DB", exception);
         }
         return f;
     }

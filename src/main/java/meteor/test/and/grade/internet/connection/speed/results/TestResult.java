@@ -2,14 +2,14 @@ package meteor.test.and.grade.internet.connection.speed.results;
 
 import android.database.Cursor;
 
-import com.raltatia.datacollection.d.c_2;
-import com.raltatia.datacollection.measurements.cellular.aj;
-import com.raltatia.datacollection.measurements.cellular.bh;
-import com.raltatia.datacollection.measurements.cellular.bl;
-import com.raltatia.datacollection.measurements.cellular.j;
-import com.raltatia.datacollection.measurements.cellular.m;
-import com.raltatia.datacollection.measurements.cellular.z;
-import com.raltatia.datacollection.measurements.e.h;
+import com.raltatia.datacollection.measurements.cellular.CellDataCollector;
+import com.raltatia.datacollection.measurements.cellular.LocationData;
+import com.raltatia.datacollection.measurements.cellular.NetworkConnectionType;
+import com.raltatia.datacollection.measurements.cellular.PublicIpData;
+import com.raltatia.datacollection.measurements.cellular.TimeRecord;
+import com.raltatia.datacollection.measurements.cellular.WifiMeasurement;
+import com.raltatia.datacollection.measurements.speed.SpeedTestResult;
+import com.raltatia.datacollection.utils.ColumnKey;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,26 +52,26 @@ public class TestResult {
      */
     public TestResult(Cursor cursor) {
         rowId = cursor.getInt(0);
-        userChosenName = readString(cursor, SpeedDatabase.Column.KEY_USER_CHOSEN_NAME);
-        time = readLong(cursor, bh.a_2.TIME);
-        latitude = readDouble(cursor, z.a_2.LATITUDE);
-        longitude = readDouble(cursor, z.a_2.LONGITUDE);
-        connectionType = readInt(cursor, bl.a_2.NETWORK_CONNECTION_TYPE);
-        networkType = readString(cursor, j.a_2.NETWORK_TYPE);
-        networkTypeInt = readInt(cursor, j.a_2.NETWORK_TYPE_INT);
-        networkName = readString(cursor, j.a_2.NETWORK_NAME);
-        simNetworkName = readString(cursor, j.a_2.NETWORK_NAME_SIM);
-        downloadSpeed = readLong(cursor, h.d_2.SP_DL_SPEED_TRIMMED);
+        userChosenName = readString(cursor, SpeedDatabase.SpeedColumn.KEY_USER_CHOSEN_NAME);
+        time = readLong(cursor, TimeRecord.TimeKey.TIME);
+        latitude = readDouble(cursor, LocationData.LocationColumn.LATITUDE);
+        longitude = readDouble(cursor, LocationData.LocationColumn.LONGITUDE);
+        connectionType = readInt(cursor, NetworkConnectionType.NetworkConnectionTypeKey.NETWORK_CONNECTION_TYPE);
+        networkType = readString(cursor, CellDataCollector.CellField.NETWORK_TYPE);
+        networkTypeInt = readInt(cursor, CellDataCollector.CellField.NETWORK_TYPE_INT);
+        networkName = readString(cursor, CellDataCollector.CellField.NETWORK_NAME);
+        simNetworkName = readString(cursor, CellDataCollector.CellField.NETWORK_NAME_SIM);
+        downloadSpeed = readLong(cursor, SpeedTestResult.SpeedTestColumn.SP_DL_SPEED_TRIMMED);
         // Monitor type 1 reads the trimmed upload speed; any other value reads the buffered
         // trimmed column.
-        if (readInt(cursor, h.d_2.SP_UL_MONITOR_TYPE) == 1) {
-            uploadSpeed = readLong(cursor, h.d_2.SP_UL_SPEED_TRIMMED);
+        if (readInt(cursor, SpeedTestResult.SpeedTestColumn.SP_UL_MONITOR_TYPE) == 1) {
+            uploadSpeed = readLong(cursor, SpeedTestResult.SpeedTestColumn.SP_UL_SPEED_TRIMMED);
         } else {
-            uploadSpeed = readLong(cursor, h.d_2.SP_UL_SPEED_TRIMMED_BUFF);
+            uploadSpeed = readLong(cursor, SpeedTestResult.SpeedTestColumn.SP_UL_SPEED_TRIMMED_BUFF);
         }
-        publicIp = readString(cursor, aj.a_2.PUBLIC_IP);
-        wifiSsid = readString(cursor, m.a_2.WF_SSID);
-        int wfIp = readInt(cursor, m.a_2.WF_IP);
+        publicIp = readString(cursor, PublicIpData.PublicIpColumn.PUBLIC_IP);
+        wifiSsid = readString(cursor, WifiMeasurement.WifiColumn.WF_SSID);
+        int wfIp = readInt(cursor, WifiMeasurement.WifiColumn.WF_IP);
 
         wifiIp = String.format("%d.%d.%d.%d",
                 (wfIp & 0xff),
@@ -81,11 +81,11 @@ public class TestResult {
 
         // Five latency columns, SP_HTTP_LAT_0_MEDIAN to SP_HTTP_LAT_4_MEDIAN, are read and the
         // smallest one is kept.
-        List<h.d_2> latencyKeys = latencyKeys("MEDIAN");
+        List<SpeedTestResult.SpeedTestColumn> latencyKeys = latencyKeys("MEDIAN");
         List<Long> fiveSamples = new ArrayList<>();
 
 
-        for (h.d_2 latencyKey : latencyKeys) {
+        for (SpeedTestResult.SpeedTestColumn latencyKey : latencyKeys) {
             fiveSamples.add(readLong(cursor, latencyKey));
         }
         medianLatency = minValue(fiveSamples);
@@ -102,30 +102,30 @@ public class TestResult {
         return min;
     }
 
-    private List<h.d_2> latencyKeys(String suffix) {
-        List<h.d_2> latencyKeys = new ArrayList<>();
+    private List<SpeedTestResult.SpeedTestColumn> latencyKeys(String suffix) {
+        List<SpeedTestResult.SpeedTestColumn> latencyKeys = new ArrayList<>();
         for (int i = 0; i < 5; i++) {
             // valueOf throws IllegalArgumentException if a constructed name has no matching
             // constant.
-            latencyKeys.add(h.d_2.valueOf("SP_HTTP_LAT_" + i + "_" + suffix));
+            latencyKeys.add(SpeedTestResult.SpeedTestColumn.valueOf("SP_HTTP_LAT_" + i + "_" + suffix));
         }
         return latencyKeys;
     }
 
-    private static String readString(Cursor cursor, c_2 key) {
-        return cursor.getString(cursor.getColumnIndex(key.a()));
+    private static String readString(Cursor cursor, ColumnKey key) {
+        return cursor.getString(cursor.getColumnIndex(key.getName()));
     }
 
-    private static int readInt(Cursor cursor, c_2 key) {
-        return cursor.getInt(cursor.getColumnIndex(key.a()));
+    private static int readInt(Cursor cursor, ColumnKey key) {
+        return cursor.getInt(cursor.getColumnIndex(key.getName()));
     }
 
-    private static double readDouble(Cursor cursor, c_2 key) {
-        return cursor.getDouble(cursor.getColumnIndex(key.a()));
+    private static double readDouble(Cursor cursor, ColumnKey key) {
+        return cursor.getDouble(cursor.getColumnIndex(key.getName()));
     }
 
-    private static long readLong(Cursor cursor, c_2 key) {
-        return cursor.getLong(cursor.getColumnIndex(key.a()));
+    private static long readLong(Cursor cursor, ColumnKey key) {
+        return cursor.getLong(cursor.getColumnIndex(key.getName()));
     }
 
     /**
