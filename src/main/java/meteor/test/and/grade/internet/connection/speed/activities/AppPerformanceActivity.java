@@ -238,8 +238,8 @@ public class AppPerformanceActivity extends e implements MonsterHost {
                 .runWhenReady(new ReadyListener() {
                     @Override
                     public void onReady() {
-                        monsterDialog = MonsterDialog.create();
-                        monsterDialog.setButton(getString(R.string
+                        monsterDialog = MonsterDialog.getInstance();
+                        monsterDialog.setPrimaryButton(getString(R.string
                                 .got_it), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

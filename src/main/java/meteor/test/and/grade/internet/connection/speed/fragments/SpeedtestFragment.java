@@ -1223,7 +1223,7 @@ public class SpeedtestFragment extends Fragment {
 	private void showStartDialog(final boolean skipHidden) {
 		if (isUiReady()) {
 			MonsterManager.getInstance()
-					.whenReady(new ReadyListener() {
+					.runWhenReady(new ReadyListener() {
 						public void onReady() {
 							monsterDialog = MonsterDialog.getInstance();
 							monsterDialog.setPrimaryButton(getString(R.string.got_it),
@@ -1263,7 +1263,7 @@ public class SpeedtestFragment extends Fragment {
 	private void showAppsDialog() {
 		if (isUiReady()) {
 			MonsterManager.getInstance()
-					.whenReady(new ReadyListener() {
+					.runWhenReady(new ReadyListener() {
 						public void onReady() {
 							monsterDialog = MonsterDialog.getInstance();
 							monsterDialog.setPrimaryButton(getString(R.string.got_it),

@@ -126,6 +126,10 @@ public class AppSettings {
         return preferences().getBoolean(AUTO_TIPS, true);
     }
 
+    public void setAutoTips(boolean autoTips) {
+        put(AUTO_TIPS, autoTips);
+    }
+
     /** Whether the one-time thing under key (a tip, a dialog) has been shown. */
     public boolean isShown(String key) {
         return preferences().getBoolean(key, false);
