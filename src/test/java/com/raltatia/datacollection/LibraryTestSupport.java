@@ -42,4 +42,15 @@ public class LibraryTestSupport {
         field.setAccessible(true);
         field.set(null, null);
     }
+
+    /** Sets the named static fields of the type to null. */
+    public static void clear(Class<?> type, String... names) {
+        try {
+            for (String name : names) {
+                clear(type, name);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -3,7 +3,8 @@ package meteor.test.and.grade.internet.connection.speed.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -39,7 +40,7 @@ import meteor.test.and.grade.internet.connection.speed.utils.DimensionUtils;
  * the chosen set is only written to the cache when the screen is left through the back key or the
  * toolbar up button.
  */
-public class AppChooserActivity extends e implements MonsterHost {
+public class AppChooserActivity extends AppCompatActivity implements MonsterHost {
     private static final String TAG = AppChooserActivity.class.getSimpleName();
     /**
      * Static, so the toolbar height measured on the first layout is reused by later instances and
@@ -129,10 +130,10 @@ public class AppChooserActivity extends e implements MonsterHost {
 
     private void setupToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        h().b(true);
-        h().c(true);
-        h().a(R.string.app_chooser_title);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(R.string.app_chooser_title);
     }
 
     private void setupAppGrid() {
@@ -235,10 +236,10 @@ public class AppChooserActivity extends e implements MonsterHost {
             String message = String.format(getString(R.string.app_chooser_reached_maximum), 6);
             headerText.setText(message);
 
-            headerText.setBackgroundColor(android.support.v4.c.a_2.c(this, R.color.app_selected));
+            headerText.setBackgroundColor(ContextCompat.getColor(this, R.color.app_selected));
         } else {
             headerText.setText(R.string.app_chooser_what_do_you_need);
-            headerText.setBackgroundColor(android.support.v4.c.a_2.c(this, R.color.transparent));
+            headerText.setBackgroundColor(ContextCompat.getColor(this, R.color.transparent));
         }
     }
 
@@ -291,7 +292,7 @@ public class AppChooserActivity extends e implements MonsterHost {
      * Toolbar up navigation takes the same save-and-finish path as the back key.
      */
     @Override
-    public boolean i() {
+    public boolean onSupportNavigateUp() {
         finishWithResult();
         return true;
     }

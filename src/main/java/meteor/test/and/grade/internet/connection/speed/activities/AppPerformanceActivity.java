@@ -4,11 +4,12 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ab;
-import android.support.v7.app.e;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,7 +37,7 @@ import meteor.test.and.grade.internet.connection.speed.utils.Logger;
  * Pager of performance cards, one per selected app, that opens at the position passed in
  * "extra_item_nr".
  */
-public class AppPerformanceActivity extends e implements MonsterHost {
+public class AppPerformanceActivity extends AppCompatActivity implements MonsterHost {
     private static final String TAG = AppPerformanceActivity.class.getSimpleName();
     /**
      * Static float, shared across instances. -1 marks the toolbar as not yet measured.
@@ -46,7 +47,7 @@ public class AppPerformanceActivity extends e implements MonsterHost {
     private List<AppPerformance> performances = null;
     private TestResult dataSource = null;
     private ViewPager pager = null;
-    private ab pagerAdapter = null;
+    private PagerAdapter pagerAdapter = null;
     private Toolbar toolbar = null;
     private MonsterManager monsterManager = null;
     private MonsterDialog monsterDialog = null;
@@ -69,7 +70,7 @@ public class AppPerformanceActivity extends e implements MonsterHost {
         // below.
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
-            b_();
+            supportPostponeEnterTransition();
         }
 
         setContentView(R.layout.activity_app_performance);
@@ -77,16 +78,16 @@ public class AppPerformanceActivity extends e implements MonsterHost {
 
         dataSource = SpeedDatabase.getInstance().getLatest();
         pager = (ViewPager) findViewById(R.id.pager);
-        pagerAdapter = new PerformancePagerAdapter(g());
+        pagerAdapter = new PerformancePagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
 
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 try {
                     // performances is still null while the first page callbacks fire during setup
                     // in onCreate, so this check guards against that.
@@ -101,7 +102,7 @@ public class AppPerformanceActivity extends e implements MonsterHost {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // The listener and padding are set before the data loads. The adapter reports 0 pages
@@ -111,7 +112,7 @@ public class AppPerformanceActivity extends e implements MonsterHost {
         performances = PerformanceConfig.getSelectedApps(this);
         // Notifies the adapter that the data changed now that performances is set. Without it the
         // pager would keep its empty count.
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
         // Must come after the data load, or the pager would have no page to move to.
         pager.setCurrentItem(getInitialPosition());
 
@@ -158,7 +159,7 @@ public class AppPerformanceActivity extends e implements MonsterHost {
         // The return transition runs only if the user is still on the card that was opened,
         // presumably so it matches the view it started from.
         if (getInitialPosition() == pager.getCurrentItem()) {
-            a_();
+            supportFinishAfterTransition();
         }
     }
 
@@ -179,19 +180,19 @@ public class AppPerformanceActivity extends e implements MonsterHost {
         return handled;
     }
 
-    private class PerformancePagerAdapter extends android.support.v4.b.ab {
-        public PerformancePagerAdapter(v fm) {
+    private class PerformancePagerAdapter extends FragmentStatePagerAdapter {
+        public PerformancePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public q a(int position) {
+        public Fragment getItem(int position) {
             return AppPerformanceFragment.newInstance(dataSource,
                     performances.get(position), position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Reports 0 pages while the list has not been loaded yet.
             return performances == null ? 0 : performances.size();
         }
@@ -221,10 +222,10 @@ public class AppPerformanceActivity extends e implements MonsterHost {
 
     private void setupToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        h().b(true);
-        h().c(true);
-        h().a(R.string.app_performance_title);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(R.string.app_performance_title);
     }
 
     @Override
@@ -260,7 +261,7 @@ public class AppPerformanceActivity extends e implements MonsterHost {
      * onBackPressed.
      */
     @Override
-    public boolean i() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }

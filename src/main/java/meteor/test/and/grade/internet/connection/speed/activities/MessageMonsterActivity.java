@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
@@ -31,7 +31,7 @@ import meteor.test.and.grade.internet.connection.speed.utils.Logger;
  * Feedback and rating screen that hands the message to an external email app instead of sending it
  * itself.
  */
-public class MessageMonsterActivity extends e {
+public class MessageMonsterActivity extends AppCompatActivity {
     private EditText feedbackInput;
     private Button sendButton;
     private TextView titleView;
@@ -55,15 +55,15 @@ public class MessageMonsterActivity extends e {
         setContentView(R.layout.activity_message_monster);
         toolbar = (Toolbar) findViewById(R.id.toolbarMessageMonsterActivity);
         toolbar.setTitle(R.string.message_monster);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         try {
             // A failure here is only logged, but the call on the next line uses the same object
             // without a guard.
-            h().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException e) {
             Logger.logException("MessageMonsterActivity", e);
         }
-        h().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -230,6 +230,9 @@ public class MessageMonsterActivity extends e {
                 startActivityForResult(intent, 100);
             } else {
                 Toast.makeText(MessageMonsterActivity.this, getString(R.string.no_email_app_installed), Toast.LENGTH_LONG).show();
+                // Nothing left this screen, so Send works again at once.
+                sending.set(false);
+                progressBar.setVisibility(View.GONE);
             }
         }
     }
@@ -243,7 +246,7 @@ public class MessageMonsterActivity extends e {
             RelativeLayout layout = ((RelativeLayout) findViewById(R.id.activity_message_monster));
             final String thanks = getString(R.string.thanks_for_feedback);
             if (layout != null) {
-                Snackbar.a(layout, thanks, Snackbar.LENGTH_LONG).a();
+                Snackbar.make(layout, thanks, Snackbar.LENGTH_LONG).show();
             } else {
                 Toast.makeText(MessageMonsterActivity.this, thanks, Toast.LENGTH_LONG).show();
             }
@@ -254,8 +257,7 @@ public class MessageMonsterActivity extends e {
     protected void onPostResume() {
         super.onPostResume();
         Logger.log("MessageMonsterActivity", "onPostResume()");
-        // Returning from the email app, or from a toast-only attempt, allows sending again and
-        // hides the progress bar.
+        // Returning from the email app allows sending again and hides the progress bar.
         sending.set(false);
         progressBar.setVisibility(View.GONE);
     }

@@ -2,7 +2,7 @@ package meteor.test.and.grade.internet.connection.speed.activities;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
@@ -24,7 +24,7 @@ import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 /**
  * Settings screen for background data collection, its frequency, and the swipe gestures.
  */
-public class SettingsActivity extends e {
+public class SettingsActivity extends AppCompatActivity {
     private static final String TAG = SettingsActivity.class.getSimpleName();
     private Toolbar toolbar = null;
     private TimeSlider dataSlider = null;
@@ -43,13 +43,13 @@ public class SettingsActivity extends e {
 
         toolbar = (Toolbar) findViewById(R.id.toolbarSettingsActivity);
         toolbar.setTitle(R.string.your_settings);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         try {
-            h().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException e) {
             Logger.logException(TAG, e);
         }
-        h().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -4,7 +4,8 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +32,7 @@ import meteor.test.and.grade.internet.connection.speed.results.performance.Thres
 /**
  * Fragment that holds the relevant test results for a chosen application profile.
  */
-public class AppPerformanceFragment extends q {
+public class AppPerformanceFragment extends Fragment {
 
     private static final String TAG = AppPerformanceFragment.class.getSimpleName();
 
@@ -69,14 +70,14 @@ public class AppPerformanceFragment extends q {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = null;
         rootView = inflater.inflate(R.layout.fragment_app_performance, container, false);
@@ -92,11 +93,11 @@ public class AppPerformanceFragment extends q {
             // Rating values run from 0 (best) to 3 (worst); anything outside that range is shown
             // as poor.
             switch (rating.getValue()) {
-                case 0: tvExpectedPerformance.setText(k().getResources().getString(R.string.result_awesome)); break;
-                case 1: tvExpectedPerformance.setText(k().getResources().getString(R.string.result_very_good)); break;
-                case 2: tvExpectedPerformance.setText(k().getResources().getString(R.string.result_good)); break;
-                case 3: tvExpectedPerformance.setText(k().getResources().getString(R.string.result_poor)); break;
-                default: tvExpectedPerformance.setText(k().getResources().getString(R.string.result_poor)); break;
+                case 0: tvExpectedPerformance.setText(getContext().getResources().getString(R.string.result_awesome)); break;
+                case 1: tvExpectedPerformance.setText(getContext().getResources().getString(R.string.result_very_good)); break;
+                case 2: tvExpectedPerformance.setText(getContext().getResources().getString(R.string.result_good)); break;
+                case 3: tvExpectedPerformance.setText(getContext().getResources().getString(R.string.result_poor)); break;
+                default: tvExpectedPerformance.setText(getContext().getResources().getString(R.string.result_poor)); break;
             }
 
             // Add the correct icon to the card
@@ -134,7 +135,7 @@ public class AppPerformanceFragment extends q {
         GradientDrawable bg =
                 (GradientDrawable) rootView.findViewById(R.id.vPerformance_overview_bg).
                         getBackground();
-        bg.setColorFilter(android.support.v4.c.a_2.c(k(), overallRating.getColorResId()),
+        bg.setColorFilter(ContextCompat.getColor(getContext(), overallRating.getColorResId()),
                 PorterDuff.Mode.SRC_ATOP);
 
         populateActivities(rootView);
@@ -148,7 +149,7 @@ public class AppPerformanceFragment extends q {
      */
     private void setAppLogo(View rootView) {
 
-        int iconRes = performanceCalculator.getIconResId(k());
+        int iconRes = performanceCalculator.getIconResId(getContext());
 
         ImageView ivAppLogo = (ImageView) rootView.findViewById(R.id.ivAppLogo);
         ivAppLogo.setImageResource(iconRes);
@@ -185,7 +186,7 @@ public class AppPerformanceFragment extends q {
             @Override
             public void run() {
 
-                LayoutInflater inflater = LayoutInflater.from(k());
+                LayoutInflater inflater = LayoutInflater.from(getContext());
 
                 for (AppPerformance.ActivityRequirement requirement : ratings.keySet()) {
 
@@ -199,7 +200,7 @@ public class AppPerformanceFragment extends q {
                     TextView tvActivityName = (TextView) linearLayout.findViewById(R.id.tvActivity_name);
                     int actRes = ResourceLookup.getResourceId(
                             requirement.getKey().toLowerCase(), String.class,
-                            k()
+                            getContext()
                     );
 
                     // A result below 1 means no string resource matches the lowercased key, so the
@@ -262,30 +263,30 @@ public class AppPerformanceFragment extends q {
             this.uploadCircle = (Circle)containerView.findViewById(R.id.cUpload);
             this.pingCircle = (Circle)containerView.findViewById(R.id.cPing);
 
-            RatingThresholds thresholds = PerformanceConfig.getThresholds(k());
+            RatingThresholds thresholds = PerformanceConfig.getThresholds(getContext());
 
             // Set the max values of the circles to match the top of the scale
             setMaxValues(thresholds);
 
             // Set the circle labels
-            this.downloadCircle.setLabel(a(R.string.download));
-            this.uploadCircle.setLabel(a(R.string.upload));
-            this.pingCircle.setLabel(a(R.string.ping));
+            this.downloadCircle.setLabel(getString(R.string.download));
+            this.uploadCircle.setLabel(getString(R.string.upload));
+            this.pingCircle.setLabel(getString(R.string.ping));
            
             // Download
             Rating downloadRating = thresholds.ratingFor(this.result.getDownloadRate(), Threshold.Metric.DOWNLOAD);
             ctvDownload.setPerformance(downloadRating);
-            this.downloadCircle.setColor(android.support.v4.c.a_2.c(containerView.getContext(), downloadRating.getColorResId()));
+            this.downloadCircle.setColor(ContextCompat.getColor(containerView.getContext(), downloadRating.getColorResId()));
 
             // Upload
             Rating uploadRating = thresholds.ratingFor(this.result.getUploadRate(), Threshold.Metric.UPLOAD);
             ctvUpload.setPerformance(uploadRating);
-            this.uploadCircle.setColor(android.support.v4.c.a_2.c(containerView.getContext(), uploadRating.getColorResId()));
+            this.uploadCircle.setColor(ContextCompat.getColor(containerView.getContext(), uploadRating.getColorResId()));
 
             // Latency
             Rating latencyRating = thresholds.ratingFor(this.result.getLatency(), Threshold.Metric.LATENCY);
             ctvPing.setPerformance(latencyRating);
-            this.pingCircle.setColor(android.support.v4.c.a_2.c(containerView.getContext(), latencyRating.getColorResId()));
+            this.pingCircle.setColor(ContextCompat.getColor(containerView.getContext(), latencyRating.getColorResId()));
 
             // Update the values
             this.downloadCircle.setValue(this.result.getDownloadRate() / 1000f);

@@ -41,6 +41,11 @@ public class AppItem {
         applySelection();
     }
 
+    /** Puts the app in the chosen apps, as a selected item does. */
+    public void saveAsChosen() {
+        AppChoiceCache.getInstance().add(getName());
+    }
+
     public AppPerformance getApp() {
         return app;
     }
