@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # The start command: builds the app, starts the stand-in speed test server on 127.0.0.1 and
-# launches the app under Robolectric (README, "Start").
+# launches the app under Robolectric (README, "Start"). Arguments name views to click in turn,
+# e.g. bash run.sh btLetsGo btStartTest
 set -e
 cd "$(dirname "$0")"
 mkdir -p target
@@ -13,4 +14,4 @@ for _ in $(seq 50); do
     sleep 0.2
 done
 echo "Stand-in speed test server: $url"
-mvn -B -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false -Dspeedtest.url="$url"
+mvn -B -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false -Dspeedtest.url="$url" -Dlaunch.clicks="$(IFS=,; echo "$*")"

@@ -2,6 +2,8 @@ package com.raltatia.datacollection.measurements.speed;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.raltatia.datacollection.App;
 import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
@@ -21,8 +23,8 @@ import com.raltatia.datacollection.measurements.cellular.WifiMeasurement;
 /**
  * Runs a speed test on its own thread: first what the phone reports (the pre-test), then the
  * test's stages, each reported to the request's stage listener; when the test completes, its row
- * is ready in getResult() and the finished listener is told. Starting a runner whose test has
- * completed reports ALREADY_COMPLETED.
+ * is ready in getResult() and the finished listener is told, on the main thread. Starting a runner
+ * whose test has completed reports ALREADY_COMPLETED.
  */
 public class SpeedTestRunner implements Measurement {
 
@@ -70,9 +72,14 @@ public class SpeedTestRunner implements Measurement {
         row = new SpeedTestRow(time, (LocationData) location.getResult(), (NetworkConnectionType) connection.getResult(),
                 (CellDataCollector) cell.getResult(), (PublicIpData) publicIp.getResult(), wifi, test.getResult());
         test.report(SpeedTest.Stage.JUST_COMPLETED);
-        if (finishedListener != null) {
-            finishedListener.onFinished();
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (finishedListener != null) {
+                    finishedListener.onFinished();
+                }
+            }
+        });
     }
 
     /** The completed test's row; null until the test completes. */

@@ -3,6 +3,9 @@ package com.raltatia.datacollection.measurements.speed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.raltatia.datacollection.App;
 import com.raltatia.datacollection.Config;
@@ -47,6 +50,18 @@ public class SpeedTestEngineTest {
         }
     }
 
+    /** Waits for the finished listener, which is told on the main thread. */
+    private boolean awaitFinished(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (finished.await(50, TimeUnit.MILLISECONDS)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private SpeedTestRunner startTest(boolean refuseUpload) throws Exception {
         server = new SpeedTestServer(0, refuseUpload).start();
         PreferenceHelper.getPreferences(App.context).edit().putString(Config.SPEED_TEST_URL, server.getUrl()).commit();
@@ -80,7 +95,7 @@ public class SpeedTestEngineTest {
     @Test
     public void aWholeTestIsStoredAndReadBack() throws Exception {
         SpeedTestRunner runner = startTest(false);
-        assertTrue(finished.await(30, TimeUnit.SECONDS));
+        assertTrue(awaitFinished(30000));
         assertEquals(Arrays.asList(SpeedTest.Stage.NOT_STARTED, SpeedTest.Stage.PRE_TEST_RUNNING, SpeedTest.Stage.PING_RUNNING,
                 SpeedTest.Stage.DL_PREPARING, SpeedTest.Stage.DL_STARTED, SpeedTest.Stage.DL_RUNNING,
                 SpeedTest.Stage.UL_PREPARING, SpeedTest.Stage.UL_STARTED, SpeedTest.Stage.UL_RUNNING,
@@ -117,7 +132,7 @@ public class SpeedTestEngineTest {
     @Test
     public void aRefusedUploadMarksTheUploadStage() throws Exception {
         startTest(true);
-        assertTrue(finished.await(30, TimeUnit.SECONDS));
+        assertTrue(awaitFinished(30000));
         assertTrue(errors.contains(SpeedTest.Stage.UL_PREPARING));
         assertFalse(errors.contains(SpeedTest.Stage.DL_RUNNING));
         assertFalse(stages.contains(SpeedTest.Stage.UL_RUNNING));
@@ -129,7 +144,7 @@ public class SpeedTestEngineTest {
         SpeedTestRunner runner = startTest(false);
         assertTrue(downloading.await(30, TimeUnit.SECONDS));
         SpeedTest.stop();
-        assertFalse(finished.await(2 * SpeedTest.TRANSFER_MS, TimeUnit.MILLISECONDS));
+        assertFalse(awaitFinished(2 * SpeedTest.TRANSFER_MS));
         assertFalse(stages.contains(SpeedTest.Stage.UL_PREPARING));
         assertEquals(null, runner.getResult());
     }

@@ -4,6 +4,7 @@ import com.raltatia.datacollection.LibraryTestSupport;
 
 import meteor.test.and.grade.internet.connection.speed.database.AppChoiceCache;
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
+import meteor.test.and.grade.internet.connection.speed.fragments.SpeedtestFragment;
 import meteor.test.and.grade.internet.connection.speed.monster.MonsterDialog;
 import meteor.test.and.grade.internet.connection.speed.monster.MonsterManager;
 import meteor.test.and.grade.internet.connection.speed.results.performance.PerformanceConfig;
@@ -23,6 +24,13 @@ public class TestApplication extends Application {
         LibraryTestSupport.clear(PerformanceConfig.class, "performanceApps", "appItems", "thresholds");
         LibraryTestSupport.clear(MonsterManager.class, "instance");
         LibraryTestSupport.clear(MonsterDialog.class, "instance");
+        try {
+            java.lang.reflect.Field lastResult = SpeedtestFragment.class.getDeclaredField("lastResultId");
+            lastResult.setAccessible(true);
+            lastResult.setLong(null, -1);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         super.onCreate();
     }
 }

@@ -3,7 +3,7 @@ package meteor.test.and.grade.internet.connection.speed.activities;
 import android.app.ActivityOptions;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.view.Window;
@@ -18,7 +18,7 @@ import meteor.test.and.grade.internet.connection.speed.utils.Analytics;
 /**
  * First-launch screen that shows the terms and records that the welcome step is done.
  */
-public class WelcomeActivity extends e {
+public class WelcomeActivity extends AppCompatActivity {
     private Button startButton = null;
 
     @Override

@@ -40,13 +40,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.raltatia.datacollection.measurements.e.g;
-import com.raltatia.datacollection.measurements.e.h;
-import com.raltatia.datacollection.measurements.e.j;
-import com.raltatia.datacollection.measurements.e.k;
-import com.raltatia.datacollection.measurements.i;
-import com.raltatia.datacollection.measurements.o;
-import com.raltatia.datacollection.measurements.p;
+import com.raltatia.datacollection.measurements.MeasurementManager;
+import com.raltatia.datacollection.measurements.MeasurementRequest;
+import com.raltatia.datacollection.measurements.speed.SpeedTest;
+import com.raltatia.datacollection.measurements.speed.SpeedTestFinishedListener;
+import com.raltatia.datacollection.measurements.speed.SpeedTestResult;
+import com.raltatia.datacollection.measurements.speed.SpeedTestRunner;
+import com.raltatia.datacollection.measurements.speed.SpeedTestStageListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,9 +88,9 @@ public class SpeedtestFragment extends Fragment {
 	 * result has been inserted, so app details stay blocked until then.
 	 */
 	private static long lastResultId = -1;
-	private i measurementRunner;
-	private h currentResult;
-	private g.b_2 currentStage;
+	private SpeedTestRunner measurementRunner;
+	private SpeedTestResult currentResult;
+	private SpeedTest.Stage currentStage;
 	private int lastLatency;
 	private int containerWidth;
 	private int containerHeight;
@@ -145,7 +145,7 @@ public class SpeedtestFragment extends Fragment {
 		// The section number is stored under the key "object" in the arguments bundle.
 		args.putInt("object", sectionNumber);
 		SpeedtestFragment fragment = new SpeedtestFragment();
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -156,7 +156,7 @@ public class SpeedtestFragment extends Fragment {
 				R.layout.fragment_speedtest,
 				container, false);
 
-		((ResultsListenerHost) k()).register(this);
+		((ResultsListenerHost) getContext()).register(this);
 
 		initViews(rootView);
 
@@ -165,12 +165,12 @@ public class SpeedtestFragment extends Fragment {
 
 	private void initViews(final View rootView) {
 		displayMetrics = new DisplayMetrics();
-		l().getWindowManager()
+		getActivity().getWindowManager()
 				.getDefaultDisplay()
 				.getMetrics(displayMetrics);
 
-		buttonRightMargin = m().getDimension(R.dimen.button_right_margin);
-		bottomMargin = k().getResources().getDimension(R.dimen.margin_bottom);
+		buttonRightMargin = getResources().getDimension(R.dimen.button_right_margin);
+		bottomMargin = getContext().getResources().getDimension(R.dimen.margin_bottom);
 		startButton = (Button) rootView.findViewById(R.id.btStartTest);
 		startButton.setTag(new MonsterDialogInfo(
 				getString(R.string.monster_dialog_title_speedtest),
@@ -201,7 +201,7 @@ public class SpeedtestFragment extends Fragment {
 						"Clicked add more text button",
 						"", -1);
 				SpeedtestFragment.this.startActivityForResult(
-						new Intent(SpeedtestFragment.this.k(),
+						new Intent(SpeedtestFragment.this.getContext(),
 								AppChooserActivity.class), 0x0);
 			}
 		});
@@ -240,7 +240,7 @@ public class SpeedtestFragment extends Fragment {
 						// up to a translation of 0.
 						cardLayout.setY(containerHeight);
 						resultHeader.setY(-DimensionUtils.dpToPx(
-								SpeedtestFragment.this.k(),
+								SpeedtestFragment.this.getContext(),
 								SpeedtestFragment.this.appListLayout.getHeight()));
 						appListY = rootView.getHeight();
 						appListLayout.setY(appListY);
@@ -262,23 +262,23 @@ public class SpeedtestFragment extends Fragment {
 		progressBar = (SmoothProgressBar) rootView.findViewById(R.id.pbSpeedTest);
 		topShadow = rootView.findViewById(R.id.vAppPerformanceTopShadow);
 		monsterPoint = rootView.findViewById(R.id.pointMonster);
-		LinearLayoutManager layoutManager = new LinearLayoutManager(k());
-		layoutManager.b(LinearLayoutManager.HORIZONTAL);
-		layoutManager.d(0);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+		layoutManager.scrollToPosition(0);
 		appRecycler.setLayoutManager(layoutManager);
 		appRecycler.setHasFixedSize(true);
 		setupAppList();
 		appRecycler.setItemAnimator(new DefaultItemAnimator());
 		// The receiver and host are optional. When the activity implements neither, results and
 		// start events are simply not forwarded.
-		if (k() instanceof ResultsReceiver) {
-			resultsReceiver = (ResultsReceiver) k();
+		if (getContext() instanceof ResultsReceiver) {
+			resultsReceiver = (ResultsReceiver) getContext();
 		}
-		if (k() instanceof TestStartHost) {
-			testHost = (TestStartHost) k();
+		if (getContext() instanceof TestStartHost) {
+			testHost = (TestStartHost) getContext();
 		}
-		poorColor = ContextCompat.getColor(k(), R.color.speed_color_poor);
-		ratingThresholds = PerformanceConfig.getThresholds(k());
+		poorColor = ContextCompat.getColor(getContext(), R.color.speed_color_poor);
+		ratingThresholds = PerformanceConfig.getThresholds(getContext());
 		setBottomBarVisible(AppSettings.getInstance().isBottomBarEnabled());
 	}
 
@@ -289,7 +289,7 @@ public class SpeedtestFragment extends Fragment {
 		layoutParams.width = (int) ((displayMetrics.widthPixels / 3.5f) * 3);
 		monsterPoint.setLayoutParams(layoutParams);
 		final List<Object> items = new ArrayList<Object>();
-		for (AppPerformance app : PerformanceConfig.getSelectedApps(k())) {
+		for (AppPerformance app : PerformanceConfig.getSelectedApps(getContext())) {
 			items.add(app);
 		}
 		hasPlaceholder = false;
@@ -301,7 +301,7 @@ public class SpeedtestFragment extends Fragment {
 
 		appAdapter = new AppListAdapter(items,
 				R.layout.fragement_speedtest_app_row,
-				k(), displayMetrics.widthPixels);
+				getContext(), displayMetrics.widthPixels);
 		appRecycler.setAdapter(appAdapter);
 
 		appAdapter.setOnItemClickListener(new AppListAdapter.OnItemClickListener() {
@@ -312,14 +312,14 @@ public class SpeedtestFragment extends Fragment {
 				// app details are only available for the latest stored test
 				if (lastResultId != SpeedDatabase.getInstance().maxId()) {
 					Snackbar.make(monsterPoint,
-							R.string.no_speed_test_results_in_history, Snackbar.LENGTH_LONG).a();
+							R.string.no_speed_test_results_in_history, Snackbar.LENGTH_LONG).show();
 				} else {
 					// The placeholder occupies index 0. The position is shifted down so it matches
 					// the app order passed to the detail screen.
 					if (hasPlaceholder) {
 						position--;
 					}
-					Intent intent = new Intent(SpeedtestFragment.this.k(), AppPerformanceActivity.class);
+					Intent intent = new Intent(SpeedtestFragment.this.getContext(), AppPerformanceActivity.class);
 					intent.putExtra("extra_item_nr", position);
 					if (position > 0 && position < items.size()
 							&& items.get(position) instanceof AppPerformance) {
@@ -337,7 +337,7 @@ public class SpeedtestFragment extends Fragment {
 								Pair.create(nameView, nameView.getTransitionName());
 
 						ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(
-								SpeedtestFragment.this.l(), icon, name);
+								SpeedtestFragment.this.getActivity(), icon, name);
 
 						SpeedtestFragment.this.startActivity(intent, options.toBundle());
 					} else {
@@ -354,7 +354,7 @@ public class SpeedtestFragment extends Fragment {
 						"Clicked add more + button in list",
 						"", -1);
 				SpeedtestFragment.this.startActivityForResult(
-						new Intent(SpeedtestFragment.this.k(),
+						new Intent(SpeedtestFragment.this.getContext(),
 								AppChooserActivity.class), 0x0);
 			}
 		});
@@ -380,7 +380,7 @@ public class SpeedtestFragment extends Fragment {
 	private void closeResultsCard() {
 		// This stops any running measurement before the UI is reset, so no more stage callbacks
 		// move the views.
-		g.c();
+		SpeedTest.stop();
 		fadeTo(uploadMeteor, 0f);
 		progressBar.setAlpha(0f);
 		// The progress updater must be removed here. Otherwise it keeps reposting itself every
@@ -437,7 +437,7 @@ public class SpeedtestFragment extends Fragment {
 	}
 
 	private void animateToCenter(Circle circle) {
-		ViewMoveAnimator animator = new ViewMoveAnimator(k());
+		ViewMoveAnimator animator = new ViewMoveAnimator(getContext());
 		animator.move(circle,
 				containerWidth / 2 - circle.getWidth() / 2,
 				containerHeight / 2 - circle.getHeight() / 2,
@@ -445,18 +445,18 @@ public class SpeedtestFragment extends Fragment {
 	}
 
 	@Override
-	public void u() {
+	public void onDestroyView() {
 		// The latest stored result is pushed to the adapter only once a test has produced a result
 		// in this fragment.
 		if (currentResult != null) {
 			appAdapter.setLatestResult(SpeedDatabase.getInstance().getLatest());
 		}
-		super.u();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	private boolean hasPermissions() {
@@ -464,18 +464,18 @@ public class SpeedtestFragment extends Fragment {
 	}
 
 	private void showNoPermissionsDialog() {
-		new AlertDialog.Builder(k(), 0)
-				.a("No permissions!")
-				.b("Grant permissions to run the test")
-				.a("OK", new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(getContext(), 0)
+				.setTitle("No permissions!")
+				.setMessage("Grant permissions to run the test")
+				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog, final int which) {
 					}
-				}).b().show();
+				}).create().show();
 	}
 
 	private String getNetworkTypeName() {
-		ConnectivityManager manager = (ConnectivityManager) k().getSystemService(
+		ConnectivityManager manager = (ConnectivityManager) getContext().getSystemService(
 				Context.CONNECTIVITY_SERVICE);
 		// An empty name means no connectivity service is available, while "NONE" means there is no
 		// active network.
@@ -491,20 +491,20 @@ public class SpeedtestFragment extends Fragment {
 		Analytics.INSTANCE.trackEvent(
 				"SpeedtestFragment", "Run Speedtest",
 				getNetworkTypeName(), -1);
-		o params = new o("manual",
-				p.a_2.SPEED, null, true);
+		MeasurementRequest params = new MeasurementRequest("manual",
+				MeasurementManager.MeasurementType.SPEED, null, true);
 
 		testStartTime = System.currentTimeMillis();
 		// The same start time is kept in testStartTime and handed to the measurement parameters.
-		params.a(testStartTime);
+		params.setTimestamp(testStartTime);
 
-		params.a(new k() {
+		params.setStageListener(new SpeedTestStageListener() {
 			@Override
-			public void a(final h result, final g.b_2 stage) {
+			public void onStageChanged(final SpeedTestResult result, final SpeedTest.Stage stage) {
 				// Stage callbacks arrive off the UI thread and may come after the fragment has
 				// detached. In that case the update is dropped.
-				if (SpeedtestFragment.this.l() != null) {
-					SpeedtestFragment.this.l()
+				if (SpeedtestFragment.this.getActivity() != null) {
+					SpeedtestFragment.this.getActivity()
 							.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -515,10 +515,10 @@ public class SpeedtestFragment extends Fragment {
 				}
 			}
 		});
-		measurementRunner = new i();
-		measurementRunner.a(new j() {
+		measurementRunner = new SpeedTestRunner();
+		measurementRunner.setFinishedListener(new SpeedTestFinishedListener() {
 			@Override
-			public void a() {
+			public void onFinished() {
 				// The status is set to FINISHED before onTestFinished runs. Callers reading
 				// testStatus therefore see the test as finished even when the UI is not ready and
 				// nothing is stored.
@@ -528,16 +528,16 @@ public class SpeedtestFragment extends Fragment {
 		});
 		// Completion and stage listeners are attached before the run starts, so no early callback
 		// is missed.
-		measurementRunner.a(params);
+		measurementRunner.start(params);
 		if (testHost != null) {
 			testHost.onTestStarted();
 		}
 	}
 
 	private void setActionBarTitle(String title) {
-		ActionBar bar = ((AppCompatActivity) l()).h();
+		ActionBar bar = ((AppCompatActivity) getActivity()).getSupportActionBar();
 		if (bar != null) {
-			bar.a(title);
+			bar.setTitle(title);
 		}
 	}
 
@@ -569,7 +569,7 @@ public class SpeedtestFragment extends Fragment {
 			fadeTo(pingMeteor, 1f, 300);
 			pingMeteor
 					.animate()
-					.translationX(DimensionUtils.dpToPx(k(), 30))
+					.translationX(DimensionUtils.dpToPx(getContext(), 30))
 					.setDuration(900)
 					.setInterpolator(new DecelerateInterpolator())
 					.start();
@@ -657,7 +657,7 @@ public class SpeedtestFragment extends Fragment {
 			SpeedDatabase db = SpeedDatabase.getInstance();
 			// The returned id becomes the reference that app-list clicks compare with the newest
 			// database row.
-			lastResultId = db.insert((com.raltatia.datacollection.measurements.j) measurementRunner.a());
+			lastResultId = db.insert(measurementRunner.getResult());
 			TestResult latest = db.getLatest();
 
 			appAdapter.hideRefreshState();
@@ -691,7 +691,7 @@ public class SpeedtestFragment extends Fragment {
 		}
 	}
 
-	private void onStageChanged(final h result, g.b_2 stage) {
+	private void onStageChanged(final SpeedTestResult result, SpeedTest.Stage stage) {
 		// The result and stage are stored first because progressUpdater and the latency animator
 		// read these fields on later ticks.
 		currentResult = result;
@@ -705,30 +705,30 @@ public class SpeedtestFragment extends Fragment {
 				break;
 			case PING_RUNNING:
 				Logger.log(TAG, "[speed] PING_RUNNING");
-				if (stage.d()) {
+				if (stage.hasError()) {
 					Logger.logError(TAG, "Error in ping");
 					fadeTo(pingMeteor, 0f);
 				}
 				break;
 			case DL_PREPARING:
 				Logger.log(TAG, "[speed] DL_PREPARING");
-				updateLatency(currentResult.u());
-				if (stage.d()) {
+				updateLatency(currentResult.getLatency());
+				if (stage.hasError()) {
 					fadeTo(downloadMeteor, 0f);
 				}
 				// Download starts only when the stage carries no error. On error, only the
 				// download meteor is faded out.
-				if (!stage.d()) {
+				if (!stage.hasError()) {
 					startDownload();
 				}
 				break;
 			case DL_STARTED:
 				Logger.log(TAG, "[speed] DL_STARTED");
-				updateLatency(currentResult.u());
+				updateLatency(currentResult.getLatency());
 				break;
 			case DL_RUNNING:
 				Logger.log(TAG, "[speed] DL_RUNNING");
-				if (stage.d()) {
+				if (stage.hasError()) {
 					fadeTo(downloadMeteor, 0f);
 				}
 				break;
@@ -737,8 +737,8 @@ public class SpeedtestFragment extends Fragment {
 				// The final download value is read once more as the stage passes to upload,
 				// because the periodic updater may have missed the last value.
 				updateDownloadProgress();
-				if (stage.d()) {
-					Toast.makeText(k(), R.string.upload_failed,
+				if (stage.hasError()) {
+					Toast.makeText(getContext(), R.string.upload_failed,
 							Toast.LENGTH_SHORT)
 							.show();
 					fadeTo(uploadMeteor, 0f);
@@ -746,7 +746,7 @@ public class SpeedtestFragment extends Fragment {
 				break;
 			case UL_STARTED:
 				Logger.log(TAG, "[speed] UL_STARTED");
-				if (stage.d()) {
+				if (stage.hasError()) {
 					fadeTo(uploadMeteor, 0f);
 				} else {
 					startUpload();
@@ -799,20 +799,20 @@ public class SpeedtestFragment extends Fragment {
 		if (isUiReady()) {
 			// The download value is computed first when it is not yet available. A negative
 			// reading is clamped to 0 before display.
-			if (!currentResult.g()) {
-				currentResult.h();
+			if (!currentResult.isDownloadReady()) {
+				currentResult.computeDownload();
 				Logger.log(TAG, "speed: "
-						+ currentResult.k());
+						+ currentResult.getDownloadSpeed());
 			}
 			try {
-				long download = currentResult.k();
+				long download = currentResult.getDownloadSpeed();
 				Logger.log(TAG, "[speed] download: " + download);
 				download = download < 0 ? 0 : download;
 				// The circle works in the same thousandths as setMaxValues. For example, 25000
 				// becomes 25.
 				downloadCircle.animateValue(download / 1000f);
 				currentRating = ratingThresholds.ratingFor(download, Threshold.Metric.DOWNLOAD);
-				currentColor = ContextCompat.getColor(k(), currentRating.getColorResId());
+				currentColor = ContextCompat.getColor(getContext(), currentRating.getColorResId());
 				downloadCircle.animateColor(currentColor);
 				downloadLabel.setPerformance(ratingThresholds.ratingFor(download, Threshold.Metric.DOWNLOAD));
 				downloadMeteor.animateColor(currentColor);
@@ -826,11 +826,11 @@ public class SpeedtestFragment extends Fragment {
 
 	private void updateUploadProgress() {
 		if (isUiReady()) {
-			if (!currentResult.i()) {
-				currentResult.j();
+			if (!currentResult.isUploadReady()) {
+				currentResult.computeUpload();
 			}
 			try {
-				long upload = currentResult.p();
+				long upload = currentResult.getUploadSpeed();
 
 				Logger.log(TAG, "[speed] upload: " + upload);
 				// A negative upload reading is clamped to 0 so the circle never animates below
@@ -838,7 +838,7 @@ public class SpeedtestFragment extends Fragment {
 				upload = upload < 0 ? 0 : upload;
 				uploadCircle.animateValue(upload / 1000f);
 				currentRating = ratingThresholds.ratingFor(upload, Threshold.Metric.UPLOAD);
-				currentColor = ContextCompat.getColor(k(), currentRating.getColorResId());
+				currentColor = ContextCompat.getColor(getContext(), currentRating.getColorResId());
 				uploadCircle.animateColor(currentColor);
 				uploadLabel.setPerformance(ratingThresholds.ratingFor(upload, Threshold.Metric.UPLOAD));
 				uploadMeteor.animateColor(currentColor);
@@ -860,7 +860,7 @@ public class SpeedtestFragment extends Fragment {
 				// steps.
 				pingCircle.setColorChangeAnimationTime(30);
 				currentRating = ratingThresholds.ratingFor(latency, Threshold.Metric.LATENCY);
-				currentColor = ContextCompat.getColor(k(), currentRating.getColorResId());
+				currentColor = ContextCompat.getColor(getContext(), currentRating.getColorResId());
 				pingCircle.animateColor(currentColor);
 				pingLabel.setPerformance(ratingThresholds.ratingFor(latency, Threshold.Metric.LATENCY));
 				pingMeteor.setColorAnimationTime(30);
@@ -900,7 +900,7 @@ public class SpeedtestFragment extends Fragment {
 	}
 
 	private void animateResultsIn() {
-		ViewMoveAnimator animator = new ViewMoveAnimator(k());
+		ViewMoveAnimator animator = new ViewMoveAnimator(getContext());
 		AccelerateDecelerateInterpolator accelerate = new AccelerateDecelerateInterpolator();
 		DecelerateInterpolator decelerate = new DecelerateInterpolator();
 		int headerDistance = containerWidth;
@@ -995,6 +995,9 @@ public class SpeedtestFragment extends Fragment {
 			}
 			setBarsVisible(false);
 			startAgainButton.setEnabled(false);
+			// The close button stops the test that starts here.
+			closeButton.setAlpha(1f);
+			closeButton.setEnabled(true);
 
 			int animationLength = 800;
 			// The first run slides the card up from below. Later runs animate the previous results
@@ -1041,7 +1044,7 @@ public class SpeedtestFragment extends Fragment {
 	}
 
 	private void moveCircleUp(Circle circle, int delay) {
-		ViewMoveAnimator animator = new ViewMoveAnimator(k());
+		ViewMoveAnimator animator = new ViewMoveAnimator(getContext());
 		int duration = 300;
 		animator.move(circle, circle.getX(),
 				resultHeader.getHeight(), delay, duration);
@@ -1070,7 +1073,7 @@ public class SpeedtestFragment extends Fragment {
 		// it lands back at 0.
 		resultHeader.animate()
 				.translationYBy(DimensionUtils.dpToPx(
-						k(), appListLayout.getHeight()))
+						getContext(), appListLayout.getHeight()))
 				.setDuration(duration)
 				.setStartDelay(duration)
 				.start();
@@ -1127,9 +1130,9 @@ public class SpeedtestFragment extends Fragment {
 			progressBar.setVisibility(View.VISIBLE);
 			progressBar.setColor(poorColor);
 			resultHeader.setY(-DimensionUtils.dpToPx(
-					k(), appListLayout.getHeight()));
+					getContext(), appListLayout.getHeight()));
 			connectionText.setX(DimensionUtils.dpToPx(
-					k(), 20));
+					getContext(), 20));
 			connectionText.setAlpha(1f);
 			startAgainButton.setTranslationX(-buttonRightMargin);
 			startAgainButton.setAlpha(1f);
@@ -1141,7 +1144,7 @@ public class SpeedtestFragment extends Fragment {
 			refreshLayout.setTranslationX(0);
 			topShadow.setAlpha(1f);
 			headerText.setX(DimensionUtils.dpToPx(
-					k(), 20));
+					getContext(), 20));
 			headerText.setAlpha(1f);
 			addMoreButton.setTranslationX(-buttonRightMargin);
 			addMoreButton.setAlpha(1f);
@@ -1171,12 +1174,12 @@ public class SpeedtestFragment extends Fragment {
 							// While the sampler flag is set and this is not the final tick (value
 							// 30), the circle shows a sampled value. The last tick always reads
 							// the real latency and records it into the sampler.
-							if (currentResult.f() && value != 30) {
+							if (currentResult.isLatencySampled() && value != 30) {
 								sample = sampler.next();
 								updateLatency((int) sample);
 							} else {
-								currentResult.d();
-								latency = currentResult.u();
+								currentResult.computeLatency();
+								latency = currentResult.getLatency();
 								sampler.record(latency);
 								updateLatency(latency);
 							}
@@ -1247,7 +1250,7 @@ public class SpeedtestFragment extends Fragment {
 												AppSettings.getInstance()
 														.setAutoTips(false);
 												Analytics.INSTANCE
-														.track("SpeedtestFragment", "Monster auto tips turned off",
+														.trackEvent("SpeedtestFragment", "Monster auto tips turned off",
 																"Start test dialog", -1);
 												monsterDialog.dismiss();
 											}
@@ -1294,7 +1297,7 @@ public class SpeedtestFragment extends Fragment {
 	}
 
 	private void setBottomBarVisible(boolean visible) {
-		FragmentActivity activity = l();
+		FragmentActivity activity = getActivity();
 		if (activity != null && activity instanceof MainActivity) {
 			((MainActivity) activity).setBottomBarVisible(visible);
 		}
@@ -1306,7 +1309,7 @@ public class SpeedtestFragment extends Fragment {
 	}
 
 	private void setTopBarVisible(boolean visible) {
-		FragmentActivity activity = l();
+		FragmentActivity activity = getActivity();
 		if (activity != null && activity instanceof MainActivity) {
 			((MainActivity) activity).setTopBarVisible(visible);
 			// The bottom bar follows the top bar only when it is enabled in settings.
@@ -1317,7 +1320,7 @@ public class SpeedtestFragment extends Fragment {
 	}
 
 	private void setNavigationVisible(boolean visible) {
-		FragmentActivity activity = l();
+		FragmentActivity activity = getActivity();
 		if (activity != null && activity instanceof MainActivity) {
 			((MainActivity) activity).setNavigationVisible(visible);
 			// The footer follows the navigation only when it is enabled in settings.
@@ -1361,7 +1364,7 @@ public class SpeedtestFragment extends Fragment {
 	private boolean isUiReady() {
 		// Views are touched only while the fragment is attached and not being removed. Every
 		// animation and update path checks this.
-		return !q() && p();
+		return !isRemoving() && isAdded();
 	}
 
 }
