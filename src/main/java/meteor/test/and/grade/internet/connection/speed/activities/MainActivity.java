@@ -21,24 +21,29 @@ import android.view.ViewTreeObserver;
 
 import meteor.test.and.grade.internet.connection.speed.R;
 import meteor.test.and.grade.internet.connection.speed.customviews.CustomViewPager;
+import meteor.test.and.grade.internet.connection.speed.fragments.HistoryFragment;
 import meteor.test.and.grade.internet.connection.speed.fragments.SpeedtestFragment;
 import meteor.test.and.grade.internet.connection.speed.interfaces.ResultsListenerHost;
 import meteor.test.and.grade.internet.connection.speed.interfaces.ResultsReceiver;
 import meteor.test.and.grade.internet.connection.speed.interfaces.TestStartHost;
+import meteor.test.and.grade.internet.connection.speed.listeners.ItemRemovedListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.MonsterHost;
+import meteor.test.and.grade.internet.connection.speed.listeners.NameChangeListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.ReadyListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.SeeOnMapListener;
 import meteor.test.and.grade.internet.connection.speed.monster.MonsterManager;
 import meteor.test.and.grade.internet.connection.speed.results.TestResult;
 import meteor.test.and.grade.internet.connection.speed.settings.AppSettings;
 import meteor.test.and.grade.internet.connection.speed.utils.Analytics;
 
 /**
- * The main screen: a toolbar (the top bar), the tabs in a pager (swiped between only when the
- * setting allows it; the tab strip is the bottom bar), a footer, a menu drawer (opened by swipe
- * only when the setting allows it) and the mascot, whose taps and tips go to the speed test.
+ * The main screen: a toolbar (the top bar), the speed test and history tabs in a pager (swiped
+ * between only when the setting allows it; the tab strip is the bottom bar), a footer, a menu
+ * drawer (opened by swipe only when the setting allows it) and the mascot, whose taps and tips go
+ * to the speed test. It keeps the history's list and map up to date with the results.
  */
 public class MainActivity extends AppCompatActivity implements ResultsListenerHost, ResultsReceiver,
-        TestStartHost, MonsterHost {
+        TestStartHost, MonsterHost, NameChangeListener, ItemRemovedListener, SeeOnMapListener {
 
     /** Where the speed test is. */
     public enum TestStatus {
@@ -56,6 +61,7 @@ public class MainActivity extends AppCompatActivity implements ResultsListenerHo
     private TabLayout tabs;
     private View footer;
     private SpeedtestFragment speedtestFragment;
+    private HistoryFragment historyFragment;
     private boolean testRunning;
     private boolean navigationVisible = true;
 
@@ -164,6 +170,40 @@ public class MainActivity extends AppCompatActivity implements ResultsListenerHo
     public void onResultsReceived(TestResult result) {
         testRunning = false;
         applySwipeSettings();
+        if (historyFragment != null) {
+            historyFragment.reload();
+        }
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        if (fragment instanceof HistoryFragment) {
+            historyFragment = (HistoryFragment) fragment;
+        }
+    }
+
+    /** A renamed result keeps its new name on the map. */
+    @Override
+    public void onNameChanged(TestResult result) {
+        if (historyFragment != null) {
+            historyFragment.showOnMap(null);
+        }
+    }
+
+    /** A removed result leaves the map too. */
+    @Override
+    public void onResultRemoved(TestResult result) {
+        if (historyFragment != null) {
+            historyFragment.showOnMap(null);
+        }
+    }
+
+    @Override
+    public void onSeeOnMap(TestResult result) {
+        if (historyFragment != null) {
+            historyFragment.showOnMap(result);
+        }
     }
 
     public void setTopBarVisible(boolean visible) {
@@ -185,7 +225,7 @@ public class MainActivity extends AppCompatActivity implements ResultsListenerHo
         footer.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    /** The tabs: the speed test (the history tab comes with the history). */
+    /** The tabs: the speed test and the history. */
     private class SectionsAdapter extends FragmentPagerAdapter {
 
         SectionsAdapter(FragmentManager manager) {
@@ -194,17 +234,17 @@ public class MainActivity extends AppCompatActivity implements ResultsListenerHo
 
         @Override
         public Fragment getItem(int position) {
-            return SpeedtestFragment.newInstance(position);
+            return position == 0 ? SpeedtestFragment.newInstance(position) : new HistoryFragment();
         }
 
         @Override
         public int getCount() {
-            return 1;
+            return 2;
         }
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return getString(R.string.tab_speed_test);
+            return getString(position == 0 ? R.string.tab_speed_test : R.string.tab_history);
         }
     }
 }

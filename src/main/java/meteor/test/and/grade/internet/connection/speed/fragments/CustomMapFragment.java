@@ -2,19 +2,20 @@ package meteor.test.and.grade.internet.connection.speed.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.google.android.gms.maps.f;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import meteor.test.and.grade.internet.connection.speed.listeners.ProgressListener;
 import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 
-public class CustomMapFragment extends f {
+public class CustomMapFragment extends SupportMapFragment {
 
 	private static final String TAG = CustomMapFragment.class.getSimpleName();
 
@@ -24,26 +25,26 @@ public class CustomMapFragment extends f {
 	/**
 	 * The host must implement ProgressListener, or this cast throws ClassCastException.
 	 */
-	public void setHost(q host) {
+	public void setHost(Fragment host) {
 		this.speedTestFragment = (ProgressListener)host;
 	}
 	
 	@Override
-	public void d(Bundle bundle) {
-		super.d(bundle);
+	public void onActivityCreated(Bundle bundle) {
+		super.onActivityCreated(bundle);
 	}
 
 	@Override
-		public View a(LayoutInflater inflater,
+		public View onCreateView(LayoutInflater inflater,
 				ViewGroup container,
 				Bundle savedInstanceState) {
 		Logger.log(TAG, "[map] CustomMapFragment");
 
-		View layout = super.a(inflater, container, savedInstanceState);
+		View layout = super.onCreateView(inflater, container, savedInstanceState);
 		
 		// Transparent overlay that reports touches on the map
-		TouchFrameLayout invisibleLayout = new TouchFrameLayout(l());
-		invisibleLayout.setBackgroundColor(android.support.v4.c.a_2.c(k(), android.R.color.transparent));
+		TouchFrameLayout invisibleLayout = new TouchFrameLayout(getActivity());
+		invisibleLayout.setBackgroundColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
 		
 		((ViewGroup)layout).addView(invisibleLayout, new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT,
@@ -77,8 +78,8 @@ public class CustomMapFragment extends f {
 	
 	
 	@Override
-		public void u() {
-		super.u();
+		public void onDestroyView() {
+		super.onDestroyView();
 		
 		// The host is told after the map view has been torn down.
 		if(speedTestFragment != null)

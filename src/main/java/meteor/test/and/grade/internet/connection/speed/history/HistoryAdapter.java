@@ -132,6 +132,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         TextView noResultText = (TextView) inflater.inflate(R.layout.history_no_result_row, null);
 
         items.add(noResultText);
+        notifyItemInserted(items.size() - 1);
 
         if (overlayView != null) {
             overlayView.setVisibility(View.INVISIBLE);
@@ -253,7 +254,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                     hiddenItems.add(dateHeader);
                                 } else {
                                     items.add(dateHeader);
-                                    notifyItemInserted(2);
+                                    notifyItemInserted(items.size() - 1);
                                 }
 
                                 lastLabel = date;
@@ -262,7 +263,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                             if (!showingMap) {
                                 items.add(item);
-                                notifyItemInserted(2);
+                                notifyItemInserted(items.size() - 1);
                             } else {
                                 hiddenItems.add(item);
                             }
@@ -342,8 +343,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         TestResult result = monitor.getResult();
                         if (result != null) {
                             historyHolder.bindItem(monitor);
-                            // The button is hidden when the coordinate checked here is 0.
-                            historyHolder.seeOnMapButton.setVisibility((result.getLatitude() != 0 || result.getLatitude() != 0) ? View.VISIBLE : View.GONE);
+                            // The button is hidden when the result has no location (both coordinates 0).
+                            historyHolder.seeOnMapButton.setVisibility((result.getLatitude() != 0 || result.getLongitude() != 0) ? View.VISIBLE : View.GONE);
                             historyHolder.seeOnMapButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -539,16 +540,16 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private void configureMaxValues() {
             Context context = Application.getContext();
             RatingThresholds thresholds = PerformanceConfig.getThresholds(context);
-            int maxPing = (int) thresholds.getThreshold(Rating.AWESOME).getLatency();
+            int maxPing = (int) thresholds.getThreshold(Rating.AWESOME).getMaxLatency();
             // The ping circle's maximum is 10 times the AWESOME latency. For example, a latency of
             // 50 gives a maximum of 500.
             pingCircle.setMaxValue(10 * maxPing);
             // Rates are divided by 1000 here, the same scaling refreshViews uses for the circle
             // values, and allowed 1.5 times the AWESOME rate. For example, 20000 gives 20 × 1.5 =
             // 30.
-            int maxDownload = (int) (thresholds.getThreshold(Rating.AWESOME).getDownloadRate() / 1000 * 1.5);
+            int maxDownload = (int) (thresholds.getThreshold(Rating.AWESOME).getMinDownload() / 1000 * 1.5);
             downloadCircle.setMaxValue(maxDownload);
-            int maxUpload = (int) (thresholds.getThreshold(Rating.AWESOME).getUploadRate() / 1000 * 1.5);
+            int maxUpload = (int) (thresholds.getThreshold(Rating.AWESOME).getMinUpload() / 1000 * 1.5);
             uploadCircle.setMaxValue(maxUpload);
         }
 

@@ -136,7 +136,7 @@ public class ResultMonitor {
                 currentSummary = latestSummary;
 
                 if (listener != null) {
-                    listener.onSummaryChanged(currentSummary);
+                    listener.updateTimeAgo(currentSummary);
                 }
             }
 
