@@ -14,22 +14,11 @@ import java.util.List;
 public class DataUtils {
 
     /**
-     * How a table's columns are named: plainly, or once per SIM with that SIM's suffix (the
-     * suffix that the results' ExtraKeyProvider hands to fillValuesWithPrefix).
+     * How a table's columns are named; the project's tables name them plainly, without the
+     * suffix that a result's ExtraKeyProvider can add.
      */
     public enum ColumnSpec {
-        NO_SESSION_SUFFIXES(""),
-        SESSION_SUFFIXES("_1", "_2");
-
-        private final String[] suffixes;
-
-        ColumnSpec(String... suffixes) {
-            this.suffixes = suffixes;
-        }
-
-        public String[] getSuffixes() {
-            return suffixes;
-        }
+        NO_SESSION_SUFFIXES
     }
 
     /**
@@ -38,12 +27,10 @@ public class DataUtils {
     public static String buildColumns(ColumnKey[] keys, ColumnSpec spec) {
         StringBuilder sql = new StringBuilder();
         for (ColumnKey key : keys) {
-            for (String suffix : spec.getSuffixes()) {
-                if (sql.length() > 0) {
-                    sql.append(',');
-                }
-                sql.append(key.getName()).append(suffix).append(' ').append(sqlType(key.getType()));
+            if (sql.length() > 0) {
+                sql.append(',');
             }
+            sql.append(key.getName()).append(' ').append(sqlType(key.getType()));
         }
         return sql.toString();
     }
@@ -56,9 +43,7 @@ public class DataUtils {
         List<String> statements = new ArrayList<>();
         for (ColumnKey key : keys) {
             if (key.getVersion() > oldVersion && key.getVersion() <= newVersion) {
-                for (String suffix : spec.getSuffixes()) {
-                    statements.add("ALTER TABLE " + table + " ADD COLUMN " + key.getName() + suffix + " " + sqlType(key.getType()));
-                }
+                statements.add("ALTER TABLE " + table + " ADD COLUMN " + key.getName() + " " + sqlType(key.getType()));
             }
         }
         return statements;

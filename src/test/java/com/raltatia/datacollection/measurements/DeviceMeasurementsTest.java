@@ -33,6 +33,9 @@ import com.raltatia.datacollection.measurements.cellular.PublicIpMeasurement;
 import com.raltatia.datacollection.measurements.cellular.ScreenOnOffMeasurement;
 import com.raltatia.datacollection.measurements.cellular.SignificantMotionData;
 import com.raltatia.datacollection.measurements.cellular.WifiStateMeasurement;
+import com.raltatia.datacollection.measurements.info.AppInfoValues;
+import com.raltatia.datacollection.measurements.info.DeviceInfo;
+import com.raltatia.datacollection.measurements.info.InstallReferrer;
 import com.raltatia.datacollection.measurements.schema.DataUsageTable;
 import com.raltatia.datacollection.measurements.schema.NetworkTable;
 import com.raltatia.datacollection.schedules.Scheduler.ScheduleEvent;
@@ -197,6 +200,27 @@ public class DeviceMeasurementsTest {
         assertFalse(PublicIpMeasurement.isIpAddress("<html>error</html>"));
         assertFalse(PublicIpMeasurement.isIpAddress("300.1.1.1"));
         assertFalse(PublicIpMeasurement.isIpAddress(null));
+    }
+
+    @Test
+    public void theInstallReferrerKeepsItsUtmValues() {
+        // A pair that isn't a UTM parameter is skipped; a value keeps everything after its first '='.
+        InstallReferrer.save("utm_source=abc&foo=1&utm_term=a=b");
+        assertEquals("abc", InstallReferrer.getValue(InstallReferrer.UtmParameter.UTM_SOURCE));
+        assertEquals("a=b", InstallReferrer.getValue(InstallReferrer.UtmParameter.UTM_TERM));
+        assertEquals("", InstallReferrer.getValue(InstallReferrer.UtmParameter.UTM_CAMPAIGN));
+    }
+
+    @Test
+    public void deviceAndAppColumns() {
+        String id = DeviceInfo.getProperty(DeviceInfo.DeviceProperty.DEVICE_ID_TIME);
+        assertTrue(id, id.matches("\\d+_[0-9A-Za-z]{8}"));
+        assertEquals("MET", DeviceInfo.getProperty(DeviceInfo.DeviceProperty.CLIENT_CODE));
+        DeviceInfo.setCollectionSpeed(3);
+        assertEquals("3", DeviceInfo.getProperty(DeviceInfo.DeviceProperty.COLLECTION_SPEED));
+        ContentValues app = AppInfoValues.fillContentValues(new ContentValues());
+        assertEquals("5.10", app.getAsString("APP_VRS_CODE"));
+        assertEquals(35, (int) app.getAsInteger("ANDROID_SDK"));
     }
 
     @Test
