@@ -24,6 +24,8 @@ public class SpeedTestServer {
     private final HttpServer server;
 
     public SpeedTestServer(int port, final boolean refuseUpload) throws IOException {
+        // Small answers go out at once, not after the delayed ACK that Nagle's algorithm waits for.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/latency", exchange -> answer(exchange, 200, "pong".getBytes("UTF-8")));

@@ -40,7 +40,7 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = Application.class)
+@Config(application = Application.class, qualifiers = "w360dp-h720dp-xhdpi")
 public class AppLauncher {
 
     @Test
@@ -85,7 +85,8 @@ public class AppLauncher {
         while (intent != null) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(type, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            // Five seconds pass, so that the screen's opening animations settle.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             intent = shadowOf(activity).getNextStartedActivity();
         }
         return activity;
