@@ -1,7 +1,11 @@
 package com.raltatia.datacollection;
 
 import com.raltatia.datacollection.measurements.MeasurementScheduler;
+import com.raltatia.datacollection.measurements.cellular.CellLocationMeasurement;
+import com.raltatia.datacollection.measurements.cellular.SensorMeasurement;
+import com.raltatia.datacollection.measurements.cellular.TriggerSensorMeasurement;
 import com.raltatia.datacollection.measurements.storage.MeasurementDatabase;
+import com.raltatia.datacollection.schedules.periodic.AlarmStore;
 import com.raltatia.datacollection.sending.SendStore;
 import com.raltatia.datacollection.utils.ReceiverRegistry;
 
@@ -15,42 +19,44 @@ import java.util.Set;
 public class LibraryTestSupport {
 
     public static void forgetSingletons() {
-        try {
-            forget();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static void forget() throws ReflectiveOperationException {
         clear(MeasurementDatabase.class, "instance");
         clear(MeasurementScheduler.class, "instance");
         clear(SendStore.class, "instance");
-        clear(com.raltatia.datacollection.schedules.periodic.AlarmStore.class, "instance");
-        clear(com.raltatia.datacollection.schedules.periodic.AlarmStore.class, "database");
+        clear(AlarmStore.class, "instance", "database");
         // Measurements that keep the first system service they get.
-        clear(com.raltatia.datacollection.measurements.cellular.CellLocationMeasurement.class, "telephonyManager");
-        clear(com.raltatia.datacollection.measurements.cellular.SensorMeasurement.class, "sensorManager");
-        clear(com.raltatia.datacollection.measurements.cellular.TriggerSensorMeasurement.class, "sensorManager");
-        Field registered = ReceiverRegistry.class.getDeclaredField("registered");
-        registered.setAccessible(true);
-        ((Set<?>) registered.get(null)).clear();
-    }
-
-    private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
+        clear(CellLocationMeasurement.class, "telephonyManager");
+        clear(SensorMeasurement.class, "sensorManager");
+        clear(TriggerSensorMeasurement.class, "sensorManager");
+        ((Set<?>) get(ReceiverRegistry.class, "registered")).clear();
     }
 
     /** Sets the named static fields of the type to null. */
     public static void clear(Class<?> type, String... names) {
+        for (String name : names) {
+            set(type, name, null);
+        }
+    }
+
+    /** Sets a static field of the type, private or not. */
+    public static void set(Class<?> type, String name, Object value) {
         try {
-            for (String name : names) {
-                clear(type, name);
-            }
+            field(type, name).set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static Object get(Class<?> type, String name) {
+        try {
+            return field(type, name).get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }

@@ -9,6 +9,7 @@ import android.database.MatrixCursor;
 
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.raltatia.datacollection.LibraryTestSupport;
 import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
 import com.raltatia.datacollection.measurements.storage.MeasurementDatabase;
 import com.raltatia.datacollection.measurements.storage.UploadSession;
@@ -18,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.StringWriter;
-import java.lang.reflect.Field;
 
 /**
  * The rules that the daily upload rests on: its send window, the JSON of its rows, and what it
@@ -74,7 +74,7 @@ public class UploadTest {
     }
 
     @Test
-    public void sendTimesAndStatsAreKeptAcrossInstances() throws Exception {
+    public void sendTimesAndStatsAreKeptAcrossInstances() {
         SendStore.UploadStats stats = new SendStore.UploadStats();
         stats.setPolicy(SendSingleDb.SendPolicy.DAILY);
         stats.setStartTime(123456L);
@@ -84,9 +84,7 @@ public class UploadTest {
         stats.noteRowId(9);
         stats.record();
 
-        Field instance = SendStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        LibraryTestSupport.clear(SendStore.class, "instance");
         SendStore store = SendStore.getInstance();
         assertEquals(123456L, store.getLastSendTime(SendSingleDb.SendPolicy.DAILY));
         assertEquals(123456L, store.getLastDailySendTime(SendSingleDb.SendPolicy.DAILY));

@@ -7,10 +7,6 @@ public class UploadSession {
 
     private String lockedTable;
 
-    public String getLockedTable() {
-        return lockedTable;
-    }
-
     public void setLockedTable(String lockedTable) {
         this.lockedTable = lockedTable;
     }

@@ -22,6 +22,8 @@ import meteor.test.and.grade.internet.connection.speed.results.performance.Thres
 import meteor.test.and.grade.internet.connection.speed.util.SpeedFormatter;
 import meteor.test.and.grade.internet.connection.speed.utils.DimensionUtils;
 
+import com.raltatia.datacollection.LibraryTestSupport;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
 
 /**
  * What every screen stands on: the app's start, its gauge views, the rating thresholds, the
@@ -108,13 +109,11 @@ public class AppFoundationTest {
     }
 
     @Test
-    public void chosenAppsAreKeptAcrossInstances() throws Exception {
+    public void chosenAppsAreKeptAcrossInstances() {
         assertTrue(AppChoiceCache.contains("Youtube"));
         AppChoiceCache.add("Netflix");
         AppChoiceCache.remove("Youtube");
-        Field instance = AppChoiceCache.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        LibraryTestSupport.clear(AppChoiceCache.class, "instance");
         assertTrue(AppChoiceCache.contains("Netflix"));
         assertFalse(AppChoiceCache.contains("Youtube"));
         assertTrue(AppChoiceCache.contains("WhatsApp"));

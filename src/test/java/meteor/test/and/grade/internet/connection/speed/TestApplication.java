@@ -24,13 +24,7 @@ public class TestApplication extends Application {
         LibraryTestSupport.clear(PerformanceConfig.class, "performanceApps", "appItems", "thresholds");
         LibraryTestSupport.clear(MonsterManager.class, "instance");
         LibraryTestSupport.clear(MonsterDialog.class, "instance");
-        try {
-            java.lang.reflect.Field lastResult = SpeedtestFragment.class.getDeclaredField("lastResultId");
-            lastResult.setAccessible(true);
-            lastResult.setLong(null, -1);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        LibraryTestSupport.set(SpeedtestFragment.class, "lastResultId", -1L);
         super.onCreate();
     }
 }

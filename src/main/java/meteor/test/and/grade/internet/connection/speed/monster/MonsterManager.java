@@ -26,7 +26,6 @@ public class MonsterManager {
 
     private static MonsterManager instance;
 
-    private ViewGroup container;
     private ImageView monster;
     private TextView tips;
     private MonsterHost host;
@@ -48,7 +47,7 @@ public class MonsterManager {
         }
         Context context = root.getContext();
         View content = root.getRootView().findViewById(android.R.id.content);
-        container = content instanceof FrameLayout ? (FrameLayout) content : root;
+        ViewGroup container = content instanceof FrameLayout ? (FrameLayout) content : root;
         int size = DimensionUtils.dpToPx(context, 56);
         int margin = DimensionUtils.dpToPx(context, 8);
 
@@ -89,10 +88,6 @@ public class MonsterManager {
                 }
             }
         });
-    }
-
-    ViewGroup getContainer() {
-        return container;
     }
 
     View getMonster() {
