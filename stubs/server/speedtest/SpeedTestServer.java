@@ -13,9 +13,11 @@ import java.util.concurrent.Executors;
  * Stand-in for the speed test server, which the app's code does not name: a small HTTP server
  * (JDK only) on 127.0.0.1 that answers latency requests (GET /latency), streams the asked number
  * of bytes (GET /download?bytes=N) and reads whole uploads, answering with their size
- * (POST /upload). With --refuse-upload it answers every upload with 403.
+ * (POST /upload). With --refuse-upload it answers every upload with 403. It also stands in for
+ * the public IP lookup (GET /ip): a plain-text body with the client's address as this server sees it.
  * Run it as its own program: java stubs/server/speedtest/SpeedTestServer.java [port] [--refuse-upload]
- * It prints its base URL, which the app's speed test setting then points at.
+ * It prints its base URL, which the app's speed test setting then points at (and, with /ip added,
+ * its public IP setting).
  */
 public class SpeedTestServer {
 
@@ -30,6 +32,8 @@ public class SpeedTestServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/latency", exchange -> answer(exchange, 200, "pong".getBytes("UTF-8")));
         server.createContext("/download", SpeedTestServer::download);
+        server.createContext("/ip", exchange ->
+                answer(exchange, 200, exchange.getRemoteAddress().getAddress().getHostAddress().getBytes("UTF-8")));
         server.createContext("/upload", exchange -> {
             if (refuseUpload) {
                 answer(exchange, 403, "uploads refused".getBytes("UTF-8"));

@@ -10,6 +10,7 @@ public class Config {
 
     public static final String UPLOAD_URL = "upload_url";
     public static final String SPEED_TEST_URL = "speed_test_url";
+    public static final String PUBLIC_IP_URL = "public_ip_url";
 
     /** The upload server's base URL; the measurement type's path is added to it. */
     public static String getUploadUrl() {
@@ -19,6 +20,11 @@ public class Config {
     /** The speed test server's base URL; no server is named, so "" until one is set. */
     public static String getSpeedTestUrl() {
         return PreferenceHelper.getPreferences(App.context).getString(SPEED_TEST_URL, "");
+    }
+
+    /** The public IP lookup's URL, answered with the address alone as plain text. */
+    public static String getPublicIpUrl() {
+        return PreferenceHelper.getPreferences(App.context).getString(PUBLIC_IP_URL, "https://api.ipify.org?format=txt");
     }
 
     /** The data usage window in ms. */

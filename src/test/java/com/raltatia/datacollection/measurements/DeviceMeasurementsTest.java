@@ -22,6 +22,7 @@ import android.os.BatteryManager;
 import android.os.PowerManager;
 
 import com.raltatia.datacollection.App;
+import com.raltatia.datacollection.Config;
 import com.raltatia.datacollection.measurements.base.Measurement;
 import com.raltatia.datacollection.measurements.cellular.BatteryMeasurement;
 import com.raltatia.datacollection.measurements.cellular.BatteryMeasurement2;
@@ -40,6 +41,7 @@ import com.raltatia.datacollection.measurements.schema.DataUsageTable;
 import com.raltatia.datacollection.measurements.schema.NetworkTable;
 import com.raltatia.datacollection.schedules.Scheduler.ScheduleEvent;
 import com.raltatia.datacollection.utils.DataUtils;
+import com.raltatia.datacollection.utils.PreferenceHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +53,8 @@ import org.robolectric.shadows.ShadowSensor;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import speedtest.SpeedTestServer;
 
 /**
  * The device-state measurements, each started and read as the routines do, with the device
@@ -194,7 +198,21 @@ public class DeviceMeasurementsTest {
     }
 
     @Test
-    public void publicIpAcceptsOnlyAddresses() {
+    public void publicIpLooksUpTheAddressAndAcceptsOnlyAddresses() throws Exception {
+        SpeedTestServer server = new SpeedTestServer(0, false).start();
+        try {
+            PreferenceHelper.getPreferences(App.context).edit().putString(Config.PUBLIC_IP_URL, server.getUrl() + "/ip").commit();
+            PublicIpMeasurement measurement = new PublicIpMeasurement();
+            ContentValues values = measure(measurement);
+            // The lookup runs on a thread of its own.
+            for (int i = 0; i < 100 && values.getAsString("PUBLIC_IP") == null; i++) {
+                Thread.sleep(50);
+                values = measurement.getResult().fillValues(new ContentValues());
+            }
+            assertEquals("127.0.0.1", values.getAsString("PUBLIC_IP"));
+        } finally {
+            server.stop();
+        }
         assertTrue(PublicIpMeasurement.isIpAddress("93.184.216.34"));
         assertTrue(PublicIpMeasurement.isIpAddress("2001:db8::1"));
         assertFalse(PublicIpMeasurement.isIpAddress("<html>error</html>"));

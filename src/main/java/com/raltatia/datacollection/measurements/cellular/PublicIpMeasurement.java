@@ -1,6 +1,7 @@
 package com.raltatia.datacollection.measurements.cellular;
 
 import com.raltatia.datacollection.App;
+import com.raltatia.datacollection.Config;
 import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
 import com.raltatia.datacollection.measurements.MeasurementRequest;
 import com.raltatia.datacollection.measurements.base.Measurement;
@@ -37,7 +38,7 @@ public class PublicIpMeasurement implements Measurement {
                 // Asks for the plain-text format, so the response body should be the address
                 // alone.
                 okhttp3.Request okRequest = new okhttp3.Request.Builder()
-                        .url("https://api.ipify.org?format=txt")
+                        .url(Config.getPublicIpUrl())
                         .get()
                         .build();
                 try {

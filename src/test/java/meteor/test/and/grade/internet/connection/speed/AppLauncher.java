@@ -33,7 +33,8 @@ import java.time.Duration;
  * The start command (README, run.sh): launches the app as Android would, from the application
  * class and the MAIN/LAUNCHER activity of the manifest, follows the activities that it starts,
  * prints the activity on screen with its visible texts and saves the screen as target/screen.png.
- * The speed test setting points at the server given as -Dspeedtest.url (run.sh starts one).
+ * The speed test setting points at the server given as -Dspeedtest.url (run.sh starts one), and
+ * the public IP setting at that server's /ip.
  * -Dlaunch.clicks=a,b clicks the views of those id names in turn, as a user would, following the
  * activities that each click starts and letting 15 s pass after each.
  * Not a test: surefire runs it only when named (-Dtest=AppLauncher).
@@ -52,7 +53,8 @@ public class AppLauncher {
                 Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED);
         String server = System.getProperty("speedtest.url");
         if (server != null) {
-            PreferenceHelper.getPreferences(context).edit().putString(com.raltatia.datacollection.Config.SPEED_TEST_URL, server).commit();
+            PreferenceHelper.getPreferences(context).edit().putString(com.raltatia.datacollection.Config.SPEED_TEST_URL, server)
+                    .putString(com.raltatia.datacollection.Config.PUBLIC_IP_URL, server + "/ip").commit();
         }
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull("The manifest has no MAIN/LAUNCHER activity yet (WelcomeActivity does not compile)", intent);
