@@ -8,8 +8,10 @@ import com.raltatia.datacollection.measurements.storage.MeasurementDatabase;
 import com.raltatia.datacollection.schedules.periodic.AlarmStore;
 import com.raltatia.datacollection.sending.SendStore;
 import com.raltatia.datacollection.utils.ReceiverRegistry;
+import com.raltatia.datacollection.utils.TelephonyUtils;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -28,6 +30,7 @@ public class LibraryTestSupport {
         clear(SensorMeasurement.class, "sensorManager");
         clear(TriggerSensorMeasurement.class, "sensorManager");
         ((Set<?>) get(ReceiverRegistry.class, "registered")).clear();
+        ((Map<?, ?>) get(TelephonyUtils.class, "managersById")).clear();
     }
 
     /** Sets the named static fields of the type to null. */

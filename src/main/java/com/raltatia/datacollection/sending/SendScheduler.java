@@ -1,5 +1,7 @@
 package com.raltatia.datacollection.sending;
 
+import android.app.AlarmManager;
+
 import com.raltatia.datacollection.Config;
 import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
 
@@ -17,10 +19,11 @@ public class SendScheduler {
 
     /**
      * Whether now lies in the send window, whose bounds sendAt and lastSendAt are offsets from
-     * lastDailySendTime: the window opens sendAt ms after it and closes lastSendAt ms after it.
+     * lastDailySendTime: the window opens sendAt ms after it and closes lastSendAt ms after it,
+     * and opens again a day later for as long, each day, until a send moves lastDailySendTime.
      */
     public static boolean isInSendWindow(long lastDailySendTime, long sendAt, long lastSendAt) {
-        long sinceLastSend = System.currentTimeMillis() - lastDailySendTime;
-        return sinceLastSend >= sendAt && sinceLastSend <= lastSendAt;
+        long sinceOpen = System.currentTimeMillis() - lastDailySendTime - sendAt;
+        return sinceOpen >= 0 && sinceOpen % AlarmManager.INTERVAL_DAY <= lastSendAt - sendAt;
     }
 }

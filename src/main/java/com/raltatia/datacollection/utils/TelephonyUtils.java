@@ -9,7 +9,9 @@ import android.telephony.TelephonyManager;
 import com.raltatia.datacollection.App;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The telephony managers of the phone: one per active SIM.
@@ -17,13 +19,18 @@ import java.util.List;
 public class TelephonyUtils {
 
     private static final String TAG = TelephonyUtils.class.getSimpleName();
+    /**
+     * createForSubscriptionId returns a new manager on every call, while the listeners key their
+     * readings by the manager they started with: one subscription keeps one manager.
+     */
+    private static final Map<Integer, TelephonyManager> managersById = new HashMap<>();
 
     /**
      * One manager per active subscription; the default manager alone when the subscriptions
      * can't be read (no SIM, or no permission).
      */
     @TargetApi(24)
-    public static List<TelephonyManager> getPhoneManagers() {
+    public static synchronized List<TelephonyManager> getPhoneManagers() {
         TelephonyManager defaultManager = (TelephonyManager) App.context.getSystemService(Context.TELEPHONY_SERVICE);
         List<TelephonyManager> managers = new ArrayList<>();
         try {
@@ -31,7 +38,11 @@ public class TelephonyUtils {
             List<SubscriptionInfo> subscriptions = subscriptionManager.getActiveSubscriptionInfoList();
             if (subscriptions != null) {
                 for (SubscriptionInfo subscription : subscriptions) {
-                    managers.add(defaultManager.createForSubscriptionId(subscription.getSubscriptionId()));
+                    int id = subscription.getSubscriptionId();
+                    if (!managersById.containsKey(id)) {
+                        managersById.put(id, defaultManager.createForSubscriptionId(id));
+                    }
+                    managers.add(managersById.get(id));
                 }
             }
         } catch (SecurityException e) {

@@ -3,6 +3,7 @@ package com.raltatia.datacollection.measurements;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.CellInfo;
 import android.telephony.SignalStrength;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.App;
@@ -34,8 +36,10 @@ import com.raltatia.datacollection.measurements.cellular.WifiScanMeasurement;
 import com.raltatia.datacollection.measurements.cellular.WifiScanner;
 import com.raltatia.datacollection.measurements.listeners.CallParameterFactory;
 import com.raltatia.datacollection.measurements.listeners.CallStateRequirement;
+import com.raltatia.datacollection.measurements.storage.MeasurementDatabase;
 import com.raltatia.datacollection.measurements.storage.MeasurementTable;
 import com.raltatia.datacollection.schedules.Scheduler.ScheduleEvent;
+import com.raltatia.datacollection.utils.TelephonyUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.SignalStrengthBuilder;
@@ -241,5 +246,34 @@ public class RadioMeasurementsTest {
         } finally {
             left.close();
         }
+    }
+
+    @Test
+    public void aColumnFirstStoredAsNullKeepsLaterNumbersAsNumbers() {
+        MeasurementTable table = MeasurementScheduler.getInstance().getTable(MeasurementType.LOCATION);
+        ContentValues row = new ContentValues();
+        row.putNull("LATITUDE");
+        table.insert(row);
+        row.put("LATITUDE", 52.5);
+        long id = table.insert(row);
+        Cursor stored = MeasurementDatabase.getInstance().getDatabase().rawQuery(
+                "SELECT typeof(LATITUDE) FROM " + table.getName() + " WHERE _id = ?", new String[]{String.valueOf(id)});
+        try {
+            stored.moveToFirst();
+            assertEquals("real", stored.getString(0));
+        } finally {
+            stored.close();
+        }
+    }
+
+    @Test
+    public void oneSubscriptionKeepsOneManager() {
+        SubscriptionManager subscriptions = (SubscriptionManager) App.context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+        shadowOf(subscriptions).setActiveSubscriptionInfos(SubscriptionInfoBuilder.newBuilder().setId(1).buildSubscriptionInfo());
+        shadowOf(telephony).setTelephonyManagerForSubscriptionId(1, new TelephonyManager(App.context));
+        TelephonyManager first = TelephonyUtils.getPhoneManagers().get(0);
+        // On Android each createForSubscriptionId gives a new manager.
+        shadowOf(telephony).setTelephonyManagerForSubscriptionId(1, new TelephonyManager(App.context));
+        assertSame(first, TelephonyUtils.getPhoneManagers().get(0));
     }
 }

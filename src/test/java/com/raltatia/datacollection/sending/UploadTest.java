@@ -48,6 +48,10 @@ public class UploadTest {
         assertTrue(SendScheduler.isInSendWindow(now - 3 * HOUR, 2 * HOUR, 18 * HOUR));
         assertFalse(SendScheduler.isInSendWindow(now - HOUR, 2 * HOUR, 18 * HOUR));
         assertFalse(SendScheduler.isInSendWindow(now - 20 * HOUR, 2 * HOUR, 18 * HOUR));
+        // A missed window opens again each day: with the last send three days ago, inside that
+        // day's window, then outside it.
+        assertTrue(SendScheduler.isInSendWindow(now - 3 * DAY - 3 * HOUR, 2 * HOUR, 18 * HOUR));
+        assertFalse(SendScheduler.isInSendWindow(now - 3 * DAY - 20 * HOUR, 2 * HOUR, 18 * HOUR));
     }
 
     @Test

@@ -13,7 +13,9 @@ import java.util.Set;
 /**
  * The stored rows of one measurement type, in a table named by the type. A row is written from a
  * result's fillValues; a column that a row brings for the first time is added to the table,
- * typed by its value. Rows wait in the table until an upload marks them uploaded.
+ * typed by its value. A column first brought with a null gets no type, so that each later value
+ * keeps its own (a number stays a number). Rows wait in the table until an upload marks them
+ * uploaded.
  */
 public class MeasurementTable {
 
@@ -52,7 +54,7 @@ public class MeasurementTable {
         for (String column : row.keySet()) {
             if (!columns.contains(column)) {
                 Object value = row.get(column);
-                String type = value == null ? "TEXT" : DataUtils.sqlType(value.getClass());
+                String type = value == null ? "" : DataUtils.sqlType(value.getClass());
                 getDatabase().execSQL("ALTER TABLE " + name + " ADD COLUMN " + column + " " + type);
                 columns.add(column);
             }
