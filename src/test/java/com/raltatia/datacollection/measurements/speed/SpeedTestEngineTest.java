@@ -64,7 +64,8 @@ public class SpeedTestEngineTest {
 
     private SpeedTestRunner startTest(boolean refuseUpload) throws Exception {
         server = new SpeedTestServer(0, refuseUpload).start();
-        PreferenceHelper.getPreferences(App.context).edit().putString(Config.SPEED_TEST_URL, server.getUrl()).commit();
+        PreferenceHelper.getPreferences(App.context).edit().putString(Config.SPEED_TEST_URL, server.getUrl())
+                .putString(Config.PUBLIC_IP_URL, server.getUrl() + "/ip").commit();
         MeasurementRequest request = new MeasurementRequest("manual", MeasurementType.SPEED, null, true);
         request.setStageListener(new SpeedTestStageListener() {
             @Override

@@ -84,7 +84,8 @@ public class SpeedTestScreenTest {
         shadowOf(wifi).setSSID("home");
         shadowOf(wifi).setNetworkId(1);
         shadowOf((WifiManager) App.context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        PreferenceHelper.getPreferences(App.context).edit().putString(Config.SPEED_TEST_URL, server.getUrl()).commit();
+        PreferenceHelper.getPreferences(App.context).edit().putString(Config.SPEED_TEST_URL, server.getUrl())
+                .putString(Config.PUBLIC_IP_URL, server.getUrl() + "/ip").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return main;
