@@ -3,8 +3,8 @@ package meteor.test.and.grade.internet.connection.speed;
 import android.content.Context;
 
 import com.raltatia.datacollection.App;
-import com.raltatia.datacollection.DataCollectionManager;
 
+import meteor.test.and.grade.internet.connection.speed.activities.SettingsActivity;
 import meteor.test.and.grade.internet.connection.speed.settings.AppSettings;
 
 /**
@@ -29,17 +29,7 @@ public class Application extends android.app.Application {
         instance = this;
         App.context = getApplicationContext();
         if (AppSettings.getInstance().isDataCollectionEnabled()) {
-            switch (AppSettings.getInstance().getDataFrequency()) {
-                case LOW:
-                    DataCollectionManager.setLowFrequency();
-                    break;
-                case HIGH:
-                    DataCollectionManager.setHighFrequency();
-                    break;
-                default:
-                    DataCollectionManager.setNormalFrequency();
-                    break;
-            }
+            SettingsActivity.startCollection(AppSettings.getInstance().getDataFrequency());
         }
     }
 }

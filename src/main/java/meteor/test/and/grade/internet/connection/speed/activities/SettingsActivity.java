@@ -153,6 +153,11 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private void applyFrequency(AppSettings.DataFrequency frequency) {
         Analytics.INSTANCE.trackEvent("SettingsActivity", "Data Collection Frequency Changed", frequency.name(), frequency.getValue());
+        startCollection(frequency);
+    }
+
+    /** Starts background collection at the frequency, as the settings and the app's start do. */
+    public static void startCollection(AppSettings.DataFrequency frequency) {
         switch (frequency) {
             case LOW:
                 DataCollectionManager.setLowFrequency();
