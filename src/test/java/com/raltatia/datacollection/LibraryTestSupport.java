@@ -7,6 +7,7 @@ import com.raltatia.datacollection.measurements.cellular.TriggerSensorMeasuremen
 import com.raltatia.datacollection.measurements.storage.MeasurementDatabase;
 import com.raltatia.datacollection.schedules.periodic.AlarmStore;
 import com.raltatia.datacollection.sending.SendStore;
+import com.raltatia.datacollection.utils.PreferenceHelper;
 import com.raltatia.datacollection.utils.ReceiverRegistry;
 import com.raltatia.datacollection.utils.TelephonyUtils;
 
@@ -31,6 +32,12 @@ public class LibraryTestSupport {
         clear(TriggerSensorMeasurement.class, "sensorManager");
         ((Set<?>) get(ReceiverRegistry.class, "registered")).clear();
         ((Map<?, ?>) get(TelephonyUtils.class, "managersById")).clear();
+    }
+
+    /** Points the speed test and the public IP lookup at the stand-in server of the URL. */
+    public static void useServer(String url) {
+        PreferenceHelper.getPreferences(App.context).edit().putString(Config.SPEED_TEST_URL, url)
+                .putString(Config.PUBLIC_IP_URL, url + "/ip").commit();
     }
 
     /** Sets the named static fields of the type to null. */

@@ -22,7 +22,7 @@ import android.os.BatteryManager;
 import android.os.PowerManager;
 
 import com.raltatia.datacollection.App;
-import com.raltatia.datacollection.Config;
+import com.raltatia.datacollection.LibraryTestSupport;
 import com.raltatia.datacollection.measurements.base.Measurement;
 import com.raltatia.datacollection.measurements.cellular.BatteryMeasurement;
 import com.raltatia.datacollection.measurements.cellular.BatteryMeasurement2;
@@ -41,7 +41,6 @@ import com.raltatia.datacollection.measurements.schema.DataUsageTable;
 import com.raltatia.datacollection.measurements.schema.NetworkTable;
 import com.raltatia.datacollection.schedules.Scheduler.ScheduleEvent;
 import com.raltatia.datacollection.utils.DataUtils;
-import com.raltatia.datacollection.utils.PreferenceHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -201,7 +200,7 @@ public class DeviceMeasurementsTest {
     public void publicIpLooksUpTheAddressAndAcceptsOnlyAddresses() throws Exception {
         SpeedTestServer server = new SpeedTestServer(0, false).start();
         try {
-            PreferenceHelper.getPreferences(App.context).edit().putString(Config.PUBLIC_IP_URL, server.getUrl() + "/ip").commit();
+            LibraryTestSupport.useServer(server.getUrl());
             PublicIpMeasurement measurement = new PublicIpMeasurement();
             ContentValues values = measure(measurement);
             // The lookup runs on a thread of its own.

@@ -8,11 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.raltatia.datacollection.App;
-import com.raltatia.datacollection.Config;
+import com.raltatia.datacollection.LibraryTestSupport;
 import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
 import com.raltatia.datacollection.measurements.MeasurementRequest;
 import com.raltatia.datacollection.utils.DataUtils;
-import com.raltatia.datacollection.utils.PreferenceHelper;
 
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
 import meteor.test.and.grade.internet.connection.speed.results.TestResult;
@@ -64,8 +63,7 @@ public class SpeedTestEngineTest {
 
     private SpeedTestRunner startTest(boolean refuseUpload) throws Exception {
         server = new SpeedTestServer(0, refuseUpload).start();
-        PreferenceHelper.getPreferences(App.context).edit().putString(Config.SPEED_TEST_URL, server.getUrl())
-                .putString(Config.PUBLIC_IP_URL, server.getUrl() + "/ip").commit();
+        LibraryTestSupport.useServer(server.getUrl());
         MeasurementRequest request = new MeasurementRequest("manual", MeasurementType.SPEED, null, true);
         request.setStageListener(new SpeedTestStageListener() {
             @Override

@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.raltatia.datacollection.utils.PreferenceHelper;
+import com.raltatia.datacollection.LibraryTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,8 +53,7 @@ public class AppLauncher {
                 Manifest.permission.CHANGE_WIFI_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED);
         String server = System.getProperty("speedtest.url");
         if (server != null) {
-            PreferenceHelper.getPreferences(context).edit().putString(com.raltatia.datacollection.Config.SPEED_TEST_URL, server)
-                    .putString(com.raltatia.datacollection.Config.PUBLIC_IP_URL, server + "/ip").commit();
+            LibraryTestSupport.useServer(server);
         }
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull("The manifest has no MAIN/LAUNCHER activity yet (WelcomeActivity does not compile)", intent);

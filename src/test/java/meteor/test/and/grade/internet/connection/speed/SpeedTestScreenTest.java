@@ -19,8 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.raltatia.datacollection.App;
-import com.raltatia.datacollection.Config;
-import com.raltatia.datacollection.utils.PreferenceHelper;
+import com.raltatia.datacollection.LibraryTestSupport;
 
 import meteor.test.and.grade.internet.connection.speed.activities.AppPerformanceActivity;
 import meteor.test.and.grade.internet.connection.speed.activities.MainActivity;
@@ -84,8 +83,7 @@ public class SpeedTestScreenTest {
         shadowOf(wifi).setSSID("home");
         shadowOf(wifi).setNetworkId(1);
         shadowOf((WifiManager) App.context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        PreferenceHelper.getPreferences(App.context).edit().putString(Config.SPEED_TEST_URL, server.getUrl())
-                .putString(Config.PUBLIC_IP_URL, server.getUrl() + "/ip").commit();
+        LibraryTestSupport.useServer(server.getUrl());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return main;
