@@ -269,16 +269,16 @@ public class Scheduler {
     }
 
     /**
-     * A null event counts as active and EMPTY never does; otherwise a new request is set on the
-     * event's condition measurement, and the event is active only if that request reports this
-     * event as its type.
+     * A null event, or one with no condition, counts as active and EMPTY never does; otherwise a
+     * new request is set on the event's condition measurement, and the event is active only if
+     * that request reports this event as its type.
      */
     public static boolean isActive(ScheduleEvent event) {
         boolean eventIsActive = true;
         if(event != null) {
             if(event == ScheduleEvent.EMPTY) {
                 eventIsActive = false;
-            } else {
+            } else if (event.condition != null) {
                 MeasurementManager.MeasurementClass m = event.condition;
                 m.setRequest(MeasurementRequest.create());
                 // Complements share one measurement, so the reported type tells the two apart.

@@ -23,16 +23,13 @@ public class DailySendScheduler extends SendScheduler {
     private static long INTERVAL_MS = 3600000L;
 
     /**
-     * lastSendTime is read from the store only while it is 0 and is never refreshed in this
-     * method.
+     * lastSendTime is read from the store on each call, so a send made since moves the gate.
      */
     public static boolean shouldSendDaily() {
         boolean should = false;
 
-        // Read from DB into memory for next time.
-        if (lastSendTime == 0) {
-            lastSendTime = SendStore.getInstance().getLastSendTime(SendSingleDb.SendPolicy.DAILY);
-        }
+        // Read from DB into memory.
+        lastSendTime = SendStore.getInstance().getLastSendTime(SendSingleDb.SendPolicy.DAILY);
 
         // When the INTERVAL_MS has passed since the last broadcasted send...
         if (System.currentTimeMillis() >= lastSendTime + INTERVAL_MS) {
@@ -60,12 +57,13 @@ public class DailySendScheduler extends SendScheduler {
                     Logger.debug(LOG_TAG,  e);
                 }
             } else {
-                // Only the stored value is cleared. The in-memory value stays in use for this
-                // call.
+                // Both the stored and the in-memory value are cleared, so this call counts from 0
+                // and the next one from the install time.
                 if (lastDailySendTime > System.currentTimeMillis()) {
                     // The stored time lies in the future: clear it.
                     Logger.debug(LOG_TAG, "lastDailySendTime > System.currentTimeMillis()");
                     SendStore.getInstance().clearDailySendTime(SendSingleDb.SendPolicy.DAILY);
+                    lastDailySendTime = 0;
                 }
             }
 

@@ -151,14 +151,15 @@ public class SendSingleDb {
         if (response.code() / 100 == 5 || measurementUploadSession == null || measurementTable == null) {
           // Five hundred errors.
           consecutiveFailures++;
+          stats.setRowsUploaded(0);
         } else {
           // The row range comes from the ids stats collected while RowWriter wrote the rows.
           measurementTable.markRowsUploaded((int) stats.getFirstId(), (int) stats.getLastId());
           resetFailures();
+          stats.setRowsUploaded(totalRows);
         }
 
         stats.setDuration(System.currentTimeMillis() - startS);
-        stats.setRowsUploaded(totalRows);
 
       } catch (IOException e) {
         consecutiveFailures++;

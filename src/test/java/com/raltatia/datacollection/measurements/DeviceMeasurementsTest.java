@@ -30,6 +30,7 @@ import com.raltatia.datacollection.measurements.cellular.NetworkConnectivityMeas
 import com.raltatia.datacollection.measurements.cellular.OrientationMeasurement;
 import com.raltatia.datacollection.measurements.cellular.PermissionMeasurement;
 import com.raltatia.datacollection.measurements.cellular.PressureMeasurement;
+import com.raltatia.datacollection.measurements.cellular.ProblemReportData;
 import com.raltatia.datacollection.measurements.cellular.PublicIpMeasurement;
 import com.raltatia.datacollection.measurements.cellular.ScreenOnOffMeasurement;
 import com.raltatia.datacollection.measurements.cellular.SignificantMotionData;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import speedtest.SpeedTestServer;
 
@@ -175,8 +177,12 @@ public class DeviceMeasurementsTest {
         OrientationMeasurement measurement = new OrientationMeasurement();
         assertEquals(MeasurementManager.MeasurementType.ORIENTATION, measurement.getMeasurementType());
         measurement.start(MeasurementRequest.create());
-        assertNull(measurement.getResult().fillValues(new ContentValues()).getAsFloat("PITCH"));
         // Lying flat, pointing north: gravity straight down the z axis, the field north and down.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[]{0f, 0f, 9.81f}).build());
+        // Without a field reading there is no orientation; reading the result stops the listening.
+        assertNull(measurement.getResult().fillValues(new ContentValues()).getAsFloat("PITCH"));
+        measurement.start(MeasurementRequest.create());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[]{0f, 0f, 9.81f}).build());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
@@ -226,6 +232,22 @@ public class DeviceMeasurementsTest {
         assertEquals("abc", InstallReferrer.getValue(InstallReferrer.UtmParameter.UTM_SOURCE));
         assertEquals("a=b", InstallReferrer.getValue(InstallReferrer.UtmParameter.UTM_TERM));
         assertEquals("", InstallReferrer.getValue(InstallReferrer.UtmParameter.UTM_CAMPAIGN));
+        // The keys are read alike under a Turkish locale, whose capital of 'i' is dotted.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            InstallReferrer.save("utm_medium=cpc");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals("cpc", InstallReferrer.getValue(InstallReferrer.UtmParameter.UTM_MEDIUM));
+    }
+
+    @Test
+    public void aProblemReportWithoutAPlaceIsStillWritten() {
+        ContentValues values = new ProblemReportData().fillValues(new ContentValues());
+        assertTrue(values.containsKey("RP_MAN_LOC_CONTEXT"));
+        assertNull(values.get("RP_MAN_LOC_CONTEXT"));
     }
 
     @Test

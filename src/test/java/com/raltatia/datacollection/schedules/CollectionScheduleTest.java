@@ -126,6 +126,8 @@ public class CollectionScheduleTest {
         assertTrue(Scheduler.isActive("POWER_DISCONNECTED"));
         assertFalse(Scheduler.isActive(Scheduler.ScheduleEvent.POWER_CONNECTED));
         assertFalse(Scheduler.isActive(Scheduler.ScheduleEvent.EMPTY));
+        // An event with no condition to check counts as active.
+        assertTrue(Scheduler.isActive(Scheduler.ScheduleEvent.BATTERY_LOW));
     }
 
     @Test

@@ -56,6 +56,8 @@ public class OrientationMeasurement implements SensorEventListener,
 
     @Override
     public MeasurementResult getResult() {
+        // Reading the result stops the listening, also when no reading succeeded.
+        sensorManager.unregisterListener(this);
         return orientationData;
     }
 

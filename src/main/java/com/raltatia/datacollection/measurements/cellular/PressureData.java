@@ -84,7 +84,7 @@ public class PressureData implements ValueListener, MeasurementResult, ContentVa
      */
     public enum PressureColumn implements ColumnKey {
         PRESSURE(3000000, Float.class),
-        PRESSURE_ACC(3000000, Integer.class);
+        PRESSURE_ACC(3000000, Float.class);
 
         Class type;
         int version;

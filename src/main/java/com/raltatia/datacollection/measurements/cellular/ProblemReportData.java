@@ -159,9 +159,8 @@ public class ProblemReportData implements MeasurementResult, ContentValuesWriter
             case RP_MAN_LNG:
                 return manualLng;
             case RP_MAN_LOC_CONTEXT:
-                // locationContext must be set before values are filled. While it is null, this
-                // throws NullPointerException.
-                return locationContext.getValue();
+                // An unset locationContext is written as null, like the other unset fields.
+                return locationContext == null ? null : locationContext.getValue();
         }
         return null;
     }

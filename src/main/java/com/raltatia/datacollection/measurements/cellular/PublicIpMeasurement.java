@@ -27,7 +27,9 @@ public class PublicIpMeasurement implements Measurement {
     @Override
     public void start(MeasurementRequest request) {
         Logger.info(TAG, "perform()");
-        publicIpData = new PublicIpData();
+        // The lookup writes into this start's own result, even if start is called again first.
+        final PublicIpData publicIpData = new PublicIpData();
+        this.publicIpData = publicIpData;
         // The timestamp is set before the thread starts, so it is present even if the lookup
         // fails.
         publicIpData.setTimestamp(request.getTimestamp() + "");

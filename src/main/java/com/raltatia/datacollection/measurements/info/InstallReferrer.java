@@ -5,6 +5,8 @@ import com.raltatia.datacollection.utils.ColumnKey;
 import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.utils.PreferenceHelper;
 
+import java.util.Locale;
+
 public class InstallReferrer {
 
     private static final String TAG = InstallReferrer.class.getSimpleName();
@@ -100,7 +102,7 @@ public class InstallReferrer {
         private static UtmParameter parseKey(String pair) throws IllegalArgumentException {
             int keyEndIndex = indexOfEquals(pair);
 
-            String key = pair.substring(0, keyEndIndex).toUpperCase();
+            String key = pair.substring(0, keyEndIndex).toUpperCase(Locale.US);
 
             return UtmParameter.valueOf(key);
         }

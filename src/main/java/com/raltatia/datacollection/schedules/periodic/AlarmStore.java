@@ -87,16 +87,18 @@ public class AlarmStore implements DatabaseProvider {
      */
     public long getAlarmTime(String receiverName) {
         long last = 0;
+        SQLiteStatement statement = database.compileStatement(
+                "select " + AlarmColumn.LAST_CREATE_TIME +
+                        " from alarms where " + AlarmColumn.NAME + "=?"
+        );
         try {
-            SQLiteStatement statement = database.compileStatement(
-                    "select " + AlarmColumn.LAST_CREATE_TIME +
-                            " from alarms where " + AlarmColumn.NAME + "=?"
-            );
             // String.valueOf turns a null name into the text "null" instead of binding null.
             statement.bindString(1, String.valueOf(receiverName));
             last = statement.simpleQueryForLong();
         } catch (SQLiteDoneException e) {
             // simpleQueryForLong throws if there are no matching rows
+        } finally {
+            statement.close();
         }
         return last;
     }
