@@ -79,6 +79,16 @@ public class AppFoundationTest {
         int inset = (int) circle.getRadius() - 9;
         assertEquals(Color.RED, bitmap.getPixel(200 + inset, 200));
         assertEquals(0, Color.alpha(bitmap.getPixel(200 - inset, 200)));
+
+        // With no unit, and a range above the default maximum of 360, it is built and drawn too.
+        Circle high = new Circle(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.circleMinValue, "400")
+                .addAttribute(R.attr.circleMaxValue, "800")
+                .build());
+        high.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        high.layout(0, 0, 400, 400);
+        high.draw(new Canvas(bitmap));
     }
 
     @Test

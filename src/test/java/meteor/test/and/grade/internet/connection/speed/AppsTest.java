@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import meteor.test.and.grade.internet.connection.speed.activities.AppPerformance
 import meteor.test.and.grade.internet.connection.speed.activities.MessageMonsterActivity;
 import meteor.test.and.grade.internet.connection.speed.customviews.CircularTextView;
 import meteor.test.and.grade.internet.connection.speed.database.AppChoiceCache;
+import meteor.test.and.grade.internet.connection.speed.fragments.AppPerformanceFragment;
 import meteor.test.and.grade.internet.connection.speed.results.TestResult;
 import meteor.test.and.grade.internet.connection.speed.results.performance.PerformanceConfig;
 import meteor.test.and.grade.internet.connection.speed.results.performance.Rating;
@@ -33,6 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
 
 /**
  * Choosing apps, and how each chosen app would perform against the latest test.
@@ -112,6 +117,23 @@ public class AppsTest {
                 ratingOf(activity, (CircularTextView) card.findViewById(R.id.ctvDownload)).name());
         ViewGroup activities = (ViewGroup) card.findViewById(R.id.glActivity_performance);
         assertEquals(3, activities.getChildCount());
+
+        // On a first visit the mascot's intro dialog comes after two seconds.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ArrayList<View> shown = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(shown,
+                activity.getString(R.string.monster_dialog_appperformance_title), View.FIND_VIEWS_WITH_TEXT);
+        assertFalse(shown.isEmpty());
+    }
+
+    @Test
+    public void aCardGivenNoResultRatesTheLatest() {
+        StoredResults.store(System.currentTimeMillis(), 0, 0, 40, 12000, 1000);
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        AppPerformanceFragment card = AppPerformanceFragment.newInstance(null, PerformanceConfig.getSelectedApps(host).get(0), 0);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, card).commitNow();
+        assertEquals(host.getString(R.string.result_good),
+                ((TextView) card.getView().findViewById(R.id.tvExpected_performance_value)).getText().toString());
     }
 
     private static Rating ratingOf(Context context, CircularTextView badge) {

@@ -74,6 +74,19 @@ public class SettingsAndFeedbackTest {
     }
 
     @Test
+    public void theLastQuickTurnOfTheCollectionSwitchHolds() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Switch collection = (Switch) settings.findViewById(R.id.swDataCollection);
+        collection.performClick();
+        // On and off again within 300 ms: it stays off.
+        collection.performClick();
+        collection.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse(AppSettings.getInstance().isDataCollectionEnabled());
+        assertEquals(-1, collectionInterval());
+    }
+
+    @Test
     public void theSwipeSwitchesAreStored() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.swSwipeBetweenTabs).performClick();

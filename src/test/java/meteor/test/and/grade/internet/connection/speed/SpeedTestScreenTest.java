@@ -105,6 +105,7 @@ public class SpeedTestScreenTest {
         WelcomeActivity again = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertTrue(again.isFinishing());
+        assertNull(again.findViewById(R.id.btLetsGo));
     }
 
     @Test

@@ -66,10 +66,10 @@ public class AppChooserActivity extends AppCompatActivity implements MonsterHost
     private MonsterDialog monsterDialog = null;
     private ViewGroup rootView = null;
     private Handler handler = new Handler();
-    private Runnable dismissMonsterRunnable = new Runnable() {
+    private Runnable showMonsterDialogRunnable = new Runnable() {
         @Override
         public void run() {
-            MonsterManager.getInstance().dismiss();
+            showMonsterDialog();
         }
     };
 
@@ -91,10 +91,10 @@ public class AppChooserActivity extends AppCompatActivity implements MonsterHost
                     @Override
                     public void onReady() {
                         if (!AppSettings.getInstance().isShown("pref_monster_dialog_app_chooser")) {
-                            // The dismiss is scheduled only while the intro dialog has not been
+                            // The intro dialog shows after two seconds while it has not been
                             // marked seen. onStop removes the callback, so leaving within two
                             // seconds cancels it.
-                            handler.postDelayed(dismissMonsterRunnable, 2000);
+                            handler.postDelayed(showMonsterDialogRunnable, 2000);
                         }
                     }
                 });
@@ -356,7 +356,7 @@ public class AppChooserActivity extends AppCompatActivity implements MonsterHost
     public void onStop() {
         super.onStop();
         if(handler != null) {
-            handler.removeCallbacks(dismissMonsterRunnable);
+            handler.removeCallbacks(showMonsterDialogRunnable);
         }
         if(monsterManager != null && monsterManager.isShowing()) {
             monsterManager.hide();

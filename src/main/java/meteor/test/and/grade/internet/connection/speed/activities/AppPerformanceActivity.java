@@ -54,10 +54,10 @@ public class AppPerformanceActivity extends AppCompatActivity implements Monster
 
     private ViewGroup rootView = null;
     private Handler handler = new Handler();
-    private Runnable dismissMonsterRunnable = new Runnable() {
+    private Runnable showMonsterDialogRunnable = new Runnable() {
         @Override
         public void run() {
-            MonsterManager.getInstance().dismiss();
+            showGeneralInfoDialog();
         }
     };
 
@@ -122,7 +122,7 @@ public class AppPerformanceActivity extends AppCompatActivity implements Monster
                     @Override
                     public void onReady() {
                         if(!AppSettings.getInstance().isShown("pref_monster_dialog_app_performance")) {
-                            handler.postDelayed(dismissMonsterRunnable, 2000);
+                            handler.postDelayed(showMonsterDialogRunnable, 2000);
                         }
                     }
                 });
@@ -145,7 +145,7 @@ public class AppPerformanceActivity extends AppCompatActivity implements Monster
         super.onStop();
 
         if(handler != null) {
-            handler.removeCallbacks(dismissMonsterRunnable);
+            handler.removeCallbacks(showMonsterDialogRunnable);
         }
         if(monsterManager != null && monsterManager.isShowing()) {
             monsterManager.hide();
@@ -154,12 +154,12 @@ public class AppPerformanceActivity extends AppCompatActivity implements Monster
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         // The return transition runs only if the user is still on the card that was opened,
         // presumably so it matches the view it started from.
         if (getInitialPosition() == pager.getCurrentItem()) {
             supportFinishAfterTransition();
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -230,11 +230,11 @@ public class AppPerformanceActivity extends AppCompatActivity implements Monster
 
     @Override
     public void onMonsterClicked() {
+        Analytics.INSTANCE.trackEvent("AppPerformanceActivity", "Clicked monster", "show general info dialog", -1);
         showGeneralInfoDialog();
     }
 
     private void showGeneralInfoDialog() {
-        Analytics.INSTANCE.trackEvent("AppPerformanceActivity", "Clicked monster", "show general info dialog", -1);
         MonsterManager.getInstance()
                 .runWhenReady(new ReadyListener() {
                     @Override

@@ -83,8 +83,8 @@ public class SettingsActivity extends AppCompatActivity {
             });
         }
 
-        // Turns collection back on with the stored frequency. It runs after a delay and is
-        // cancelled in onPause.
+        // Turns collection back on with the stored frequency. It runs after a delay, or at once in
+        // onPause.
         enableCollectionTask = new Runnable() {
             @Override
             public void run() {
@@ -103,9 +103,10 @@ public class SettingsActivity extends AppCompatActivity {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
                         // Enabling is delayed by 300 ms, but disabling takes effect at once.
-                        // Switching off within the delay does not cancel the pending task.
+                        // Switching off within the delay cancels the pending task.
                         handler.postDelayed(enableCollectionTask, 300L);
                     } else {
+                        handler.removeCallbacks(enableCollectionTask);
                         DataCollectionManager.stopCollection();
                         AppSettings.getInstance().setDataCollectionEnabled(false);
                         dataSlider.setEnabled(false);
@@ -178,9 +179,12 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if(handler != null && enableCollectionTask != null) {
-            // Drops a pending enable, so leaving the screen within 300 ms of switching on leaves
-            // collection off.
+            // A pending enable runs at once, so leaving the screen within 300 ms of switching on
+            // keeps the choice.
             handler.removeCallbacks(enableCollectionTask);
+            if (dataCollectionSwitch.isChecked() && !AppSettings.getInstance().isDataCollectionEnabled()) {
+                enableCollectionTask.run();
+            }
         }
     }
 }

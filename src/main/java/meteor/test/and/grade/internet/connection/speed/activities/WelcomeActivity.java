@@ -28,10 +28,10 @@ public class WelcomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The welcome screen is only shown on first launch
         if (!AppSettings.getInstance().isFirstLaunch()) {
-            // After the first launch this goes straight to the main screen. Execution still
-            // continues below after finish().
+            // After the first launch this goes straight to the main screen.
             launchMainActivity(false);
             finish();
+            return;
         }
 
         Window window = getWindow();
@@ -43,8 +43,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_welcome);
         startButton = (Button) findViewById(R.id.btLetsGo);
-        // This runs on every launch that reaches this point, so the first-launch time is
-        // overwritten each time.
+        // This runs on each launch that shows the terms, until they are accepted.
         AppSettings.getInstance().setFirstLaunchTime(System.currentTimeMillis());
 
         TextView contributionText = (TextView) findViewById(R.id.tvWelcomeTerms);

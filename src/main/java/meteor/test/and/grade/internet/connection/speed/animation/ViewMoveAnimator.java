@@ -75,12 +75,19 @@ public class ViewMoveAnimator {
             }
             if (callback != null) {
                 this.animatorSet.addListener(new AnimatorListenerAdapter() {
+                    private boolean cancelled;
+
+                    @Override
+                    public void onAnimationCancel(Animator animation) {
+                        cancelled = true;
+                    }
+
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
-                        // The callback is cleared when the move is cancelled.
-                        if (ViewMoveAnimator.this.callback != null) {
-                            ViewMoveAnimator.this.callback.onAnimationFinished();
+                        // Each move tells its own callback, unless the move was cancelled.
+                        if (!cancelled) {
+                            callback.onAnimationFinished();
                         }
                     }
                 });
@@ -90,8 +97,7 @@ public class ViewMoveAnimator {
     }
 
     public void cancel() {
-        // Only a running set is cancelled; the callback is nulled after cancel(), which already
-        // delivered onAnimationEnd, so the end callback can still fire on cancel.
+        // Only a running set is cancelled, and its listener then skips the end callback.
         if (this.animatorSet != null && this.animatorSet.isRunning()) {
             this.animatorSet.cancel();
             this.callback = null;

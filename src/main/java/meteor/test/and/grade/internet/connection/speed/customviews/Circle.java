@@ -86,12 +86,12 @@ public class Circle extends View {
             try {
                 setColor(typedArray.getColor(0, Color.WHITE));
                 setTextColor(typedArray.getColor(6, Color.WHITE));
-                // Min is set before max, and each setter checks against the other's current value.
-                // A minimum at or above the default 360 throws here, before the real maximum has
-                // been read.
-                setMinValue(typedArray.getInteger(1, 0));
+                // Max is set before min, and each setter checks against the other's current value,
+                // so a minimum at or above the default maximum 360 meets the real maximum.
                 setMaxValue(typedArray.getInteger(2, 360));
-                setUnit(typedArray.getString(13));
+                setMinValue(typedArray.getInteger(1, 0));
+                // Without the attribute the unit stays empty.
+                if (typedArray.hasValue(13)) setUnit(typedArray.getString(13));
                 // Computed after min and max are applied, so the initial sweep uses the configured
                 // range.
                 sweepAngle = toArcAngle(typedArray.getInteger(3, 0));

@@ -82,6 +82,11 @@ public class AppPerformanceFragment extends Fragment {
         View rootView = null;
         rootView = inflater.inflate(R.layout.fragment_app_performance, container, false);
 
+        // If no test result was given, use the latest result available.
+        if (result == null) {
+            result = SpeedDatabase.getInstance().getLatest();
+        }
+
         // A null calculator or result, or a missing view, lands in the catch below; the card is
         // then left partly filled rather than crashing.
         try {
@@ -107,11 +112,6 @@ public class AppPerformanceFragment extends Fragment {
             tintOverviewBackground(rootView, rating);
         } catch (NullPointerException npe) {
             Logger.logException(TAG, "NPE in onCreateView", npe);
-        }
-
-        // If no test result was given, use the latest result available.
-        if (result == null) {
-            result = SpeedDatabase.getInstance().getLatest();
         }
 
         // bindCircles reads the rates from result, so it must run after the fallback above.

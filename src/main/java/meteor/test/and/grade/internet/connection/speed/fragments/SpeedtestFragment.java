@@ -321,11 +321,12 @@ public class SpeedtestFragment extends Fragment {
 					}
 					Intent intent = new Intent(SpeedtestFragment.this.getContext(), AppPerformanceActivity.class);
 					intent.putExtra("extra_item_nr", position);
-					if (position > 0 && position < items.size()
-							&& items.get(position) instanceof AppPerformance) {
+					int item = hasPlaceholder ? position + 1 : position;
+					if (position >= 0 && item < items.size()
+							&& items.get(item) instanceof AppPerformance) {
 						Analytics.INSTANCE.trackEvent(
 								"SpeedtestFragment", "Clicked to view performance",
-								((AppPerformance) items.get(position)).getName(),
+								((AppPerformance) items.get(item)).getName(),
 								position);
 					}
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -456,6 +457,8 @@ public class SpeedtestFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
+		// The progress updater reposts itself, so it is removed when the fragment goes.
+		handler.removeCallbacks(progressUpdater);
 		super.onDestroy();
 	}
 
@@ -503,13 +506,15 @@ public class SpeedtestFragment extends Fragment {
 			public void onStageChanged(final SpeedTestResult result, final SpeedTest.Stage stage) {
 				// Stage callbacks arrive off the UI thread and may come after the fragment has
 				// detached. In that case the update is dropped.
-				if (SpeedtestFragment.this.getActivity() != null) {
-					SpeedtestFragment.this.getActivity()
-							.runOnUiThread(new Runnable() {
+				FragmentActivity activity = SpeedtestFragment.this.getActivity();
+				if (activity != null) {
+					activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									// stuff that updates ui
-									SpeedtestFragment.this.onStageChanged(result, stage);
+									if (isUiReady()) {
+										SpeedtestFragment.this.onStageChanged(result, stage);
+									}
 								}
 							});
 				}
