@@ -124,7 +124,7 @@ public class SpeedTestEngineTest {
 
     @Test
     public void theSpeedTableUpgradeAddsItsOwnColumns() {
-        assertEquals(Arrays.asList("ALTER TABLE speed ADD COLUMN KEY_USER_CHOSEN_NAME INTEGER"),
+        assertEquals(Arrays.asList("ALTER TABLE speed ADD COLUMN KEY_USER_CHOSEN_NAME TEXT"),
                 SpeedDatabase.SpeedColumn.upgradeStatements(3021000, 3020000, "speed", DataUtils.ColumnSpec.NO_SESSION_SUFFIXES));
     }
 

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Collections;
 
 /**
  * What every screen stands on: the app's start, its gauge views, the rating thresholds, the
@@ -116,6 +117,11 @@ public class AppFoundationTest {
         assertEquals(Rating.VERY_GOOD, thresholds.ratingFor(20, Threshold.Metric.LATENCY));
         assertEquals(Rating.POOR, thresholds.ratingFor(100, Threshold.Metric.LATENCY));
         assertEquals(Rating.POOR, thresholds.ratingFor(-1, Threshold.Metric.LATENCY));
+        // Merged, a set keeps each of its metrics.
+        Threshold merged = new RatingThresholds(Collections.singletonList(thresholds)).getThreshold(Rating.VERY_GOOD);
+        assertEquals(10000, merged.getMinDownload());
+        assertEquals(5000, merged.getMinUpload());
+        assertEquals(50, merged.getMaxLatency());
     }
 
     @Test

@@ -118,6 +118,7 @@ public class AppChoiceCache {
                 this.choices.add(cursor.getString(0));
             } while (cursor.moveToNext());
         }
+        cursor.close();
     }
 
     public static AppChoiceCache getInstance() {

@@ -30,7 +30,7 @@ public class SpeedDatabase implements DatabaseProvider {
     private static SQLiteDatabase database = null;
 
     public enum SpeedColumn implements ColumnKey {
-        KEY_USER_CHOSEN_NAME(Integer.class, 3021000);
+        KEY_USER_CHOSEN_NAME(String.class, 3021000);
         
         final Class type;
         final int version;
@@ -171,18 +171,26 @@ public class SpeedDatabase implements DatabaseProvider {
 
     public TestResult getById(long id) {
         Cursor cursor = database.rawQuery("select * from speed where _id=" + id, null);
-        if (cursor.moveToFirst()) {
-            return new TestResult(cursor);
+        try {
+            if (cursor.moveToFirst()) {
+                return new TestResult(cursor);
+            }
+            return null;
+        } finally {
+            cursor.close();
         }
-        return null;
     }
 
     public TestResult getLatest() {
         Cursor cursor = database.rawQuery("select * from speed where _id= (select max(_id) from speed)", null);
-        if (cursor.moveToFirst()) {
-            return new TestResult(cursor);
+        try {
+            if (cursor.moveToFirst()) {
+                return new TestResult(cursor);
+            }
+            return null;
+        } finally {
+            cursor.close();
         }
-        return null;
     }
 
     // DAY means since the start of the current day, other periods count back from now.
@@ -205,6 +213,7 @@ public class SpeedDatabase implements DatabaseProvider {
                 results.add(new TestResult(cursor));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return results;
     }
 
@@ -275,9 +284,8 @@ public class SpeedDatabase implements DatabaseProvider {
     public float noConnectionRatio() {
         float f = 0.0f;
         try {
-            // With no rows this divides 0 by 0 and gives NaN, not an exception, so the catch does
-            // not cover it.
-            f = ((1.0f * ((float) database.compileStatement("select count(*) from speed where NETWORK_CONNECTION_TYPE=0").simpleQueryForLong())) / ((float) countRows()));
+            // With no rows this divides 0 by 1, so the ratio is 0 as in the catch.
+            f = ((1.0f * ((float) database.compileStatement("select count(*) from speed where NETWORK_CONNECTION_TYPE=0").simpleQueryForLong())) / ((float) Math.max(1, countRows())));
         } catch (SQLiteDoneException exception) {
             Logger.logException(TAG, "SQLiteDoneException, likely caused by empty DB", exception);
         }
