@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Locale;
 import java.util.Map;
 
 import meteor.test.and.grade.internet.connection.speed.R;
@@ -199,7 +200,7 @@ public class AppPerformanceFragment extends Fragment {
 
                     TextView tvActivityName = (TextView) linearLayout.findViewById(R.id.tvActivity_name);
                     int actRes = ResourceLookup.getResourceId(
-                            requirement.getKey().toLowerCase(), String.class,
+                            requirement.getKey().toLowerCase(Locale.US), String.class,
                             getContext()
                     );
 

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import meteor.test.and.grade.internet.connection.speed.utils.Logger;
@@ -67,7 +68,7 @@ public class AppPerformance {
      * For example a name of "Video Call" gives "icon_video_call".
      */
     public String getIconName() {
-        return "icon_" + name.toLowerCase().replace(" ", "_");
+        return "icon_" + name.toLowerCase(Locale.US).replace(" ", "_");
     }
 
     public int getIconResId(Context context) {
