@@ -15,21 +15,19 @@ public class DailySendScheduler extends SendScheduler {
 
     // This is the last time we performed the SendPolicy.DAILY send operation.
     private static long lastDailySendTime = 0;
-    // Last send time read from the send store.
-    private static long lastSendTime = 0;
     /**
      * The gate between daily-send checks: one hour.
      */
     private static long INTERVAL_MS = 3600000L;
 
     /**
-     * lastSendTime is read from the store on each call, so a send made since moves the gate.
+     * The last send time is read from the store on each call, so a send made since moves the gate.
      */
     public static boolean shouldSendDaily() {
         boolean should = false;
 
-        // Read from DB into memory.
-        lastSendTime = SendStore.getInstance().getLastSendTime(SendSingleDb.SendPolicy.DAILY);
+        // Read from DB.
+        long lastSendTime = SendStore.getInstance().getLastSendTime(SendSingleDb.SendPolicy.DAILY);
 
         // When the INTERVAL_MS has passed since the last broadcasted send...
         if (System.currentTimeMillis() >= lastSendTime + INTERVAL_MS) {

@@ -15,7 +15,6 @@ import meteor.test.and.grade.internet.connection.speed.callbacks.AnimationCallba
 
 public class ViewMoveAnimator {
     private AnimatorSet animatorSet;
-    private AnimationCallback callback;
     private Interpolator interpolator;
 
     public ViewMoveAnimator(Context context) {
@@ -47,11 +46,10 @@ public class ViewMoveAnimator {
 
     /**
      * A null interpolator argument selects the accelerate-decelerate one built in the constructor.
-     * Each call replaces animatorSet and callback, so cancel() only reaches the latest move.
+     * Each call replaces animatorSet, so cancel() only reaches the latest move.
      */
     public void animateMove(View view, float x, float y, int startDelay, int moveDuration, AnimationCallback callback, Interpolator interpolator) {
         if (view != null) {
-            this.callback = callback;
             // A single target value makes each animator start from the view's current x or y.
             ObjectAnimator animator_x = ObjectAnimator.ofFloat(view, "x", new float[]{x});
             ObjectAnimator animator_y = ObjectAnimator.ofFloat(view, "y", new float[]{y});
@@ -100,7 +98,6 @@ public class ViewMoveAnimator {
         // Only a running set is cancelled, and its listener then skips the end callback.
         if (this.animatorSet != null && this.animatorSet.isRunning()) {
             this.animatorSet.cancel();
-            this.callback = null;
         }
     }
 }

@@ -170,27 +170,11 @@ public class SpeedDatabase implements DatabaseProvider {
     }
 
     public TestResult getById(long id) {
-        Cursor cursor = database.rawQuery("select * from speed where _id=" + id, null);
-        try {
-            if (cursor.moveToFirst()) {
-                return new TestResult(cursor);
-            }
-            return null;
-        } finally {
-            cursor.close();
-        }
+        return readFirst(database.rawQuery("select * from speed where _id=" + id, null));
     }
 
     public TestResult getLatest() {
-        Cursor cursor = database.rawQuery("select * from speed where _id= (select max(_id) from speed)", null);
-        try {
-            if (cursor.moveToFirst()) {
-                return new TestResult(cursor);
-            }
-            return null;
-        } finally {
-            cursor.close();
-        }
+        return readFirst(database.rawQuery("select * from speed where _id= (select max(_id) from speed)", null));
     }
 
     // DAY means since the start of the current day, other periods count back from now.
@@ -204,6 +188,17 @@ public class SpeedDatabase implements DatabaseProvider {
         // Strictly newer than the cut-off, newest first; for a day period the cut-off is midnight
         // of today.
         return readAll(database.rawQuery("select * from speed where " + TimeRecord.TimeKey.TIME.getName() + " >" + time + " order by _id desc", null));
+    }
+
+    private TestResult readFirst(Cursor cursor) {
+        try {
+            if (cursor.moveToFirst()) {
+                return new TestResult(cursor);
+            }
+            return null;
+        } finally {
+            cursor.close();
+        }
     }
 
     private List<TestResult> readAll(Cursor cursor) {

@@ -315,13 +315,13 @@ public class SpeedtestFragment extends Fragment {
 							R.string.no_speed_test_results_in_history, Snackbar.LENGTH_LONG).show();
 				} else {
 					// The placeholder occupies index 0. The position is shifted down so it matches
-					// the app order passed to the detail screen.
+					// the app order passed to the detail screen; item stays the index in items.
+					int item = position;
 					if (hasPlaceholder) {
 						position--;
 					}
 					Intent intent = new Intent(SpeedtestFragment.this.getContext(), AppPerformanceActivity.class);
 					intent.putExtra("extra_item_nr", position);
-					int item = hasPlaceholder ? position + 1 : position;
 					if (position >= 0 && item < items.size()
 							&& items.get(item) instanceof AppPerformance) {
 						Analytics.INSTANCE.trackEvent(

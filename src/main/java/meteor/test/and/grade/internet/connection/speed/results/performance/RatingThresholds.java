@@ -55,14 +55,13 @@ public class RatingThresholds {
 
         // Throws NullPointerException if a source lacks a threshold for this rating.
         long value = threshold.thresholds.get(r).valueFor(m);
+        builder.setRating(r);
         if (!thresholds.containsKey(r)) {
             // The first source seen for a rating is stored as is, and its value goes to the
             // builder, whose result put afterwards replaces it.
             thresholds.put(r, threshold.thresholds.get(r));
-            builder.setRating(r);
             builder.setMetric(m, value);
         } else {
-            builder.setRating(r);
             long mine = thresholds.get(r).valueFor(m);
             if (Threshold.directionOf(m) == Threshold.Direction.GREATER_BETTER) {
                 if (value > mine) {
