@@ -2,7 +2,7 @@ package com.raltatia.datacollection.measurements;
 
 import com.raltatia.datacollection.measurements.base.Measurement;
 import com.raltatia.datacollection.measurements.base.MeasurementResult;
-import com.raltatia.datacollection.measurements.cellular.BatteryMeasurement2;
+import com.raltatia.datacollection.measurements.cellular.PowerOnOffMeasurement;
 import com.raltatia.datacollection.measurements.cellular.DeviceOnOffMeasurement;
 import com.raltatia.datacollection.measurements.cellular.LocationMeasurement;
 import com.raltatia.datacollection.measurements.cellular.NetworkConnectivityMeasurement;
@@ -73,7 +73,7 @@ public class MeasurementManager {
         },
         POWER_ON_OFF {
             Measurement create() {
-                return new BatteryMeasurement2();
+                return new PowerOnOffMeasurement();
             }
         },
         DEVICE_ON_OFF {

@@ -16,7 +16,7 @@ import com.raltatia.datacollection.measurements.base.MeasurementResult;
 import com.raltatia.datacollection.measurements.base.MultiSimMeasurement;
 import com.raltatia.datacollection.measurements.base.MultiSimSource;
 import com.raltatia.datacollection.measurements.cellular.BatteryMeasurement;
-import com.raltatia.datacollection.measurements.cellular.BatteryMeasurement2;
+import com.raltatia.datacollection.measurements.cellular.PowerOnOffMeasurement;
 import com.raltatia.datacollection.measurements.cellular.CallParametersMeasurement;
 import com.raltatia.datacollection.measurements.cellular.CellLocationMeasurement;
 import com.raltatia.datacollection.measurements.cellular.CellScanner;
@@ -77,7 +77,7 @@ public class RoutineManager {
 
     /** The measurements that each run takes. */
     static List<Measurement> createMeasurements() {
-        return Arrays.asList(new BatteryMeasurement(), new BatteryMeasurement2(), new ScreenOnOffMeasurement(),
+        return Arrays.asList(new BatteryMeasurement(), new PowerOnOffMeasurement(), new ScreenOnOffMeasurement(),
                 new WifiStateMeasurement(), new NetworkConnectivityMeasurement(), new PermissionMeasurement(),
                 new PressureMeasurement(), new OrientationMeasurement(), new SignificantMotionMeasurement(),
                 new PublicIpMeasurement(), new LocationMeasurement(), new WifiScanner(), new CellLocationMeasurement(),

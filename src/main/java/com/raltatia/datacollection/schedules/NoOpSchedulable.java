@@ -1,7 +1,7 @@
 package com.raltatia.datacollection.schedules;
 
 /**
- * Named as REFRESH_BASE_ROUTINES' receiver class; start and cancel2 do nothing.
+ * Named as REFRESH_BASE_ROUTINES' receiver class; start and cancel do nothing.
  */
 public class NoOpSchedulable implements Schedulable {
 
@@ -13,7 +13,7 @@ public class NoOpSchedulable implements Schedulable {
     }
 
     @Override
-    public void cancel2() {
+    public void cancel() {
         // Nothing to be done here
     }
 }

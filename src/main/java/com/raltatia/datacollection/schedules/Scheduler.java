@@ -47,14 +47,14 @@ public class Scheduler {
     
     /**
      * Mirrors start: PERIODIC goes to PeriodicReceiver, every other event to its enum constant's
-     * cancel2.
+     * cancel.
      */
     public static void cancel(Schedule schedule) {
         Logger.log(TAG, "cancelling ", schedule.type);
         if(schedule.type == ScheduleEvent.PERIODIC) {
             PeriodicReceiver.getInstance().stopMonitoring((PeriodicSchedule) schedule);
         } else {
-            schedule.type.cancel2();
+            schedule.type.cancel();
         }
     }
 
@@ -94,7 +94,7 @@ public class Scheduler {
         final Class<? extends Schedulable> receiverClass;
 
         /**
-         * Overwritten by initScheduler on each start and cancel2; stays null for PERIODIC.
+         * Overwritten by initScheduler on each start and cancel; stays null for PERIODIC.
          */
         Schedulable scheduler;
 
@@ -249,14 +249,14 @@ public class Scheduler {
         }
 
         @Override
-        public void cancel2() {
-            // PERIODIC is skipped because its scheduler is null and calling cancel2 on it would
+        public void cancel() {
+            // PERIODIC is skipped because its scheduler is null and calling cancel on it would
             // throw NullPointerException.
             if (this != PERIODIC) {
                 // TODO - don't instantiate it again if we can avoid this.
                 initScheduler();
 
-                scheduler.cancel2();
+                scheduler.cancel();
             }
         }
     }

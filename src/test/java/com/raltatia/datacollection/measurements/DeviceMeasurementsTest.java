@@ -25,7 +25,7 @@ import com.raltatia.datacollection.App;
 import com.raltatia.datacollection.LibraryTestSupport;
 import com.raltatia.datacollection.measurements.base.Measurement;
 import com.raltatia.datacollection.measurements.cellular.BatteryMeasurement;
-import com.raltatia.datacollection.measurements.cellular.BatteryMeasurement2;
+import com.raltatia.datacollection.measurements.cellular.PowerOnOffMeasurement;
 import com.raltatia.datacollection.measurements.cellular.NetworkConnectivityMeasurement;
 import com.raltatia.datacollection.measurements.cellular.OrientationMeasurement;
 import com.raltatia.datacollection.measurements.cellular.PermissionMeasurement;
@@ -91,12 +91,12 @@ public class DeviceMeasurementsTest {
     @Test
     public void powerPluggedOrNotGivesItsEvent() {
         sendBattery(80, BatteryManager.BATTERY_PLUGGED_AC);
-        BatteryMeasurement2 plugged = new BatteryMeasurement2();
+        PowerOnOffMeasurement plugged = new PowerOnOffMeasurement();
         plugged.start(MeasurementRequest.create());
         assertEquals(ScheduleEvent.POWER_CONNECTED, plugged.getResult().getSchedule());
 
         sendBattery(80, 0);
-        BatteryMeasurement2 unplugged = new BatteryMeasurement2();
+        PowerOnOffMeasurement unplugged = new PowerOnOffMeasurement();
         unplugged.start(MeasurementRequest.create());
         assertEquals(ScheduleEvent.POWER_DISCONNECTED, unplugged.getResult().getSchedule());
     }

@@ -135,7 +135,7 @@ public class CollectionScheduleTest {
         for (Scheduler.ScheduleEvent event : Scheduler.ScheduleEvent.values()) {
             if (event != Scheduler.ScheduleEvent.EMPTY) {
                 event.start();
-                event.cancel2();
+                event.cancel();
             }
         }
         assertEquals(0, monitorsRegistered());

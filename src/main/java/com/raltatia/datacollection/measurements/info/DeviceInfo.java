@@ -53,9 +53,9 @@ public class DeviceInfo {
      * Both deviceId and deviceIdHash are cached. Once a hash exists, it is returned even if the
      * device id would read differently later.
      */
-    public static String getDeviceId2() {
+    public static String getDeviceId() {
         if (deviceId == null || deviceId.isEmpty()) {
-            // If the phone type is NONE or SIP, or the check at 325 fails, deviceId stays null and
+            // If the phone type is NONE or SIP, or READ_PHONE_STATE is not granted, deviceId stays null and
             // the load is retried on the next call.
             loadDeviceId();
         }
@@ -85,11 +85,11 @@ public class DeviceInfo {
 
     private static String randomString(int size) {
         Random r = new Random();
-        String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+        String alphanumerics = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
         StringBuilder sb = new StringBuilder(size);
 
         for (int i = 0; i < size; i++) {
-            sb.append(AB.charAt(r.nextInt(AB.length())));
+            sb.append(alphanumerics.charAt(r.nextInt(alphanumerics.length())));
         }
 
         return sb.toString();
@@ -183,7 +183,7 @@ public class DeviceInfo {
                 value = getManufacturer();
                 break;
             case DEVICE_ID:
-                value = getDeviceId2();
+                value = getDeviceId();
                 break;
             case DEVICE_ID_TIME:
                 value = getDeviceIdTime();
@@ -205,7 +205,7 @@ public class DeviceInfo {
                 value = getAppVersion();
                 break;
             case PHONE_TYPE:
-                value = getPhoneType2();
+                value = getPhoneType();
                 break;
             case TOS_NETWORK_ID:
                 value = getNetworkOperator();
@@ -258,9 +258,9 @@ public class DeviceInfo {
         return collectionSpeed;
     }
 
-    private static String getPhoneType2() {
+    private static String getPhoneType() {
         if (phoneType == null) {
-            TelephonyManager telephonyManager = ((TelephonyManager) App.context.getSystemService(Context.TELEPHONY_SERVICE));
+            TelephonyManager telephonyManager = (TelephonyManager) App.context.getSystemService(Context.TELEPHONY_SERVICE);
             phoneType = PhoneTypeFormatter.format(telephonyManager.getPhoneType());
         }
         return phoneType;
@@ -357,19 +357,19 @@ public class DeviceInfo {
             // foundOSC and foundWM record which listed packages are installed. isExternal becomes
             // false only when this app is one of them.
             for (ApplicationInfo packageInfo : packages) {
-                String pakageName = packageInfo.packageName;
+                String packageName = packageInfo.packageName;
 
-                if (pakageName.equals("com.staircase3.raltatia") || pakageName.equals("com.raltatia.wifi")) {
-                    Logger.debug(TAG, "[config] found installed: " + pakageName);
-                    if (pakageName.equals("com.staircase3.raltatia")) {
+                if (packageName.equals("com.staircase3.raltatia") || packageName.equals("com.raltatia.wifi")) {
+                    Logger.debug(TAG, "[config] found installed: " + packageName);
+                    if (packageName.equals("com.staircase3.raltatia")) {
                         foundOSC = true;
                     }
-                    if (pakageName.equals("com.raltatia.wifi")) {
+                    if (packageName.equals("com.raltatia.wifi")) {
                         foundWM = true;
                     }
-                    if (myPackage.equals(pakageName)) {
+                    if (myPackage.equals(packageName)) {
                         String iam = myPackage.equals("com.staircase3.raltatia") ? "RALTATIA" : "WIFIMAPPER";
-                        Logger.debug(TAG, "[config] client package: " + myPackage + " is the same as " + pakageName);
+                        Logger.debug(TAG, "[config] client package: " + myPackage + " is the same as " + packageName);
                         Logger.debug(TAG, "[config] I AM " + iam);
                         isExternal = false;
                     }

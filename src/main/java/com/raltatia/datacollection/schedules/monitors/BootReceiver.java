@@ -14,7 +14,7 @@ import com.raltatia.datacollection.schedules.Scheduler.ScheduleEvent;
 
 /**
  * Dispatches DEVICE_BOOT when the phone has booted. Android hands the boot broadcast only to a
- * receiver declared in the manifest, so start and cancel2 enable and disable that declared
+ * receiver declared in the manifest, so start and cancel enable and disable that declared
  * component.
  */
 public class BootReceiver extends BroadcastReceiver implements Schedulable, Monitorable {
@@ -42,7 +42,7 @@ public class BootReceiver extends BroadcastReceiver implements Schedulable, Moni
     }
 
     @Override
-    public void cancel2() {
+    public void cancel() {
         setEnabled(PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
     }
 

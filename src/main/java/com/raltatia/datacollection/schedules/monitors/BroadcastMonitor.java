@@ -12,7 +12,7 @@ import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.utils.ReceiverRegistry;
 
 /**
- * Monitors one phone event that Android broadcasts: between start and cancel2 it is registered
+ * Monitors one phone event that Android broadcasts: between start and cancel it is registered
  * for the event's actions, and each broadcast that shows the event dispatches it to
  * RoutineManager.
  */
@@ -47,7 +47,7 @@ public abstract class BroadcastMonitor extends BroadcastReceiver implements Sche
     }
 
     @Override
-    public void cancel2() {
+    public void cancel() {
         ReceiverRegistry.unregisterReceiver(this);
     }
 }

@@ -9,7 +9,7 @@ import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.utils.ReceiverRegistry;
 
 /**
- * Its own start and cancel2 register and unregister it with ReceiverRegistry.
+ * Its own start and cancel register and unregister it with ReceiverRegistry.
  */
 public class ConnectivityChangeReceiver extends BroadcastReceiver implements Schedulable, Monitorable {
 
@@ -25,13 +25,13 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver implements Sch
 
     @Override
     public void start() {
-        // cancel2 unregisters this same object, so it must be called on the instance that was
+        // cancel unregisters this same object, so it must be called on the instance that was
         // started.
         ReceiverRegistry.registerReceiver(this);
     }
 
     @Override
-    public void cancel2() {
+    public void cancel() {
         ReceiverRegistry.unregisterReceiver(this);
     }
 }

@@ -44,7 +44,7 @@ public class LacksRecentLocationMonitor implements Schedulable, Monitorable {
     }
 
     @Override
-    public void cancel2() {
+    public void cancel() {
         handler.removeCallbacks(check);
     }
 }

@@ -64,7 +64,7 @@ public abstract class LocationMonitor implements LocationListener, Schedulable, 
     }
 
     @Override
-    public void cancel2() {
+    public void cancel() {
         getLocationManager().removeUpdates(this);
     }
 }

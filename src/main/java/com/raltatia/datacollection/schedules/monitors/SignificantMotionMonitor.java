@@ -52,7 +52,7 @@ public class SignificantMotionMonitor extends TriggerEventListener implements Sc
     }
 
     @Override
-    public void cancel2() {
+    public void cancel() {
         if (started) {
             started = false;
             getSensorManager().cancelTriggerSensor(this, getSensorManager().getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION));

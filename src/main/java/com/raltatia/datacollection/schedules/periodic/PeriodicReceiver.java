@@ -143,7 +143,7 @@ public class PeriodicReceiver extends BroadcastReceiver implements Schedulable {
 
   }
 
-  @Override public void cancel2() {
+  @Override public void cancel() {
     Logger.debug(LOG_TAG, "stopMonitoring");
   }
 }

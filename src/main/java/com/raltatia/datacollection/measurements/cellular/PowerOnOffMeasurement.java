@@ -12,8 +12,8 @@ import com.raltatia.datacollection.measurements.base.MeasurementResult;
 /**
  * Reads the current battery state once, at start.
  */
-public class BatteryMeasurement2 implements Measurement {
-    private static final String TAG = BatteryMeasurement2.class.getSimpleName();
+public class PowerOnOffMeasurement implements Measurement {
+    private static final String TAG = PowerOnOffMeasurement.class.getSimpleName();
     private BatteryData batteryData;
 
     @Override
