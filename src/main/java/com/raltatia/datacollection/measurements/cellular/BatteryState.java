@@ -121,14 +121,14 @@ public class BatteryState implements MeasurementResult, ContentValuesWriter
 
     }
 
-    public static List<String> getColumnNames(int typeRead, int typeWrite, String tablePrefix, ColumnSpec requests)
+    public static List<String> upgradeSql(int newVersion, int oldVersion, String table, ColumnSpec columnSpec)
     {
-        return DataUtils.buildUpgrade(typeRead, typeWrite, tablePrefix, BatteryStateKey.values(), requests);
+        return DataUtils.buildUpgrade(newVersion, oldVersion, table, BatteryStateKey.values(), columnSpec);
     }
 
-    public static String getColumnName(ColumnSpec colSpec)
+    public static String columnsSql(ColumnSpec columnSpec)
     {
-        return DataUtils.buildColumns(BatteryStateKey.values(), colSpec);
+        return DataUtils.buildColumns(BatteryStateKey.values(), columnSpec);
     }
 
     private Object getValue(ColumnKey key)

@@ -95,12 +95,12 @@ public class CallEventMeasurement implements MeasurementResult, ContentValuesWri
         return ScheduleEvent.EMPTY;
     }
 
-    public static List<String> queryCallEvents(int perTableLimit, int globalLimit, String whereClause, DataUtils.ColumnSpec column) {
-        return DataUtils.buildUpgrade(perTableLimit, globalLimit, whereClause, CallEventColumn.values(), column);
+    public static List<String> upgradeSql(int newVersion, int oldVersion, String table, DataUtils.ColumnSpec columnSpec) {
+        return DataUtils.buildUpgrade(newVersion, oldVersion, table, CallEventColumn.values(), columnSpec);
     }
 
-    public static String getColumnName(DataUtils.ColumnSpec column) {
-        return DataUtils.buildColumns(CallEventColumn.values(), column);
+    public static String columnsSql(DataUtils.ColumnSpec columnSpec) {
+        return DataUtils.buildColumns(CallEventColumn.values(), columnSpec);
     }
 
     private Object getValue(ColumnKey column) {

@@ -549,18 +549,18 @@ public class CellDataCollector
         }
     }
 
-    public static List<String> queryCellFields(int colVersion,
-                                               int t,
-                                               String table,
-                                               DataUtils.ColumnSpec spec) {
-        return DataUtils.buildUpgrade(colVersion,
-                               t,
+    public static List<String> upgradeSql(int newVersion,
+                                          int oldVersion,
+                                          String table,
+                                          DataUtils.ColumnSpec spec) {
+        return DataUtils.buildUpgrade(newVersion,
+                               oldVersion,
                                table,
                                CellField.values(),
                                spec);
     }
 
-    public static String formatCellFields(DataUtils.ColumnSpec spec) {
+    public static String columnsSql(DataUtils.ColumnSpec spec) {
         return DataUtils.buildColumns(CellField.values(), spec);
     }
 

@@ -49,14 +49,14 @@ public class NetworkConnectionType implements MeasurementResult, ContentValuesWr
                 : connected ? ScheduleEvent.WIFI_CONNECTED : ScheduleEvent.WIFI_DISCONNECTED;
     }
 
-    public static List<String> getColumnNames(int typeRead, int typeWrite, String tableName, ColumnSpec requests)
+    public static List<String> upgradeSql(int newVersion, int oldVersion, String table, ColumnSpec columnSpec)
     {
-        return DataUtils.buildUpgrade(typeRead, typeWrite, tableName, NetworkConnectionType.NetworkConnectionTypeKey.values(), requests);
+        return DataUtils.buildUpgrade(newVersion, oldVersion, table, NetworkConnectionType.NetworkConnectionTypeKey.values(), columnSpec);
     }
 
-    public static String getColumnName(ColumnSpec colSpec)
+    public static String columnsSql(ColumnSpec columnSpec)
     {
-        return DataUtils.buildColumns(NetworkConnectionType.NetworkConnectionTypeKey.values(), colSpec);
+        return DataUtils.buildColumns(NetworkConnectionType.NetworkConnectionTypeKey.values(), columnSpec);
     }
 
     @Override

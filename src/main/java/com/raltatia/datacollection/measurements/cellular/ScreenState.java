@@ -62,11 +62,11 @@ public class ScreenState implements MeasurementResult, ContentValuesWriter {
         return screenOn == null ? ScheduleEvent.EMPTY : (screenOn ? ScheduleEvent.SCREEN_ON : ScheduleEvent.SCREEN_OFF);
     }
 
-    public static List<String> buildColumnList(int version, int key, String prefix, ColumnSpec columnSpec) {
-        return DataUtils.buildUpgrade(version, key, prefix, ScreenField.values(), columnSpec);
+    public static List<String> upgradeSql(int newVersion, int oldVersion, String table, ColumnSpec columnSpec) {
+        return DataUtils.buildUpgrade(newVersion, oldVersion, table, ScreenField.values(), columnSpec);
     }
 
-    public static String columnName(ColumnSpec columnSpec) {
+    public static String columnsSql(ColumnSpec columnSpec) {
         return DataUtils.buildColumns(ScreenField.values(), columnSpec);
     }
 

@@ -58,11 +58,11 @@ public class ServiceStateData implements MeasurementResult, ContentValuesWriter 
         return ScheduleEvent.EMPTY;
     }
 
-    public static List<String> buildColumnList(int version, int key, String prefix, ColumnSpec columnSpec) {
-        return DataUtils.buildUpgrade(version, key, prefix, ServiceStateField.values(), columnSpec);
+    public static List<String> upgradeSql(int newVersion, int oldVersion, String table, ColumnSpec columnSpec) {
+        return DataUtils.buildUpgrade(newVersion, oldVersion, table, ServiceStateField.values(), columnSpec);
     }
 
-    public static String columnName(ColumnSpec columnSpec) {
+    public static String columnsSql(ColumnSpec columnSpec) {
         return DataUtils.buildColumns(ServiceStateField.values(), columnSpec);
     }
 

@@ -47,11 +47,11 @@ public class SignificantMotionData  implements TriggerTarget, MeasurementResult,
         return ScheduleEvent.EMPTY;
     }
 
-    public static List<String> buildColumnList(int version, int key, String prefix, ColumnSpec columnSpec) {
-        return DataUtils.buildUpgrade(version, key, prefix, MotionField.values(), columnSpec);
+    public static List<String> upgradeSql(int newVersion, int oldVersion, String table, ColumnSpec columnSpec) {
+        return DataUtils.buildUpgrade(newVersion, oldVersion, table, MotionField.values(), columnSpec);
     }
 
-    public static String columnName(ColumnSpec columnSpec) {
+    public static String columnsSql(ColumnSpec columnSpec) {
         return DataUtils.buildColumns(MotionField.values(), columnSpec);
     }
 

@@ -111,14 +111,14 @@ public class TimeRecord implements MeasurementResult, ContentValuesWriter
      * Column list for table building comes from TimeKey.values(), so adding a key here adds a
      * column everywhere.
      */
-    public static List<String> getColumnNames(int typeRead, int typeWrite, String tableName, ColumnSpec requests)
+    public static List<String> upgradeSql(int newVersion, int oldVersion, String table, ColumnSpec columnSpec)
     {
-        return DataUtils.buildUpgrade(typeRead, typeWrite, tableName, TimeKey.values(), requests);
+        return DataUtils.buildUpgrade(newVersion, oldVersion, table, TimeKey.values(), columnSpec);
     }
 
-    public static String getColumnName(ColumnSpec colSpec)
+    public static String columnsSql(ColumnSpec columnSpec)
     {
-        return DataUtils.buildColumns(TimeKey.values(), colSpec);
+        return DataUtils.buildColumns(TimeKey.values(), columnSpec);
     }
 
     public long getTime()

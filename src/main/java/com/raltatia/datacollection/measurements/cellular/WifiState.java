@@ -48,14 +48,14 @@ public class WifiState implements MeasurementResult, ContentValuesWriter
                         ScheduleEvent.WIFI_ON : ScheduleEvent.WIFI_OFF;
     }
 
-    public static List<String> getColumnNames(int typeRead, int typeWrite, String tableName, ColumnSpec requests)
+    public static List<String> upgradeSql(int newVersion, int oldVersion, String table, ColumnSpec columnSpec)
     {
-        return DataUtils.buildUpgrade(typeRead, typeWrite, tableName, WifiState.WifiStateKey.values(), requests);
+        return DataUtils.buildUpgrade(newVersion, oldVersion, table, WifiState.WifiStateKey.values(), columnSpec);
     }
 
-    public static String getColumnName(ColumnSpec colSpec)
+    public static String columnsSql(ColumnSpec columnSpec)
     {
-        return DataUtils.buildColumns(WifiState.WifiStateKey.values(), colSpec);
+        return DataUtils.buildColumns(WifiState.WifiStateKey.values(), columnSpec);
     }
 
     public void setName(String name)

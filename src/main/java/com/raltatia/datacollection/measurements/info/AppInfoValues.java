@@ -10,12 +10,12 @@ import com.raltatia.datacollection.utils.DataUtils;
 import java.util.List;
 
 public class AppInfoValues {
-    public static String getValue(DataUtils.ColumnSpec spec) {
+    public static String columnsSql(DataUtils.ColumnSpec spec) {
         return DataUtils.buildColumns(AppInfoField.values(), spec);
     }
 
-    public static List<String> getValueList(int start, int end, String orderBy, DataUtils.ColumnSpec columnSpec) {
-        return DataUtils.buildUpgrade(start, end, orderBy, AppInfoField.values(), columnSpec);
+    public static List<String> upgradeSql(int newVersion, int oldVersion, String table, DataUtils.ColumnSpec columnSpec) {
+        return DataUtils.buildUpgrade(newVersion, oldVersion, table, AppInfoField.values(), columnSpec);
     }
 
     /**

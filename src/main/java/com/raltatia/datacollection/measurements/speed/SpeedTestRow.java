@@ -31,18 +31,18 @@ public class SpeedTestRow implements MeasurementResult {
 
     /** The column definitions of the row, for the CREATE TABLE of a table that stores it. */
     public static String columnsSql(DataUtils.ColumnSpec spec) {
-        return TimeRecord.getColumnName(spec) + "," + LocationData.columnsSql(spec) + ","
-                + NetworkConnectionType.getColumnName(spec) + "," + CellDataCollector.formatCellFields(spec) + ","
+        return TimeRecord.columnsSql(spec) + "," + LocationData.columnsSql(spec) + ","
+                + NetworkConnectionType.columnsSql(spec) + "," + CellDataCollector.columnsSql(spec) + ","
                 + PublicIpData.columnsSql(spec) + "," + WifiMeasurement.columnsSql(spec) + ","
                 + SpeedTestResult.columnsSql(spec);
     }
 
     /** The ALTER TABLE statements for the row's columns added after oldVersion. */
-    public static List<String> createTableSql(int newVersion, int oldVersion, String table, DataUtils.ColumnSpec spec) {
+    public static List<String> upgradeSql(int newVersion, int oldVersion, String table, DataUtils.ColumnSpec spec) {
         List<String> statements = new ArrayList<>();
-        statements.addAll(TimeRecord.getColumnNames(newVersion, oldVersion, table, spec));
-        statements.addAll(NetworkConnectionType.getColumnNames(newVersion, oldVersion, table, spec));
-        statements.addAll(CellDataCollector.queryCellFields(newVersion, oldVersion, table, spec));
+        statements.addAll(TimeRecord.upgradeSql(newVersion, oldVersion, table, spec));
+        statements.addAll(NetworkConnectionType.upgradeSql(newVersion, oldVersion, table, spec));
+        statements.addAll(CellDataCollector.upgradeSql(newVersion, oldVersion, table, spec));
         statements.addAll(PublicIpData.createTableSql(oldVersion, newVersion, table, spec));
         statements.addAll(DataUtils.buildUpgrade(newVersion, oldVersion, table, LocationData.LocationColumn.values(), spec));
         statements.addAll(DataUtils.buildUpgrade(newVersion, oldVersion, table, WifiMeasurement.WifiColumn.values(), spec));

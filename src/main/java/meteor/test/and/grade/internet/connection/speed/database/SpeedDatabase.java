@@ -93,8 +93,8 @@ public class SpeedDatabase implements DatabaseProvider {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             try {
-                List<String> sqlStatements = SpeedTestRow.createTableSql(newVersion, oldVersion, "speed", DataUtils.ColumnSpec.NO_SESSION_SUFFIXES);
-                sqlStatements.addAll(AppInfoValues.getValueList(newVersion, oldVersion, "speed",
+                List<String> sqlStatements = SpeedTestRow.upgradeSql(newVersion, oldVersion, "speed", DataUtils.ColumnSpec.NO_SESSION_SUFFIXES);
+                sqlStatements.addAll(AppInfoValues.upgradeSql(newVersion, oldVersion, "speed",
                         DataUtils.ColumnSpec.NO_SESSION_SUFFIXES));
                 sqlStatements.addAll(SpeedColumn.upgradeStatements(newVersion, oldVersion, "speed", DataUtils.ColumnSpec.NO_SESSION_SUFFIXES));
                 for (String sqlStatement : sqlStatements) {
@@ -137,7 +137,7 @@ public class SpeedDatabase implements DatabaseProvider {
     private static List<String> tableCreationSql() {
         List<String> statements = new ArrayList();
         statements.add("create table speed (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                + AppInfoValues.getValue(DataUtils.ColumnSpec.NO_SESSION_SUFFIXES)
+                + AppInfoValues.columnsSql(DataUtils.ColumnSpec.NO_SESSION_SUFFIXES)
                 + "," + SpeedTestRow.columnsSql(DataUtils.ColumnSpec.NO_SESSION_SUFFIXES) + "," + SpeedColumn.columnDefinitions() + " )");
         return statements;
     }
