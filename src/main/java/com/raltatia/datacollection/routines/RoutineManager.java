@@ -36,7 +36,7 @@ import com.raltatia.datacollection.measurements.cellular.TimeRecord;
 import com.raltatia.datacollection.measurements.cellular.WifiScanMeasurement;
 import com.raltatia.datacollection.measurements.cellular.WifiScanner;
 import com.raltatia.datacollection.measurements.cellular.WifiStateMeasurement;
-import com.raltatia.datacollection.measurements.listeners.CallParameter;
+import com.raltatia.datacollection.measurements.listeners.Requirement;
 import com.raltatia.datacollection.measurements.storage.UploadSession;
 import com.raltatia.datacollection.schedules.Scheduler.ScheduleEvent;
 import com.raltatia.datacollection.sending.DailySendScheduler;
@@ -64,7 +64,7 @@ public class RoutineManager {
     private static final String TAG = RoutineManager.class.getSimpleName();
 
     private static Handler handler;
-    private static final Set<CallParameter> requirements = new HashSet<>();
+    private static final Set<Requirement> requirements = new HashSet<>();
 
     private static synchronized Handler getHandler() {
         if (handler == null) {
@@ -89,7 +89,7 @@ public class RoutineManager {
     public static synchronized void startRequirements() {
         for (Measurement measurement : createMeasurements()) {
             if (measurement instanceof MultiSimSource) {
-                for (CallParameter requirement : ((MultiSimSource) measurement).getRequirements()) {
+                for (Requirement requirement : ((MultiSimSource) measurement).getRequirements()) {
                     if (requirements.add(requirement)) {
                         requirement.start();
                     }
@@ -99,7 +99,7 @@ public class RoutineManager {
     }
 
     public static synchronized void stopRequirements() {
-        for (CallParameter requirement : requirements) {
+        for (Requirement requirement : requirements) {
             requirement.stop();
         }
         requirements.clear();

@@ -18,7 +18,7 @@ public class DailySendScheduler extends SendScheduler {
     /**
      * The gate between daily-send checks: one hour.
      */
-    private static long INTERVAL_MS = 3600000L;
+    private static long INTERVAL_MS = AlarmManager.INTERVAL_HOUR;
 
     /**
      * The last send time is read from the store on each call, so a send made since moves the gate.

@@ -66,7 +66,7 @@ public class SendSingleDb {
   private static native String invokeNativePack();
   private static native String invokeNativePackEx();
 
-  public static void uploadDatabase(MeasurementType measurementType, MeasurementTable measurementTable, UploadSession measurementUploadSession, SendPolicy testPolicy) {
+  public static void uploadDatabase(MeasurementType measurementType, MeasurementTable measurementTable, UploadSession measurementUploadSession, SendPolicy policy) {
     Logger.debug(LOG_TAG, "DB ", measurementTable.getName());
 
     // Nothing to do without a network connection.
@@ -86,7 +86,7 @@ public class SendSingleDb {
     // Up to ten batches per upload; stop after two consecutive failures.
     while (batch++ < 9 && consecutiveFailures < 2) {
       SendStore.UploadStats stats = new SendStore.UploadStats();
-      stats.setPolicy(testPolicy);
+      stats.setPolicy(policy);
       stats.setStartTime(System.currentTimeMillis());
       stats.setTable(measurementTable.getName());
 
@@ -291,21 +291,21 @@ public class SendSingleDb {
    * Runs uploadDatabase off the main thread.
    */
   public static class SendTask extends AsyncTask<Void, Void, Void> {
-    UploadSession uploadSource;
-    MeasurementTable cursorSource;
+    UploadSession session;
+    MeasurementTable table;
     SendPolicy policy;
     MeasurementType measurementType;
 
-    public SendTask(MeasurementType measurementType, MeasurementTable cursorSource, UploadSession uploadSource, SendPolicy policy) {
-      this.cursorSource = cursorSource;
+    public SendTask(MeasurementType measurementType, MeasurementTable table, UploadSession session, SendPolicy policy) {
+      this.table = table;
       this.measurementType = measurementType;
       this.policy = policy;
-      this.uploadSource = uploadSource;
+      this.session = session;
     }
 
     @Override
     protected Void doInBackground(Void... params) {
-      uploadDatabase(measurementType, cursorSource, uploadSource, policy);
+      uploadDatabase(measurementType, table, session, policy);
       return null;
     }
   }

@@ -34,7 +34,7 @@ import com.raltatia.datacollection.measurements.cellular.PhoneCallMeasurement;
 import com.raltatia.datacollection.measurements.cellular.SignalStrengthMeasurement;
 import com.raltatia.datacollection.measurements.cellular.WifiScanMeasurement;
 import com.raltatia.datacollection.measurements.cellular.WifiScanner;
-import com.raltatia.datacollection.measurements.listeners.CallParameterFactory;
+import com.raltatia.datacollection.measurements.listeners.SignalStrengthRequirement;
 import com.raltatia.datacollection.measurements.listeners.CallStateRequirement;
 import com.raltatia.datacollection.measurements.storage.MeasurementDatabase;
 import com.raltatia.datacollection.measurements.storage.MeasurementTable;
@@ -155,7 +155,7 @@ public class RadioMeasurementsTest {
 
     @Test
     public void signalStrengthComesFromTheListenerCallback() {
-        CallParameterFactory.getInstance().start();
+        SignalStrengthRequirement.getInstance().start();
         SignalStrength strength = SignalStrengthBuilder.newBuilder().build();
         shadowOf(telephony).setSignalStrength(strength);
         SignalStrengthMeasurement measurement = new SignalStrengthMeasurement();
@@ -163,7 +163,7 @@ public class RadioMeasurementsTest {
         ContentValues values = measurement.getResult().fillValues(new ContentValues());
         assertEquals(strength.getGsmSignalStrength(), (int) values.getAsInteger("GSM_SIGNAL_STRENGTH"));
         assertFalse(measurement.getManagerMeasurements().isEmpty());
-        CallParameterFactory.getInstance().stop();
+        SignalStrengthRequirement.getInstance().stop();
     }
 
     @Test

@@ -1,6 +1,6 @@
 package com.raltatia.datacollection.measurements.base;
 
-import com.raltatia.datacollection.measurements.listeners.CallParameter;
+import com.raltatia.datacollection.measurements.listeners.Requirement;
 
 import java.util.Set;
 
@@ -9,5 +9,5 @@ import java.util.Set;
  */
 public interface MultiSimSource {
 
-    Set<CallParameter> getRequirements();
+    Set<Requirement> getRequirements();
 }

@@ -62,11 +62,11 @@ public class BatteryState implements MeasurementResult, ContentValuesWriter
     }
 
     @Override
-    public ContentValues fillValuesWithPrefix(ContentValues cv, ExtraKeyProvider prefixRequest)
+    public ContentValues fillValuesWithPrefix(ContentValues cv, ExtraKeyProvider provider)
     {
         for (ColumnKey key : BatteryStateKey.values())
         {
-            DataUtils.putValue(cv, key.getName() + prefixRequest.getPrefix(),
+            DataUtils.putValue(cv, key.getName() + provider.getPrefix(),
                     getValue(key));
         }
         return cv;

@@ -2,7 +2,7 @@ package com.raltatia.datacollection.measurements.cellular;
 
 import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.measurements.MeasurementRequest;
-import com.raltatia.datacollection.measurements.listeners.CallParameter;
+import com.raltatia.datacollection.measurements.listeners.Requirement;
 import com.raltatia.datacollection.measurements.listeners.CallStateRequirement;
 import com.raltatia.datacollection.measurements.base.Measurement;
 import com.raltatia.datacollection.measurements.base.MeasurementResult;
@@ -13,7 +13,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Exposes the shared call-event data as its result, with one new call parameter per request.
+ * Exposes the shared call-event data as its result, with a new call-state requirement per request.
  */
 public class CallParametersMeasurement implements MultiSimSource, Measurement
 {
@@ -49,11 +49,11 @@ public class CallParametersMeasurement implements MultiSimSource, Measurement
     }
 
     @Override
-    public Set<CallParameter> getRequirements()
+    public Set<Requirement> getRequirements()
     {
-        // A new set with one parameter from the factory is built on every call.
-        Set<CallParameter> callParameters = new HashSet<>();
-        callParameters.add(new CallStateRequirement());
-        return callParameters;
+        // A new set with a new call-state requirement is built on every call.
+        Set<Requirement> requirements = new HashSet<>();
+        requirements.add(new CallStateRequirement());
+        return requirements;
     }
 }

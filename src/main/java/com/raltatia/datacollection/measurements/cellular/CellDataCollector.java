@@ -125,8 +125,6 @@ public class CellDataCollector
     public CellDataCollector(TelephonyManager telephonyManager) {
         this.telephonyManager = telephonyManager;
 
-        boolean dataIsEnabled;
-
         // Without location permission cellLocation stays null and none of the legacy cdma or gsm
         // fields are filled.
         if (DeviceUtils.hasLocationPermission()) {
@@ -172,11 +170,10 @@ public class CellDataCollector
 
         // For API version >= 21
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            dataIsEnabled = Settings.Global.getInt(
+            dataEnabled = Settings.Global.getInt(
                     App.context.getContentResolver(),
                     "mobile_data",
                     0) == 1;
-            dataEnabled = dataIsEnabled;
         }
 
         //Checks type of cell location from old method
@@ -691,9 +688,7 @@ public class CellDataCollector
      */
     private Integer callIntMethod(TelephonyManager tm, String methodName) {
         try {
-            Method method;
-
-            method = TelephonyManager.class.getMethod(methodName);
+            Method method = TelephonyManager.class.getMethod(methodName);
 
             return (Integer) method.invoke(tm);
         } catch (NoSuchMethodException e) {

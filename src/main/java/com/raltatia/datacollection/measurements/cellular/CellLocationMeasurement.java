@@ -33,13 +33,13 @@ public class CellLocationMeasurement implements Measurement, MultiSimMeasurement
     private static TelephonyManager telephonyManager;
 
     /**
-     * Static and shared across instances. It is cleared and refilled on every performForManagers
+     * Static and shared across instances. It is cleared and refilled on every setTelephonyManagers
      * call.
      */
     private static Map<TelephonyManager, MeasurementResult> measurementsByManager = new HashMap<>();
 
     @Override
-    public void start(MeasurementRequest performer) {
+    public void start(MeasurementRequest request) {
         Logger.log(TAG, "perform()");
         measurement = new CellDataCollector(getTelephonyManager());
         // getAllCellInfo needs API 17, so it is only called above JELLY_BEAN (16). Below that, the
@@ -81,7 +81,7 @@ public class CellLocationMeasurement implements Measurement, MultiSimMeasurement
 
     @Override
     public MeasurementResult getResult() {
-        // Falls back to the multi-SIM result for the default manager only when perform() has not
+        // Falls back to the multi-SIM result for the default manager only when start() has not
         // set a collector. That lookup depends on TelephonyManager equality.
         if (measurement == null && hasMeasurements()) {
             measurement = (CellDataCollector) measurementsByManager.get(getTelephonyManager());

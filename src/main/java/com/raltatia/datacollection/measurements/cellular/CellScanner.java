@@ -29,7 +29,7 @@ public class CellScanner implements ScanMeasurement {
     private static final String LOG_TAG = CellScanner.class.getSimpleName();
 
     /**
-     * Static and replaced on each perform, so getCells returns the result of the most recent run
+     * Static and replaced on each start, so getCells returns the result of the most recent run
      * from any instance.
      */
     private static List<MeasurementResult> cells;

@@ -28,13 +28,9 @@ public class NetworkConnectionType implements MeasurementResult, ContentValuesWr
     @Override
     public ContentValues fillValues(ContentValues cv)
     {
-        NetworkConnectionType.NetworkConnectionTypeKey[] arr$ = NetworkConnectionType.NetworkConnectionTypeKey.values();
-        int len$ = arr$.length;
-
-        for (int i$ = 0; i$ < len$; ++i$)
+        for (ColumnKey key : NetworkConnectionTypeKey.values())
         {
-            ColumnKey key = arr$[i$];
-            DataUtils.putValue(cv, key.getName(), this.getValue(key));
+            DataUtils.putValue(cv, key.getName(), getValue(key));
         }
 
         return cv;
@@ -60,16 +56,12 @@ public class NetworkConnectionType implements MeasurementResult, ContentValuesWr
     }
 
     @Override
-    public ContentValues fillValuesWithPrefix(ContentValues cv, ExtraKeyProvider prefixRequest)
+    public ContentValues fillValuesWithPrefix(ContentValues cv, ExtraKeyProvider provider)
     {
-        NetworkConnectionType.NetworkConnectionTypeKey[] arr$ = NetworkConnectionType.NetworkConnectionTypeKey.values();
-        int len$ = arr$.length;
-
-        for (int i$ = 0; i$ < len$; ++i$)
+        for (ColumnKey key : NetworkConnectionTypeKey.values())
         {
-            ColumnKey key = arr$[i$];
-            DataUtils.putValue(cv, key.getName() + prefixRequest.getPrefix(),
-                    this.getValue(key));
+            DataUtils.putValue(cv, key.getName() + provider.getPrefix(),
+                    getValue(key));
         }
 
         return cv;
@@ -118,7 +110,7 @@ public class NetworkConnectionType implements MeasurementResult, ContentValuesWr
             return this.code;
         }
 
-        private NetworkConnectionTypeKey(int code, Class valueType)
+        NetworkConnectionTypeKey(int code, Class valueType)
         {
             this.valueType = valueType;
             this.code = code;

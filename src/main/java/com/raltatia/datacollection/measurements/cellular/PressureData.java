@@ -25,12 +25,12 @@ public class PressureData implements ValueListener, MeasurementResult, ContentVa
     private static PressureData instance;
 
     @Override
-    public void setValue(float volt){
-        this.pressure = volt;
+    public void setValue(float pressure){
+        this.pressure = pressure;
     }
     @Override
-    public void setAccuracy(float acc){
-        this.pressureAccuracy = acc;
+    public void setAccuracy(float accuracy){
+        this.pressureAccuracy = accuracy;
     }
 
     @Override

@@ -101,8 +101,8 @@ public class ScreenState implements MeasurementResult, ContentValuesWriter {
         int code;
         Class valueType;
 
-        ScreenField(int code, Class ValueType) {
-            this.valueType = ValueType;
+        ScreenField(int code, Class valueType) {
+            this.valueType = valueType;
             this.code = code;
         }
 

@@ -119,8 +119,8 @@ public class ServiceStateData implements MeasurementResult, ContentValuesWriter 
         int code;
         Class valueType;
 
-        ServiceStateField(int code, Class ValueType) {
-            this.valueType = ValueType;
+        ServiceStateField(int code, Class valueType) {
+            this.valueType = valueType;
             this.code = code;
         }
 

@@ -4,7 +4,7 @@ import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.measurements.MeasurementRequest;
-import com.raltatia.datacollection.measurements.listeners.CallParameter;
+import com.raltatia.datacollection.measurements.listeners.Requirement;
 import com.raltatia.datacollection.measurements.listeners.ServiceStateRequirement;
 import com.raltatia.datacollection.measurements.base.Measurement;
 import com.raltatia.datacollection.measurements.base.MeasurementResult;
@@ -50,10 +50,10 @@ public class ServiceStateMeasurement implements MultiSimSource, MultiSimMeasurem
     }
 
     @Override
-    public Set<CallParameter> getRequirements() {
-        HashSet<CallParameter> hs = new HashSet<CallParameter>();
-        hs.add(ServiceStateRequirement.getInstance());
-        return hs;
+    public Set<Requirement> getRequirements() {
+        HashSet<Requirement> requirements = new HashSet<>();
+        requirements.add(ServiceStateRequirement.getInstance());
+        return requirements;
     }
 
     @Override

@@ -139,8 +139,8 @@ public class SignalStrengthData implements MeasurementResult, ContentValuesWrite
         for (String methodName : methodNames) {
             try {
                 // The class is looked up by name, and the call goes to the object argument.
-                Class<?> clr = Class.forName("android.telephony.SignalStrength");
-                Method method = clr.getMethod(methodName);
+                Class<?> signalStrengthClass = Class.forName("android.telephony.SignalStrength");
+                Method method = signalStrengthClass.getMethod(methodName);
                 Object invokeValue = method.invoke(object);
                 // A method that returns a non-Integer throws ClassCastException here, which is not
                 // caught.
@@ -184,8 +184,8 @@ public class SignalStrengthData implements MeasurementResult, ContentValuesWrite
         int code;
         Class valueType;
 
-        SignalStrengthField(int code, Class ValueType) {
-            this.valueType = ValueType;
+        SignalStrengthField(int code, Class valueType) {
+            this.valueType = valueType;
             this.code = code;
         }
 

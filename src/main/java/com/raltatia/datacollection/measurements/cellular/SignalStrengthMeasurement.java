@@ -4,8 +4,8 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.measurements.MeasurementRequest;
-import com.raltatia.datacollection.measurements.listeners.CallParameter;
-import com.raltatia.datacollection.measurements.listeners.CallParameterFactory;
+import com.raltatia.datacollection.measurements.listeners.Requirement;
+import com.raltatia.datacollection.measurements.listeners.SignalStrengthRequirement;
 import com.raltatia.datacollection.measurements.base.Measurement;
 import com.raltatia.datacollection.measurements.base.MeasurementResult;
 import com.raltatia.datacollection.measurements.base.MultiSimMeasurement;
@@ -47,12 +47,12 @@ public class SignalStrengthMeasurement implements MultiSimSource, MultiSimMeasur
         return MeasurementType.SIGNAL_STRENGTH;
     }
 
-    public Set<CallParameter> getRequirements() {
-        HashSet<CallParameter> hs = new HashSet<CallParameter>();
-        // The requirement comes from CallParameterFactory, which ServiceStateMeasurement does not
-        // use.
-        hs.add(CallParameterFactory.getInstance());
-        return hs;
+    public Set<Requirement> getRequirements() {
+        HashSet<Requirement> requirements = new HashSet<>();
+        // The requirement comes from SignalStrengthRequirement, which ServiceStateMeasurement does
+        // not use.
+        requirements.add(SignalStrengthRequirement.getInstance());
+        return requirements;
     }
 
     public int getInterval() {

@@ -92,8 +92,8 @@ public class SignificantMotionData  implements TriggerTarget, MeasurementResult,
         int code;
         Class valueType;
 
-        MotionField(int code, Class ValueType) {
-            this.valueType = ValueType;
+        MotionField(int code, Class valueType) {
+            this.valueType = valueType;
             this.code = code;
         }
 

@@ -30,28 +30,20 @@ public class TimeRecord implements MeasurementResult, ContentValuesWriter
     @Override
     public ContentValues fillValues(ContentValues cv)
     {
-        TimeKey[] arr$ = TimeKey.values();
-        int len$ = arr$.length;
-
-        for (int i$ = 0; i$ < len$; ++i$)
+        for (ColumnKey key : TimeKey.values())
         {
-            ColumnKey key = arr$[i$];
-            DataUtils.putValue(cv, key.getName(), this.getValue(key));
+            DataUtils.putValue(cv, key.getName(), getValue(key));
         }
 
         return cv;
     }
 
     @Override
-    public ContentValues fillValuesWithPrefix(ContentValues cv, ExtraKeyProvider prefixRequest)
+    public ContentValues fillValuesWithPrefix(ContentValues cv, ExtraKeyProvider provider)
     {
-        TimeKey[] arr$ = TimeKey.values();
-        int len$ = arr$.length;
-
-        for (int i$ = 0; i$ < len$; ++i$)
+        for (ColumnKey key : TimeKey.values())
         {
-            ColumnKey key = arr$[i$];
-            DataUtils.putValue(cv, key.getName() + prefixRequest.getPrefix(), this.getValue(key));
+            DataUtils.putValue(cv, key.getName() + provider.getPrefix(), getValue(key));
         }
 
         return cv;
@@ -86,7 +78,7 @@ public class TimeRecord implements MeasurementResult, ContentValuesWriter
             return this.code;
         }
 
-        private TimeKey(int code, Class valueType)
+        TimeKey(int code, Class valueType)
         {
             this.valueType = valueType;
             this.code = code;

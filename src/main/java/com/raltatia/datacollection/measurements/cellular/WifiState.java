@@ -28,13 +28,9 @@ public class WifiState implements MeasurementResult, ContentValuesWriter
     @Override
     public ContentValues fillValues(ContentValues cv)
     {
-        WifiState.WifiStateKey[] arr$ = WifiState.WifiStateKey.values();
-        int len$ = arr$.length;
-
-        for (int i$ = 0; i$ < len$; ++i$)
+        for (ColumnKey key : WifiStateKey.values())
         {
-            ColumnKey key = arr$[i$];
-            DataUtils.putValue(cv, key.getName(), this.getValue(key));
+            DataUtils.putValue(cv, key.getName(), getValue(key));
         }
 
         return cv;
@@ -64,15 +60,11 @@ public class WifiState implements MeasurementResult, ContentValuesWriter
     }
 
     @Override
-    public ContentValues fillValuesWithPrefix(ContentValues cv, ExtraKeyProvider prefixRequest)
+    public ContentValues fillValuesWithPrefix(ContentValues cv, ExtraKeyProvider provider)
     {
-        WifiState.WifiStateKey[] arr$ = WifiState.WifiStateKey.values();
-        int len$ = arr$.length;
-
-        for (int i$ = 0; i$ < len$; ++i$)
+        for (ColumnKey key : WifiStateKey.values())
         {
-            ColumnKey key = arr$[i$];
-            DataUtils.putValue(cv, key.getName() + prefixRequest.getPrefix(), this.getValue(key));
+            DataUtils.putValue(cv, key.getName() + provider.getPrefix(), getValue(key));
         }
 
         return cv;
@@ -139,7 +131,7 @@ public class WifiState implements MeasurementResult, ContentValuesWriter
             return this.code;
         }
 
-        private WifiStateKey(int code, Class valueType)
+        WifiStateKey(int code, Class valueType)
         {
             this.valueType = valueType;
             this.code = code;

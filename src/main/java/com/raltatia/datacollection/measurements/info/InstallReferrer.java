@@ -15,7 +15,7 @@ public class InstallReferrer {
      * Returns "" for a parameter that no referrer has ever supplied.
      */
     public static String getValue(UtmParameter param) {
-        return PreferenceHelper.getPreferences(App.context).getString(param.getName().toString(), "");
+        return PreferenceHelper.getPreferences(App.context).getString(param.getName(), "");
     }
 
     /**
@@ -92,7 +92,7 @@ public class InstallReferrer {
                 String value = pair.substring(indexOfEquals(pair) + 1);
 
                 PreferenceHelper.getPreferences(App.context).edit()
-                        .putString(key.getName().toString(), value)
+                        .putString(key.getName(), value)
                         .apply();
             } catch (Exception e) {
                 Logger.logException(TAG, "Referrer string may have been missing components or otherwise malformed", e);

@@ -15,7 +15,7 @@ import java.util.Map;
  * a call that rang first is incoming, one that went off-hook without ringing is outgoing. A
  * listener that may not be registered is recorded as the event's error.
  */
-public class CallStateRequirement implements CallParameter {
+public class CallStateRequirement implements Requirement {
 
     private final Map<TelephonyManager, PhoneStateListener> listeners = new HashMap<>();
 

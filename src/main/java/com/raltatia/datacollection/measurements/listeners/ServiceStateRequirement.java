@@ -20,7 +20,7 @@ import java.util.Map;
  * ServiceStateMeasurement. getInstance() is the only way to get one, because the constructor is
  * private.
  */
-public class ServiceStateRequirement implements CallParameter {
+public class ServiceStateRequirement implements Requirement {
 
     private static final String TAG = ServiceStateRequirement.class.getSimpleName();
     private static List<TelephonyManager> phoneManagers;
@@ -46,9 +46,9 @@ public class ServiceStateRequirement implements CallParameter {
             phoneManagers = TelephonyUtils.getPhoneManagers();
         } else {
             phoneManagers = new ArrayList<>();
-            TelephonyManager mTelephonyManager = (TelephonyManager)
+            TelephonyManager telephonyManager = (TelephonyManager)
                     App.context.getSystemService(Context.TELEPHONY_SERVICE);
-            phoneManagers.add(mTelephonyManager);
+            phoneManagers.add(telephonyManager);
         }
 
         registerListeners(phoneManagers);

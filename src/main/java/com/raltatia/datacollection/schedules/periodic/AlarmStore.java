@@ -130,7 +130,7 @@ public class AlarmStore implements DatabaseProvider {
     }
 
     /**
-     * Each column's name, type and length. The order of values() sets the column order in the
+     * Each column's name, type and version. The order of values() sets the column order in the
      * table.
      */
     private enum AlarmColumn implements ColumnKey {
@@ -138,11 +138,11 @@ public class AlarmStore implements DatabaseProvider {
         LAST_CREATE_TIME(Long.class, 4000);
 
         final Class type;
-        final int length;
+        final int version;
 
-        AlarmColumn(Class type, int length) {
+        AlarmColumn(Class type, int version) {
             this.type = type;
-            this.length = length;
+            this.version = version;
         }
 
         @Override
@@ -157,7 +157,7 @@ public class AlarmStore implements DatabaseProvider {
 
         @Override
         public int getVersion() {
-            return length;
+            return version;
         }
 
         private static String buildColumnsSql() {

@@ -44,15 +44,15 @@ public class PeriodicReceiver extends BroadcastReceiver implements Schedulable {
     return instance;
   }
 
-  private static void cancelTimer(String instruction) {
+  private static void cancelTimer(String name) {
     synchronized (timers) {
-      Timer t = timers.get(instruction);
+      Timer t = timers.get(name);
       if (t != null) {
         t.cancel();
-        timers.remove(instruction);
-        Logger.debug(LOG_TAG, "Stopped timer called ", instruction);
+        timers.remove(name);
+        Logger.debug(LOG_TAG, "Stopped timer called ", name);
       } else {
-        Logger.debug(LOG_TAG, "No timer called ", instruction);
+        Logger.debug(LOG_TAG, "No timer called ", name);
       }
     }
   }
@@ -74,16 +74,16 @@ public class PeriodicReceiver extends BroadcastReceiver implements Schedulable {
   public void startMonitoring(final PeriodicSchedule schedule) {
     Logger.debug(LOG_TAG, "startMonitoring called");
     final long period = schedule.getIntervalMillis();
-    final String instruction = schedule.getName();
+    final String name = schedule.getName();
     final Intent intent = createIntent(schedule);
 
     Logger.debug(LOG_TAG, "period is ", period);
-    Logger.debug(LOG_TAG, "instruction is ", instruction);
+    Logger.debug(LOG_TAG, "name is ", name);
     // stopMonitoring uses the same 60000 ms split to choose what to cancel, so a schedule's
     // interval must not change between start and stop.
     if (period < 60000) {
       // Cancelling first stops a restart under the same name from leaving two timers firing.
-      cancelTimer(instruction);
+      cancelTimer(name);
       Timer timer = new Timer();
       // Runs on the Timer's own thread, not the main thread.
       timer.schedule(new TimerTask() {
@@ -123,14 +123,14 @@ public class PeriodicReceiver extends BroadcastReceiver implements Schedulable {
   }
 
   public void stopMonitoring(PeriodicSchedule schedule) {
-    String instruction = schedule.getName();
+    String name = schedule.getName();
     long period = schedule.getIntervalMillis();
 
     if (period < 60000) {
-      Logger.debug(LOG_TAG, "remove timer ", instruction);
-      cancelTimer(instruction);
+      Logger.debug(LOG_TAG, "remove timer ", name);
+      cancelTimer(name);
     } else {
-      Logger.debug(LOG_TAG, "cancel alarm intent ", instruction);
+      Logger.debug(LOG_TAG, "cancel alarm intent ", name);
       Intent intent = createIntent(schedule);
       AlarmManager alarmManager =
           (AlarmManager) App.context.getSystemService(Context.ALARM_SERVICE);

@@ -20,19 +20,19 @@ import java.util.Map;
  * SignalStrengthMeasurement. It mirrors ServiceStateRequirement but listens for
  * LISTEN_SIGNAL_STRENGTHS.
  */
-public class CallParameterFactory implements CallParameter {
+public class SignalStrengthRequirement implements Requirement {
 
-    private static final String TAG = CallParameterFactory.class.getSimpleName();
-    private static CallParameterFactory instance;
+    private static final String TAG = SignalStrengthRequirement.class.getSimpleName();
+    private static SignalStrengthRequirement instance;
     private static TelephonyManager telephonyManager;
     private List<TelephonyManager> phoneManagers;
     private Map<TelephonyManager, PhoneStateListener> listeners = new HashMap<>();
 
-    private CallParameterFactory() {}
+    private SignalStrengthRequirement() {}
 
-    public static CallParameterFactory getInstance() {
+    public static SignalStrengthRequirement getInstance() {
         if (instance == null) {
-            instance = new CallParameterFactory();
+            instance = new SignalStrengthRequirement();
         }
         return instance;
     }
