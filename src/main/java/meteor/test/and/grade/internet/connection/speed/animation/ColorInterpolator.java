@@ -45,7 +45,7 @@ public class ColorInterpolator {
     private static float[] toCartesian(float[] polar) {
         float[] result = new float[3];
         // Degrees to radians; for example, hue 120 becomes about 2.094 radians.
-        double angle = (3.141592653589793d * ((double) polar[0])) / 180.0d;
+        double angle = (Math.PI * polar[0]) / 180.0d;
         result[0] = ((float) Math.cos(angle)) * polar[1];
         result[1] = ((float) Math.sin(angle)) * polar[1];
         result[2] = polar[2];
@@ -55,10 +55,10 @@ public class ColorInterpolator {
     // Inverse of toCartesian; hue is normalized to [0, 360).
     private static float[] toPolar(float[] cartesian) {
         float[] result = new float[3];
-        result[1] = (float) Math.sqrt((double) ((cartesian[0] * cartesian[0]) + (cartesian[1] * cartesian[1])));
+        result[1] = (float) Math.sqrt((cartesian[0] * cartesian[0]) + (cartesian[1] * cartesian[1]));
         // Below a radius of 0.001 the color is almost grey and the angle carries no information,
         // so hue is set to 0 rather than taken from noise.
-        result[0] = result[1] < 0.001f ? 0.0f : (float) ((180.0d * Math.atan2((double) (cartesian[1] / result[1]), (double) (cartesian[0] / result[1]))) / 3.141592653589793d);
+        result[0] = result[1] < 0.001f ? 0.0f : (float) ((180.0d * Math.atan2(cartesian[1] / result[1], cartesian[0] / result[1])) / Math.PI);
         // atan2 returns -180..180; a result such as -90 becomes 270.
         if (result[0] < 0.0f) {
             result[0] = result[0] + 360.0f;

@@ -18,7 +18,6 @@ public class ViewMoveAnimator {
     private Interpolator interpolator;
 
     public ViewMoveAnimator(Context context) {
-        this.interpolator = null;
         if (Build.VERSION.SDK_INT >= 21) {
             this.interpolator = AnimationUtils.loadInterpolator(context, android.R.interpolator.accelerate_decelerate);
         } else {
@@ -51,8 +50,8 @@ public class ViewMoveAnimator {
     public void animateMove(View view, float x, float y, int startDelay, int moveDuration, AnimationCallback callback, Interpolator interpolator) {
         if (view != null) {
             // A single target value makes each animator start from the view's current x or y.
-            ObjectAnimator animator_x = ObjectAnimator.ofFloat(view, "x", new float[]{x});
-            ObjectAnimator animator_y = ObjectAnimator.ofFloat(view, "y", new float[]{y});
+            ObjectAnimator animatorX = ObjectAnimator.ofFloat(view, "x", x);
+            ObjectAnimator animatorY = ObjectAnimator.ofFloat(view, "y", y);
             this.animatorSet = new AnimatorSet();
             if (interpolator == null) {
                 this.animatorSet.setInterpolator(this.interpolator);
@@ -60,14 +59,11 @@ public class ViewMoveAnimator {
                 this.animatorSet.setInterpolator(interpolator);
             }
             if (startDelay > 0) {
-                this.animatorSet.setStartDelay((long) startDelay);
+                this.animatorSet.setStartDelay(startDelay);
             }
-            Animator[] animators = new Animator[2];
-            animators[0] = animator_x;
-            animators[1] = animator_y;
-            this.animatorSet.playTogether(animators);
+            this.animatorSet.playTogether(animatorX, animatorY);
             if (moveDuration > 0) {
-                this.animatorSet.setDuration((long) moveDuration);
+                this.animatorSet.setDuration(moveDuration);
             } else {
                 this.animatorSet.setDuration(310);
             }

@@ -19,7 +19,6 @@ public class ViewResizeAnimator {
     private Interpolator interpolator;
 
     public ViewResizeAnimator(Context context) {
-        this.interpolator = null;
         if (Build.VERSION.SDK_INT >= 21) {
             this.interpolator = AnimationUtils.loadInterpolator(context, android.R.interpolator.anticipate_overshoot);
         } else {
@@ -34,35 +33,34 @@ public class ViewResizeAnimator {
     public void resizeAnimated(View view, float finalSize, int startDelay, int duration, AnimationCallback callback) {
         if (view != null) {
             // Resize around the view's current center.
-            final float centerX = view.getX() + ((float) (view.getWidth() / 2));
-            final float centerY = view.getY() + ((float) (view.getHeight() / 2));
+            final float centerX = view.getX() + view.getWidth() / 2;
+            final float centerY = view.getY() + view.getHeight() / 2;
             // Starts from the current width only, so a non-square view jumps to square on the
             // first frame.
-            this.animator = ValueAnimator.ofInt(new int[]{view.getWidth(), (int) finalSize});
+            this.animator = ValueAnimator.ofInt(view.getWidth(), (int) finalSize);
             // A zero or negative duration falls back to 500 ms.
             if (duration > 0) {
-                this.animator.setDuration((long) duration);
+                this.animator.setDuration(duration);
             } else {
                 this.animator.setDuration(500);
             }
             if (startDelay > 0) {
-                this.animator.setStartDelay((long) startDelay);
+                this.animator.setStartDelay(startDelay);
             }
             this.animator.setInterpolator(this.interpolator);
-            final View view2 = view;
             this.animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 ViewGroup.LayoutParams layoutParams;
 
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
-                    this.layoutParams = view2.getLayoutParams();
-                    this.layoutParams.height = ((Integer) animation.getAnimatedValue()).intValue();
-                    this.layoutParams.width = ((Integer) animation.getAnimatedValue()).intValue();
-                    view2.setLayoutParams(this.layoutParams);
+                    this.layoutParams = view.getLayoutParams();
+                    this.layoutParams.height = (Integer) animation.getAnimatedValue();
+                    this.layoutParams.width = (Integer) animation.getAnimatedValue();
+                    view.setLayoutParams(this.layoutParams);
                     // Repositions after each size change so the center stays where it was at the
                     // start.
-                    view2.setX(centerX - ((float) (this.layoutParams.width / 2)));
-                    view2.setY(centerY - ((float) (this.layoutParams.height / 2)));
+                    view.setX(centerX - this.layoutParams.width / 2);
+                    view.setY(centerY - this.layoutParams.height / 2);
                 }
             });
             // The end listener also runs when the animator is cancelled, since onAnimationEnd
@@ -81,10 +79,10 @@ public class ViewResizeAnimator {
     }
 
     public void resize(View view, int finalSize, int duration) {
-        resizeAnimated(view, (float) finalSize, 0, duration, null);
+        resizeAnimated(view, finalSize, 0, duration, null);
     }
 
     public void resizeWithCallback(View view, int finalSize, int duration, AnimationCallback callback) {
-        resizeAnimated(view, (float) finalSize, 0, duration, callback);
+        resizeAnimated(view, finalSize, 0, duration, callback);
     }
 }

@@ -84,37 +84,37 @@ public class Circle extends View {
         // the array is then never recycled.
         if (!isInEditMode()) {
             try {
-                setColor(typedArray.getColor(0, Color.WHITE));
-                setTextColor(typedArray.getColor(6, Color.WHITE));
+                setColor(typedArray.getColor(R.styleable.custom_circleColor, Color.WHITE));
+                setTextColor(typedArray.getColor(R.styleable.custom_circleTextColor, Color.WHITE));
                 // Max is set before min, and each setter checks against the other's current value,
                 // so a minimum at or above the default maximum 360 meets the real maximum.
-                setMaxValue(typedArray.getInteger(2, 360));
-                setMinValue(typedArray.getInteger(1, 0));
+                setMaxValue(typedArray.getInteger(R.styleable.custom_circleMaxValue, 360));
+                setMinValue(typedArray.getInteger(R.styleable.custom_circleMinValue, 0));
                 // Without the attribute the unit stays empty.
-                if (typedArray.hasValue(13)) setUnit(typedArray.getString(13));
+                if (typedArray.hasValue(R.styleable.custom_circleUnit)) setUnit(typedArray.getString(R.styleable.custom_circleUnit));
                 // Computed after min and max are applied, so the initial sweep uses the configured
                 // range.
-                sweepAngle = toArcAngle(typedArray.getInteger(3, 0));
+                sweepAngle = toArcAngle(typedArray.getInteger(R.styleable.custom_circleValue, 0));
 
 
-                valueTextSize = typedArray.getDimensionPixelSize(7, DimensionUtils.dpToPx(context, 100));
-                labelTextSize = typedArray.getDimensionPixelSize(8, DimensionUtils.dpToPx(context, 100));
+                valueTextSize = typedArray.getDimensionPixelSize(R.styleable.custom_circleValueTextSize, DimensionUtils.dpToPx(context, 100));
+                labelTextSize = typedArray.getDimensionPixelSize(R.styleable.custom_circleLabelTextSize, DimensionUtils.dpToPx(context, 100));
                 strokeWidth = DimensionUtils.dpToPx(context, 2);
                 arcStrokeWidth = DimensionUtils.dpToPx(context, 6);
                 padding = DimensionUtils.dpToPx(context, 4);
-                label = typedArray.getString(4);
-                showValueLabel = typedArray.getBoolean(11, true);
-                showInvertedValue = typedArray.getBoolean(9, false);
+                label = typedArray.getString(R.styleable.custom_circleLabel);
+                showValueLabel = typedArray.getBoolean(R.styleable.custom_circleShowValueLabel, true);
+                showInvertedValue = typedArray.getBoolean(R.styleable.custom_circleShowInvertedValue, false);
 
                 labelOffset = (int)getResources().getDimension(R.dimen.speed_circle_top_label_offset);
                 valueLabelOffset = (int)getResources().getDimension(R.dimen.speed_circle_value_label_offset);
 
-                String numberFormatPattern = typedArray.getString(12);
+                String numberFormatPattern = typedArray.getString(R.styleable.custom_circleNumberFormat);
                 // A bad pattern falls back to "0.0" rather than failing the view's inflation.
                 if (numberFormatPattern != null
                         && !numberFormatPattern.isEmpty()) {
                     try {
-                        numberFormat = new DecimalFormat(typedArray.getString(12));
+                        numberFormat = new DecimalFormat(numberFormatPattern);
                     } catch (Exception e) {
                         Logger.logException(logTag, e);
                         numberFormat = new DecimalFormat("0.0");

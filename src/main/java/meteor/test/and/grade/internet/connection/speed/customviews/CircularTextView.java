@@ -50,15 +50,15 @@ public class CircularTextView extends AppCompatTextView {
         try {
             // Style and shadow are read first because setPerformance uses singleLetter and
             // showShadow.
-            setStyle(typedArray.getBoolean(22, false));
-            setShowShadow(typedArray.getBoolean(23, false));
+            setStyle(typedArray.getBoolean(R.styleable.custom_badgeSingleLetter, false));
+            setShowShadow(typedArray.getBoolean(R.styleable.custom_badgeShowShadow, false));
             // Integer values 1 to 3 select OK, VERY_GOOD and AWESOME; every other value, including
             // the default 0, selects POOR.
-            setPerformance(typedArray.getInteger(24, 0));
+            setPerformance(typedArray.getInteger(R.styleable.custom_badgePerformance, 0));
             // A non-empty label overrides the rating text, and the label color overrides the
             // rating's text color.
-            setLabelText(typedArray.getString(25));
-            setLabelTextColor(typedArray.getColor(26, defaultTextColor));
+            setLabelText(typedArray.getString(R.styleable.custom_badgeLabelText));
+            setLabelTextColor(typedArray.getColor(R.styleable.custom_badgeLabelTextColor, defaultTextColor));
         } finally {
             typedArray.recycle();
         }
