@@ -168,7 +168,7 @@ public class AppChooserActivity extends AppCompatActivity implements MonsterHost
                     updateAppState(app);
                     logo.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View noview) {
+                        public void onClick(View view) {
                             app.toggle();
                             // Toggle first, then adjust the count, so the limit check sees the new
                             // total.

@@ -46,8 +46,8 @@ public class WelcomeActivity extends AppCompatActivity {
         // This runs on each launch that shows the terms, until they are accepted.
         AppSettings.getInstance().setFirstLaunchTime(System.currentTimeMillis());
 
-        TextView contributionText = (TextView) findViewById(R.id.tvWelcomeTerms);
-        contributionText.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView termsText = (TextView) findViewById(R.id.tvWelcomeTerms);
+        termsText.setMovementMethod(LinkMovementMethod.getInstance());
 
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -143,7 +143,7 @@ public class AppChoiceCache {
         cv.put(AppChoiceColumn.KEY_NAME.getName(), choice);
         getInstance();
         // 5 is SQLiteDatabase.CONFLICT_REPLACE.
-        database.insertWithOnConflict("app_choice_cache", null, cv, 5);
+        database.insertWithOnConflict("app_choice_cache", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public static void remove(String choice) {
@@ -172,13 +172,13 @@ public class AppChoiceCache {
     // On first use the table is seeded with a default set of apps.
     private void initialize() {
         if (this.firstUse == null) {
-            this.firstUse = Boolean.valueOf(Application.getContext().getSharedPreferences("preferences", 0).getBoolean("app_choice_cache_first_use", true));
+            this.firstUse = Application.getContext().getSharedPreferences("preferences", 0).getBoolean("app_choice_cache_first_use", true);
         }
         // Seeding happens once; after the flag is written as false, later calls just reload from
         // the table.
-        if (this.firstUse.booleanValue()) {
+        if (this.firstUse) {
             clearAll();
-            List<String> defaultChoices = new ArrayList();
+            List<String> defaultChoices = new ArrayList<>();
             defaultChoices.add("Youtube");
             defaultChoices.add("Facebook");
             defaultChoices.add("WhatsApp");
@@ -189,12 +189,12 @@ public class AppChoiceCache {
                 ContentValues cv = new ContentValues();
                 cv.put(AppChoiceColumn.KEY_NAME.getName(), choice);
                 if (database != null) {
-                    database.insertWithOnConflict("app_choice_cache", null, cv, 5);
+                    database.insertWithOnConflict("app_choice_cache", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
                 }
             }
             // commit() writes synchronously, so the flag is saved before initialize returns.
             Application.getContext().getSharedPreferences("preferences", 0).edit().putBoolean("app_choice_cache_first_use", false).commit();
-            this.firstUse = Boolean.valueOf(false);
+            this.firstUse = false;
             return;
         }
         loadChoices();

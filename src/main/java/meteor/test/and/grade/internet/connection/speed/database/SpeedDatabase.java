@@ -101,7 +101,7 @@ public class SpeedDatabase implements DatabaseProvider {
                     db.execSQL(sqlStatement);
                 }
             } catch (SQLException e) {
-            	Logger.logError(SpeedDatabase.TAG, e, new Object[]{"SQL exception caught."});
+            	Logger.logError(TAG, e, "SQL exception caught.");
                 recreate(db);
             }
         }

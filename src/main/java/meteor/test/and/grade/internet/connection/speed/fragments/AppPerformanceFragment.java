@@ -178,11 +178,9 @@ public class AppPerformanceFragment extends Fragment {
         final int rowCount = ((ratings.keySet().size() + 1 ) / 2);
         glActivities.setRowCount(rowCount);
 
-        final GridLayout glActivity_performance = glActivities;
-        final int colCount = columnCount;
         // Deferred until after layout so getWidth and getHeight of the grid return measured sizes;
         // called directly from onCreateView they would still be 0.
-        glActivity_performance.post(new Runnable() {
+        glActivities.post(new Runnable() {
 
             @Override
             public void run() {
@@ -212,14 +210,14 @@ public class AppPerformanceFragment extends Fragment {
                         tvActivityName.setText(actRes);
                     }
 
-                    glActivity_performance.addView(linearLayout);
+                    glActivities.addView(linearLayout);
 
                     // Resize the view so it takes the correct proportion of the available space
                     GridLayout.LayoutParams lp = (GridLayout.LayoutParams) linearLayout.getLayoutParams();
                     // Each cell gets an equal share of the grid, e.g. a 600 px wide grid with 2
                     // columns gives 300 px cells.
-                    lp.width = glActivity_performance.getWidth() / colCount;
-                    lp.height = glActivity_performance.getHeight() / rowCount;
+                    lp.width = glActivities.getWidth() / columnCount;
+                    lp.height = glActivities.getHeight() / rowCount;
                     linearLayout.setLayoutParams(lp);
                     linearLayout.invalidate();
                 }

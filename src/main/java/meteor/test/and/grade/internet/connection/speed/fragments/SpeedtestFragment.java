@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -362,12 +363,12 @@ public class SpeedtestFragment extends Fragment {
 	}
 
 	@Override
-	public void onActivityResult(final int req, final int res, final Intent data) {
+	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		// The list is rebuilt because the selected apps may have changed in the chooser.
 		setupAppList();
-		// A result code of 1, or a refresh state that was already visible, keeps the refresh
-		// prompt shown. Rebuilding the list alone would otherwise hide it.
-		if (res == 1
+		// RESULT_FIRST_USER from the chooser, or a refresh state that was already visible, keeps
+		// the refresh prompt shown. Rebuilding the list alone would otherwise hide it.
+		if (resultCode == Activity.RESULT_FIRST_USER
 				|| refreshLayout.getVisibility() == View.VISIBLE) {
 			refreshLayout.setVisibility(View.VISIBLE);
 			appAdapter.showRefreshState();
@@ -375,7 +376,7 @@ public class SpeedtestFragment extends Fragment {
 		} else {
 			appAdapter.hideRefreshState();
 		}
-		super.onActivityResult(req, res, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	private void closeResultsCard() {
@@ -860,7 +861,7 @@ public class SpeedtestFragment extends Fragment {
 	private void updateLatency(int latency) {
 		if (isUiReady()) {
 			try {
-				pingCircle.animateValue((float) latency);
+				pingCircle.animateValue(latency);
 				// Short 30 ms colour transitions keep pace with the latency animation's ~93 ms
 				// steps.
 				pingCircle.setColorChangeAnimationTime(30);

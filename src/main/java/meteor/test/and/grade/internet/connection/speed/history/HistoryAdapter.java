@@ -51,7 +51,7 @@ import meteor.test.and.grade.internet.connection.speed.utils.DateUtils;
  */
 public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements HistoryItemListener {
     private DateViewHolder toggleHeader = null;
-    private SeeOnMapListener mapToggleListener = null;
+    private SeeOnMapListener seeOnMapListener = null;
     private boolean showingMap = false;
     /**
      * Static, so every adapter shares it and the static HistoryViewHolder can read it. The last
@@ -66,7 +66,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private List<Object> hiddenItems = new ArrayList<>();
     private PeriodListener sliderListener = null;
     private ItemRemovedListener itemRemovedListener = null;
-    private HistoryListener seeOnMapListener = null;
+    private HistoryListener mapToggleListener = null;
     private View overlayView;
 
     public HistoryAdapter(List<TestResult> results, PeriodListener sliderListener, Context context) {
@@ -96,7 +96,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         if (context != null) {
             if (context instanceof SeeOnMapListener) {
-                this.mapToggleListener = ((SeeOnMapListener) context);
+                this.seeOnMapListener = ((SeeOnMapListener) context);
             }
         }
 
@@ -146,9 +146,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             return;
         }
 
-        Object throwaway = items.get(position);
-        if (throwaway instanceof ResultMonitor) {
-            ResultMonitor monitor = (ResultMonitor) throwaway;
+        Object item = items.get(position);
+        if (item instanceof ResultMonitor) {
+            ResultMonitor monitor = (ResultMonitor) item;
             TestResult result = monitor.getResult();
             // The row is deleted from the database and its monitor stopped before it leaves the
             // list, so nothing refers to it once it is gone.
@@ -172,8 +172,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     }
 
-    public void setToggleListener(HistoryListener seeOnMapListener) {
-        this.seeOnMapListener = seeOnMapListener;
+    public void setToggleListener(HistoryListener mapToggleListener) {
+        this.mapToggleListener = mapToggleListener;
     }
 
     public void releaseItems() {
@@ -351,12 +351,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                     // Both the toggle header and a map listener are needed. The
                                     // list switches to map mode before the result is handed to the
                                     // listener.
-                                    if (toggleHeader != null && mapToggleListener != null) {
+                                    if (toggleHeader != null && seeOnMapListener != null) {
                                         TestResult result = monitor.getResult();
                                         if (result != null) {
                                             if (result.getLatitude() != 0 || result.getLongitude() != 0) {
                                                 toggleMapView();
-                                                mapToggleListener.onSeeOnMap(monitor.getResult());
+                                                seeOnMapListener.onSeeOnMap(monitor.getResult());
                                             }
                                         }
                                     }
@@ -382,8 +382,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         // The listener receives the state after the toggle, so true means the map
                         // is now showing.
                         toggleMapView();
-                        if (seeOnMapListener != null) {
-                            seeOnMapListener.onMapToggled(showingMap);
+                        if (mapToggleListener != null) {
+                            mapToggleListener.onMapToggled(showingMap);
                         }
                     }
                 });

@@ -105,11 +105,11 @@ public class PerformanceConfig {
         }
         List<RatingThresholds> appThresholds = new ArrayList<>();
         // Re-enters ensureLoaded, which returns at once because performanceApps is already set.
-        List<AppPerformance> apps2 = loadApps(context);
-        if(apps2.size() == 0) {
-            apps2 = loadApps(context);
+        List<AppPerformance> loadedApps = loadApps(context);
+        if(loadedApps.size() == 0) {
+            loadedApps = loadApps(context);
         }
-        for (AppPerformance app : apps2) {
+        for (AppPerformance app : loadedApps) {
             appThresholds.add(app.getThresholds());
         }
         // Combined thresholds across all apps, taking the strictest value for each metric and
