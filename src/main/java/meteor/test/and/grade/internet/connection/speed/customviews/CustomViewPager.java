@@ -25,12 +25,12 @@ public class CustomViewPager extends ViewPager {
     public boolean onTouchEvent(MotionEvent event) {
         // When disabled, touches are neither consumed nor intercepted, so child views still
         // receive them.
-        return (this.swipeEnabled ? super.onTouchEvent(event) : false);
+        return this.swipeEnabled && super.onTouchEvent(event);
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        return (this.swipeEnabled ? super.onInterceptTouchEvent(event) : false);
+        return this.swipeEnabled && super.onInterceptTouchEvent(event);
     }
 
     public void setSwipeEnabled(boolean enable) {

@@ -32,9 +32,9 @@ public class AppChoiceCache {
         final Class type;
         final int version;
 
-        private AppChoiceColumn(Class valueType, int codeVersionAdded) {
+        AppChoiceColumn(Class valueType, int versionAdded) {
             this.type = valueType;
-            this.version = codeVersionAdded;
+            this.version = versionAdded;
         }
 
         @Override
@@ -83,7 +83,7 @@ public class AppChoiceCache {
     }
 
     private AppChoiceCache() {
-        this.choices = new ArrayList();
+        this.choices = new ArrayList<>();
         this.firstUse = null;
         dbHelper = new AppChoiceDbHelper(Application.getContext());
     }

@@ -35,9 +35,9 @@ public class SpeedDatabase implements DatabaseProvider {
         final Class type;
         final int version;
 
-        private SpeedColumn(Class valueType, int codeVersionAdded) {
+        SpeedColumn(Class valueType, int versionAdded) {
             this.type = valueType;
-            this.version = codeVersionAdded;
+            this.version = versionAdded;
         }
 
         @Override
@@ -135,7 +135,7 @@ public class SpeedDatabase implements DatabaseProvider {
     }
 
     private static List<String> tableCreationSql() {
-        List<String> statements = new ArrayList();
+        List<String> statements = new ArrayList<>();
         statements.add("create table speed (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + AppInfoValues.columnsSql(DataUtils.ColumnSpec.NO_SESSION_SUFFIXES)
                 + "," + SpeedTestRow.columnsSql(DataUtils.ColumnSpec.NO_SESSION_SUFFIXES) + "," + SpeedColumn.columnDefinitions() + " )");
@@ -202,7 +202,7 @@ public class SpeedDatabase implements DatabaseProvider {
     }
 
     private List<TestResult> readAll(Cursor cursor) {
-        List<TestResult> results = new ArrayList();
+        List<TestResult> results = new ArrayList<>();
         if (cursor.moveToFirst()) {
             do {
                 results.add(new TestResult(cursor));

@@ -19,14 +19,14 @@ public class CustomMapFragment extends SupportMapFragment {
 
 	private static final String TAG = CustomMapFragment.class.getSimpleName();
 
-	private ProgressListener speedTestFragment;
+	private ProgressListener progressListener;
 	private TouchListener touchListener;
 	
 	/**
 	 * The host must implement ProgressListener, or this cast throws ClassCastException.
 	 */
 	public void setHost(Fragment host) {
-		this.speedTestFragment = (ProgressListener)host;
+		this.progressListener = (ProgressListener)host;
 	}
 	
 	@Override
@@ -82,8 +82,8 @@ public class CustomMapFragment extends SupportMapFragment {
 		super.onDestroyView();
 		
 		// The host is told after the map view has been torn down.
-		if(speedTestFragment != null)
-			speedTestFragment.onMapDestroyed();
+		if(progressListener != null)
+			progressListener.onMapDestroyed();
 	    
 	} 
 

@@ -159,6 +159,6 @@ public class Threshold {
 
     public enum Metric {
 
-        DOWNLOAD(), UPLOAD(), LATENCY()
+        DOWNLOAD, UPLOAD, LATENCY
     }
 }
