@@ -48,7 +48,7 @@ public class MeasurementManager {
      * Gives the key that a ContentValuesWriter appends to each column name, e.g. a SIM's suffix.
      */
     public interface ExtraKeyProvider {
-        String getPrefix();
+        String getSuffix();
     }
 
     /**

@@ -168,7 +168,7 @@ public class RoutineManager {
             for (int i = 0; i < managers.size(); i++) {
                 MeasurementResult simResult = perSim.get(managers.get(i));
                 if (simResult instanceof ContentValuesWriter) {
-                    ((ContentValuesWriter) simResult).fillValuesWithPrefix(row, simSuffix(i + 1));
+                    ((ContentValuesWriter) simResult).fillValuesWithSuffix(row, simSuffix(i + 1));
                 }
             }
         }
@@ -177,7 +177,7 @@ public class RoutineManager {
     private static ExtraKeyProvider simSuffix(final int sim) {
         return new ExtraKeyProvider() {
             @Override
-            public String getPrefix() {
+            public String getSuffix() {
                 return "_SIM" + sim;
             }
         };

@@ -10,5 +10,5 @@ import com.raltatia.datacollection.measurements.MeasurementManager.ExtraKeyProvi
  */
 public interface ContentValuesWriter {
 
-    ContentValues fillValuesWithPrefix(ContentValues values, ExtraKeyProvider provider);
+    ContentValues fillValuesWithSuffix(ContentValues values, ExtraKeyProvider provider);
 }

@@ -62,11 +62,11 @@ public class BatteryState implements MeasurementResult, ContentValuesWriter
     }
 
     @Override
-    public ContentValues fillValuesWithPrefix(ContentValues cv, ExtraKeyProvider provider)
+    public ContentValues fillValuesWithSuffix(ContentValues cv, ExtraKeyProvider provider)
     {
         for (ColumnKey key : BatteryStateKey.values())
         {
-            DataUtils.putValue(cv, key.getName() + provider.getPrefix(),
+            DataUtils.putValue(cv, key.getName() + provider.getSuffix(),
                     getValue(key));
         }
         return cv;

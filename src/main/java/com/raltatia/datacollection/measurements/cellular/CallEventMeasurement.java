@@ -25,7 +25,7 @@ public class CallEventMeasurement implements MeasurementResult, ContentValuesWri
 
     /**
      * Each constant is a column key. Its name becomes the ContentValues key, with a suffix added
-     * in the prefixed variant.
+     * in the suffixed variant.
      */
     public enum CallEventColumn implements ColumnKey {
         CE_CODE(3000000, String.class),
@@ -81,11 +81,11 @@ public class CallEventMeasurement implements MeasurementResult, ContentValuesWri
     }
 
     @Override
-    public ContentValues fillValuesWithPrefix(ContentValues contentValues, ExtraKeyProvider extraKeyProvider) {
+    public ContentValues fillValuesWithSuffix(ContentValues contentValues, ExtraKeyProvider extraKeyProvider) {
         for (CallEventColumn column : CallEventColumn.values()) {
             // Same as fillValues, but every key gets the provider's suffix appended, e.g.
             // "CE_CODE" plus the suffix.
-            DataUtils.putValue(contentValues, column.getName() + extraKeyProvider.getPrefix(), getValue(column));
+            DataUtils.putValue(contentValues, column.getName() + extraKeyProvider.getSuffix(), getValue(column));
         }
         return contentValues;
     }

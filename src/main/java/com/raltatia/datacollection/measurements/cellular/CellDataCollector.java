@@ -372,11 +372,11 @@ public class CellDataCollector
     }
 
     @Override
-    public ContentValues fillValuesWithPrefix(ContentValues values, ExtraKeyProvider provider) {
+    public ContentValues fillValuesWithSuffix(ContentValues values, ExtraKeyProvider provider) {
         for (ColumnKey column : CellField.values()) {
             // Same columns as fillValues with the provider's suffix appended to each name, so
             // several snapshots can share one row.
-            DataUtils.putValue(values, column.getName() + provider.getPrefix(), getValue(column));
+            DataUtils.putValue(values, column.getName() + provider.getSuffix(), getValue(column));
         }
         return values;
     }

@@ -94,9 +94,9 @@ public class CellMeasurement implements MeasurementResult, ContentValuesWriter {
     }
 
     @Override
-    public ContentValues fillValuesWithPrefix(ContentValues values, ExtraKeyProvider provider) {
+    public ContentValues fillValuesWithSuffix(ContentValues values, ExtraKeyProvider provider) {
         for (CellColumn column : CellColumn.values()) {
-            DataUtils.putValue(values, column.getName() + provider.getPrefix(), getValue(column));
+            DataUtils.putValue(values, column.getName() + provider.getSuffix(), getValue(column));
         }
         return values;
     }

@@ -81,9 +81,9 @@ public class DataUsageData implements MeasurementResult, ContentValuesWriter {
     }
 
     @Override
-    public ContentValues fillValuesWithPrefix(ContentValues values, ExtraKeyProvider provider) {
+    public ContentValues fillValuesWithSuffix(ContentValues values, ExtraKeyProvider provider) {
         for (DataUsageColumn column : DataUsageColumn.values()) {
-            DataUtils.putValue(values, column.getName() + provider.getPrefix(), getValue(column));
+            DataUtils.putValue(values, column.getName() + provider.getSuffix(), getValue(column));
         }
         return values;
     }

@@ -35,9 +35,9 @@ public class LocationData implements MeasurementResult, ContentValuesWriter {
     }
 
     @Override
-    public ContentValues fillValuesWithPrefix(ContentValues values, ExtraKeyProvider provider) {
+    public ContentValues fillValuesWithSuffix(ContentValues values, ExtraKeyProvider provider) {
         for (LocationColumn column : LocationColumn.values()) {
-            DataUtils.putValue(values, column.getName() + provider.getPrefix(), getValue(column));
+            DataUtils.putValue(values, column.getName() + provider.getSuffix(), getValue(column));
         }
         return values;
     }

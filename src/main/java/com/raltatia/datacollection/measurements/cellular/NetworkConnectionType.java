@@ -56,11 +56,11 @@ public class NetworkConnectionType implements MeasurementResult, ContentValuesWr
     }
 
     @Override
-    public ContentValues fillValuesWithPrefix(ContentValues cv, ExtraKeyProvider provider)
+    public ContentValues fillValuesWithSuffix(ContentValues cv, ExtraKeyProvider provider)
     {
         for (ColumnKey key : NetworkConnectionTypeKey.values())
         {
-            DataUtils.putValue(cv, key.getName() + provider.getPrefix(),
+            DataUtils.putValue(cv, key.getName() + provider.getSuffix(),
                     getValue(key));
         }
 

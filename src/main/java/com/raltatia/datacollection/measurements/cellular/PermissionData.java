@@ -31,11 +31,11 @@ public class PermissionData implements MeasurementResult, ContentValuesWriter {
     }
 
     @Override
-    public ContentValues fillValuesWithPrefix(ContentValues contentValues, ExtraKeyProvider provider) {
+    public ContentValues fillValuesWithSuffix(ContentValues contentValues, ExtraKeyProvider provider) {
         for (ColumnKey c : PermissionColumn.values()){
-            // The prefix goes after the column name, for example "PM_READ_PHONE_STATE" followed by
-            // the prefix.
-            DataUtils.putValue(contentValues, c.getName()+provider.getPrefix(), getValue(c));
+            // The suffix goes after the column name, for example "PM_READ_PHONE_STATE" followed by
+            // the suffix.
+            DataUtils.putValue(contentValues, c.getName()+provider.getSuffix(), getValue(c));
         }
         return contentValues;
     }

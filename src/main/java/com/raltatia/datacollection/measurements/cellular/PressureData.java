@@ -43,10 +43,10 @@ public class PressureData implements ValueListener, MeasurementResult, ContentVa
     }
 
     @Override
-    public ContentValues fillValuesWithPrefix(ContentValues contentValues, ExtraKeyProvider provider) {
-        // The prefix goes after the column name, for example "PRESSURE" followed by the prefix.
+    public ContentValues fillValuesWithSuffix(ContentValues contentValues, ExtraKeyProvider provider) {
+        // The suffix goes after the column name, for example "PRESSURE" followed by the suffix.
         for (ColumnKey c : PressureColumn.values()){
-            DataUtils.putValue(contentValues, c.getName()+provider.getPrefix(), getValue(c));
+            DataUtils.putValue(contentValues, c.getName()+provider.getSuffix(), getValue(c));
         }
         return contentValues;
     }

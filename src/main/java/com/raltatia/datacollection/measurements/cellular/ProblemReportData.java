@@ -61,11 +61,11 @@ public class ProblemReportData implements MeasurementResult, ContentValuesWriter
     }
 
     @Override
-    public ContentValues fillValuesWithPrefix(ContentValues contentValues, ExtraKeyProvider provider) {
+    public ContentValues fillValuesWithSuffix(ContentValues contentValues, ExtraKeyProvider provider) {
         for (ColumnKey c : ProblemReportColumn.values()){
-            // The prefix goes after the column name, for example "RP_DETAIL" followed by the
-            // prefix.
-            DataUtils.putValue(contentValues, c.getName()+provider.getPrefix(), getValue(c));
+            // The suffix goes after the column name, for example "RP_DETAIL" followed by the
+            // suffix.
+            DataUtils.putValue(contentValues, c.getName()+provider.getSuffix(), getValue(c));
         }
         return contentValues;
     }

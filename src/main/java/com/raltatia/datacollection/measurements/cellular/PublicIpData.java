@@ -45,11 +45,11 @@ public class PublicIpData implements MeasurementResult, ContentValuesWriter {
     }
 
     @Override
-    public ContentValues fillValuesWithPrefix(ContentValues contentValues, ExtraKeyProvider provider) {
+    public ContentValues fillValuesWithSuffix(ContentValues contentValues, ExtraKeyProvider provider) {
         for (ColumnKey c : PublicIpColumn.values()){
-            // The prefix goes after the column name, for example "PUBLIC_IP" followed by the
-            // prefix.
-            DataUtils.putValue(contentValues, c.getName()+provider.getPrefix(), getValue(c));
+            // The suffix goes after the column name, for example "PUBLIC_IP" followed by the
+            // suffix.
+            DataUtils.putValue(contentValues, c.getName()+provider.getSuffix(), getValue(c));
         }
         return contentValues;
     }

@@ -49,9 +49,9 @@ public class ScreenState implements MeasurementResult, ContentValuesWriter {
     }
 
     @Override
-    public ContentValues fillValuesWithPrefix(ContentValues values, ExtraKeyProvider extraKeyProvider) {
+    public ContentValues fillValuesWithSuffix(ContentValues values, ExtraKeyProvider extraKeyProvider) {
         for (ColumnKey field : ScreenField.values()) {
-            DataUtils.putValue(values, field.getName() + extraKeyProvider.getPrefix(), getValue(field));
+            DataUtils.putValue(values, field.getName() + extraKeyProvider.getSuffix(), getValue(field));
         }
         return values;
     }

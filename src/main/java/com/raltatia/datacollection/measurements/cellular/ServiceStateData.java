@@ -45,9 +45,9 @@ public class ServiceStateData implements MeasurementResult, ContentValuesWriter 
      * sit in one ContentValues.
      */
     @Override
-    public ContentValues fillValuesWithPrefix(ContentValues values, ExtraKeyProvider extraKeyProvider) {
+    public ContentValues fillValuesWithSuffix(ContentValues values, ExtraKeyProvider extraKeyProvider) {
         for (ColumnKey field : ServiceStateField.values()) {
-            DataUtils.putValue(values, field.getName() + extraKeyProvider.getPrefix(), getValue(field));
+            DataUtils.putValue(values, field.getName() + extraKeyProvider.getSuffix(), getValue(field));
         }
         return values;
     }

@@ -46,9 +46,9 @@ public class SignalStrengthData implements MeasurementResult, ContentValuesWrite
     }
 
     @Override
-    public ContentValues fillValuesWithPrefix(ContentValues values, ExtraKeyProvider extraKeyProvider) {
+    public ContentValues fillValuesWithSuffix(ContentValues values, ExtraKeyProvider extraKeyProvider) {
         for (ColumnKey field : SignalStrengthField.values()) {
-            DataUtils.putValue(values, field.getName() + extraKeyProvider.getPrefix(), getValue(field));
+            DataUtils.putValue(values, field.getName() + extraKeyProvider.getSuffix(), getValue(field));
         }
         return values;
     }

@@ -35,9 +35,9 @@ public class SignificantMotionData  implements TriggerTarget, MeasurementResult,
     }
 
     @Override
-    public ContentValues fillValuesWithPrefix(ContentValues values, ExtraKeyProvider extraKeyProvider) {
+    public ContentValues fillValuesWithSuffix(ContentValues values, ExtraKeyProvider extraKeyProvider) {
         for (ColumnKey field : MotionField.values()) {
-            DataUtils.putValue(values, field.getName() + extraKeyProvider.getPrefix(), getValue(field));
+            DataUtils.putValue(values, field.getName() + extraKeyProvider.getSuffix(), getValue(field));
         }
         return values;
     }

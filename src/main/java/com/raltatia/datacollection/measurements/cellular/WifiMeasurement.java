@@ -49,9 +49,9 @@ public class WifiMeasurement implements MeasurementResult, ContentValuesWriter {
     }
 
     @Override
-    public ContentValues fillValuesWithPrefix(ContentValues values, ExtraKeyProvider provider) {
+    public ContentValues fillValuesWithSuffix(ContentValues values, ExtraKeyProvider provider) {
         for (WifiColumn column : WifiColumn.values()) {
-            DataUtils.putValue(values, column.getName() + provider.getPrefix(), getValue(column));
+            DataUtils.putValue(values, column.getName() + provider.getSuffix(), getValue(column));
         }
         return values;
     }

@@ -60,11 +60,11 @@ public class WifiState implements MeasurementResult, ContentValuesWriter
     }
 
     @Override
-    public ContentValues fillValuesWithPrefix(ContentValues cv, ExtraKeyProvider provider)
+    public ContentValues fillValuesWithSuffix(ContentValues cv, ExtraKeyProvider provider)
     {
         for (ColumnKey key : WifiStateKey.values())
         {
-            DataUtils.putValue(cv, key.getName() + provider.getPrefix(), getValue(key));
+            DataUtils.putValue(cv, key.getName() + provider.getSuffix(), getValue(key));
         }
 
         return cv;
