@@ -141,7 +141,7 @@ public class SendSingleDb {
         addHmacHeader(body, request);
         stats.setBytes(body.length);
 
-        long startS = System.currentTimeMillis();
+        long requestStart = System.currentTimeMillis();
         Response response = App.getHttpClient().newCall(request.build()).execute();
         stats.setRowCount(totalRows);
         stats.setResponseCode(response.code());
@@ -159,7 +159,7 @@ public class SendSingleDb {
           stats.setRowsUploaded(totalRows);
         }
 
-        stats.setDuration(System.currentTimeMillis() - startS);
+        stats.setDuration(System.currentTimeMillis() - requestStart);
 
       } catch (IOException e) {
         consecutiveFailures++;
